@@ -1,0 +1,721 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.BonusBlock;
+import unnamed.Disposable;
+import unnamed.GameScreen;
+import unnamed.KeyState;
+import unnamed.Loader;
+import unnamed.MathUtil;
+import unnamed.ParticleSystem;
+import unnamed.RopeRider;
+import unnamed.Screen;
+import unnamed.TileMap;
+import unnamed.TiledBackground;
+
+public final class LevelScreen implements Screen, Disposable {
+
+    private int screenWidth;
+
+    private int screenHeight;
+
+    public boolean ended = false;
+
+    public BonusBlock objects;
+
+    public long endTime = 0;
+
+    private long pauseStart;
+
+    private String flowerText;
+
+    private String ropeText;
+
+    private String goldText;
+
+    private RopeRider player;
+
+    private ParticleSystem stoneEmitter;
+
+    private TileMap groundLayer;
+
+    private TileMap stageMap;
+
+    private int startX;
+
+    private int startY;
+
+    private long levelStartTime = 0;
+
+    private int elapsedSeconds = 0;
+
+    private char[] timeText = { '0', '0', ':', '0', '0' };
+
+    private char[] scoreText = new char[7];
+
+    private int checkpointCount = 0;
+
+    private int coinTotal = 0;
+
+    private int nextCheckpoint = 0;
+
+    private long lastCheckpointTime = 0;
+
+    private int[][] checkpoints = new int[10][2];
+
+    private int maxLevel = 10;
+
+    private int score = 0;
+
+    private boolean starsShown = false;
+
+    private GameHost host;
+
+    public final Loader getCamera() {
+        host.levelActive = false;
+        return null;
+    }
+
+    /**
+     * Performs one of the loading steps of the level.
+     */
+    public final void setStage(int step) {
+        switch (step) {
+            case 0:
+                host.currentScene.totalSteps = 13;
+                // The stored maximum level reached only ever increases. An empty setting means
+                // none has been stored yet.
+                int maxSwing = host.level;
+                String sv = GameHost.loadSetting("maxLevSwing");
+                if (!sv.equals("")) {
+                    maxSwing = Math.max(maxSwing, Integer.parseInt(sv));
+                }
+                GameHost.saveSetting("maxLevSwing", String.valueOf(maxSwing));
+                break;
+            case 1:
+                player = new RopeRider(host, "bug", null, 1, 3);
+                // The player is given a provisional spot here; reset moves it to the start tile.
+                player.add(screenWidth/2, screenHeight-60, 0, 6, 1, 0, null, true);
+                ((TutorialScreen) host.currentScene).prepare(host, 1);
+                ((TutorialScreen) host.currentScene).setPlayer(player);
+                break;
+            case 2:
+                if (host.quality == 0) {
+                    groundLayer = new TileMap();
+                    groundLayer.load(host, 1, 3, 0, 0, 3, false, "ground", 0);
+                }
+                break;
+            case 3:
+                stageMap = new TileMap();
+                stageMap.load(host, host.level, 2, 0, 0, 1, false, "stage", 0);
+                // This is set after load.
+                stageMap.tilesetSize = 100;
+                break;
+            case 4:
+                int kind = 2;
+                int layer = 3;
+                objects = new BonusBlock(host, "swingobjects", "gameobjects", kind, layer);
+                break;
+            case 5:
+                objects.init(host);
+                break;
+            case 6:
+                // 0xAB marks the start tile, 0xAC the flowers to collect
+                int objTotal = 0;
+                int coinCount = 0;
+                for (int j = 0; j < stageMap.rows; ++j) {
+                    for (int i = 0; i < stageMap.cols; ++i) {
+                        int obj = stageMap.getTile(i, j, 2);
+                        switch (obj) {
+                            case 0xA7:
+                                objects.add((i << 5) + 16 - 26, (j << 5) + 16 + 24, 0, 4, 0, 2, new int[]{ 0, 2, 0 }, false);
+                                break;
+                            case 0xA8:
+                                objects.add((i << 5) + 16 - 6, (j << 5) + 16 + 24, 0, 4, 0, 0, new int[]{ 0, 2, 0 }, false);
+                                break;
+                            case 0xA9:
+                                objects.add((i << 5) + 16, (j << 5) + 16 + 16, 0, 3, 0, 0, new int[]{ 0, 2, 0 }, false);
+                                break;
+                            case 0xAA:
+                                // The third param cycles 0..3 across coins in scan order.
+                                objects.add((i << 5) + 16, (j << 5) + 16, 0, 1, 0, 0, new int[]{ 0, 1, coinCount % 4 }, false);
+                                ++coinCount;
+                                break;
+                            case 0xAB:
+                                // The start tile is stored one-based; reset converts it with
+                                // (startX << 5) - 16 and startY << 5.
+                                startX = i + 1;
+                                startY = j + 1;
+                                break;
+                            case 0xAC:
+                                ++objTotal;
+                                // checkpoints holds 10 entries, so a stage with more than 10
+                                // flower tiles overflows it.
+                                checkpoints[objTotal - 1][0] = (i << 5) + 16;
+                                checkpoints[objTotal - 1][1] = (j << 5) + 16;
+                                objects.add((i << 5) + 16, (j << 5) + 16, 0, 0, 0, 0, new int[]{ 0, 0, 0 }, false);
+                                break;
+                        }
+                    }
+                }
+                objects.finishAdding();
+                // The checkpoint count includes every flower tile scanned. The win check compares
+                // flowersCollected to it.
+                checkpointCount = objTotal;
+                coinTotal = coinCount;
+                updateFlowerText(0);
+                updateRopeText(0);
+                break;
+            case 7:
+                if (host.quality == 0) {
+                    int emitterX = 0;
+                    int emitterY = -50;
+                    String res = "sprites/particles/stone.sif";
+                    int spriteFrames = 4;
+                    int spriteRows = 1;
+                    stoneEmitter = new ParticleSystem(host, emitterX, emitterY, res, null, 0, spriteFrames, spriteRows, 10);
+                    int duration = 1200;
+                    stoneEmitter.configure(0, 100, 1, 0, 0, false, true, 0, 30, 1, 10, 0, 0, false, duration);
+                }
+                break;
+            case 8:
+                host.getImage("images/board.png");
+                break;
+            case 9:
+                host.loadSound("boing");
+                break;
+            case 10:
+                host.loadSound("coin");
+                break;
+            case 11:
+                host.loadSound("collapse");
+                break;
+            case 12:
+                host.stopSound("menumusic");
+                host.unloadSound("menumusic");
+                break;
+        }
+    }
+
+    public final void updateFlowerText(int fc) {
+        flowerText = fc + "/" + checkpointCount;
+    }
+
+    public final void updateRopeText(int rc) {
+        ropeText = rc + "x";
+    }
+
+    public final void updateGoldText(int gc) {
+        goldText = "x" + gc;
+    }
+
+    public final void reset() {
+        host.levelActive = true;
+        // Ownership of the stage map passes to host.map. Because stageMap is nulled, reset is
+        // meant to run once per setStage sequence.
+        host.map = stageMap;
+        stageMap = null;
+        ended = false;
+        // Start is delayed by 2 s per checkpoint plus 2 s, covering the camera preview.
+        levelStartTime = host.now + (checkpointCount + 1) * 2000;
+        // The time is backdated 1000 ms, so the first checkpoint is focused after about 1 s.
+        lastCheckpointTime = host.now - 1000;
+        nextCheckpoint = 0;
+        player.xs[0] = (startX << 5) - 0x10;
+        player.ys[0] = startY << 5;
+        player.setAction(0, 6);
+        // The player faces toward the wider side of the map.
+        if (player.xs[0] < host.map.pixelWidth / 2) {
+            ((RopeRider) player).directions[0] = 0;
+        } else {
+            ((RopeRider) player).directions[0] = 2;
+        }
+        updateGoldText(0);
+    }
+
+    public final void paint(Graphics g) {
+        if (host.map != null) {
+            if (groundLayer != null) {
+                groundLayer.render(host, g);
+            } else {
+                g.setColor(0, 200, 0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            player.render(host, g);
+            if (stoneEmitter != null) {
+                stoneEmitter.render(host, g);
+            }
+            host.map.render(host, g);
+            objects.render(host, g);
+            if (host.state != 6) {
+                g.drawImage(host.getImage("images/flower.png"), 4, 4, 20);
+                g.drawImage(host.getImage("images/gold.png"), 6, 34, 20);
+                g.drawImage(host.getImage("images/ropegun.png"), screenWidth - 4, 4, 24);
+                g.drawImage(host.getImage("images/time.png"), screenWidth - 4, 34, 24);
+                host.drawText(g, 30, 13, flowerText, null, 4, 4);
+                host.drawText(g, 30, 38, goldText, null, 4, 4);
+                host.drawText(g, screenWidth - 36, 13, ropeText, null, 4, 8);
+                host.drawText(g, screenWidth - 36, 38, null, timeText, 4, 8);
+            }
+            if (host.state == 6) {
+                // Minimap tiles are sized to fit the screen less a margin, with a minimum of 1 px.
+                int tileSize = Math.max(1, Math.min((screenWidth - 4) / host.map.cols, (screenHeight - 50) / host.map.rows));
+                int offsetX = (screenWidth - host.map.cols * tileSize) / 2;
+                int offsetY = (screenHeight - host.map.rows * tileSize) / 2;
+                g.setColor(0xFF, 0xFF, 0xFF);
+                g.fillRect(offsetX - 2, offsetY - 2, host.map.cols * tileSize + 4, host.map.rows * tileSize + 4);
+                g.setColor(0xA0, 0x50, 0);
+                g.fillRect(offsetX, offsetY, host.map.cols * tileSize, host.map.rows * tileSize);
+                Image minimap = host.getImage("images/map.png");
+                for (int i = 0; i < host.map.rows; ++i) {
+                    for (int j = 0; j < host.map.cols; ++j) {
+                        int tile = host.map.getTile(j, i, 2);
+                        if (tile != 0) {
+                            int f;
+                            switch (tile) {
+                                case 0xA7:
+                                    f = 4;
+                                    break;
+                                case 0xA8:
+                                    f = 5;
+                                    break;
+                                case 0xA9:
+                                    f = 3;
+                                    break;
+                                case 0xAA:
+                                    f = 0;
+                                    break;
+                                case 0xAC:
+                                    f = 2;
+                                    break;
+                                default:
+                                    g.setColor(0, 0, 0);
+                                    g.fillRect(offsetX + j * tileSize, offsetY + i * tileSize, tileSize, tileSize);
+                                    f = -1;
+                            }
+                            if (f != -1) {
+                                // flower icons are not shifted horizontally
+                                g.drawRegion(minimap, f * 0xC, 0, 0xC, 0xC, 0, offsetX + j * tileSize - (tile == 0xAC ? 0 : 6), offsetY + i * tileSize - 6, 0);
+                            }
+                        }
+                    }
+                }
+                // The player icon uses frame 1 and is drawn one tile above its ys position.
+                g.drawRegion(minimap, 0xC, 0, 0xC, 0xC, 0, offsetX + player.xs[0] / 32 * tileSize - 3, offsetY + (player.ys[0] / 32 - 1) * tileSize - 3, 0);
+                host.drawText(g, screenWidth / 2, Math.max(-4, offsetY - 30), "LEVEL MAP", null, 3, 1);
+            }
+        }
+        if (!ended) {
+            host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, 8);
+            if (host.state != 6) {
+                host.drawText(g, 2, screenHeight - 18, "Pause/Map", null, 6, 0);
+            } else {
+                host.drawText(g, 2, screenHeight - 18, "Resume", null, 6, 0);
+            }
+        } else {
+            // Redundant with the else branch; the end-of-level summary always runs here. co is the
+            // duration of one counting phase and ct the slot reserved for it, so at quality 0 each
+            // of the four tallies gets 2000 ms.
+            if (ended) {
+                int co = host.quality == 0 ? 1000 : 500;
+                int ct = co * 2;
+                int clearingWidth = 0;
+                int clearingHeight = 0;
+                // The summary starts 1000 ms after endTime. A failed level sets endTime 2000 ms
+                // early, so its board appears at once, while a win waits one second.
+                int elapsed = (int) (host.now - endTime - 1000);
+                int va = 0;
+                boolean flag = false;
+                int anchor = 6;
+                if (elapsed > 0 && elapsed < 300) {
+                    // The board grows over 300 ms. On a 240x320 screen at elapsed 150 the width is
+                    // min(300, 232*150/300) = 116.
+                    clearingWidth = Math.min(300, (screenWidth - 8) * elapsed / 300);
+                    clearingHeight = (Math.min(140, screenHeight - 8) * elapsed / 300);
+                } else if (elapsed >= 300) {
+                    clearingWidth = Math.min(300, screenWidth - 8);
+                    clearingHeight = Math.min(140, screenHeight - 8);
+                }
+                // The tiled board is drawn only from 64x64 upward, so the first frames of the
+                // growth show nothing.
+                if (clearingWidth >= 64 && clearingHeight >= 64) {
+                    TiledBackground.drawTiled(host, g, "images/board.png", screenWidth / 2 - clearingWidth / 2, screenHeight / 2 - clearingHeight / 2, clearingWidth, clearingHeight);
+                }
+                if (elapsed > 300) {
+                    flag = true;
+                    if (host.state == 7) {
+                        int titleX = screenWidth / 2;
+                        int titleY = screenHeight / 2 - 17 * 2;
+                        String title = "LEVEL COMPLETED";
+                        host.drawText(g, titleX, titleY, title, null, 4, 1);
+                    }
+                    if (host.state == 8) {
+                        host.drawText(g, screenWidth / 2, screenHeight / 2 - 17 * 2, "LEVEL FAILED", null, 4, 1);
+                    }
+                }
+                if (elapsed > 300 && elapsed < ct + 300) {
+                    // Each phase draws its icon at the board's left edge plus 32.
+                    g.drawImage(host.getImage("images/flower.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 14, 0);
+                    int maxStep = co;
+                    int delay = 300;
+                    int flowers = objects.flowersCollected;
+                    int sinceStart = elapsed - delay;
+
+                    // The flower count ramps from 0 to its final value over co ms. With 6 flowers
+                    // and co 1000, at 500 ms into the phase the result is 6*500/1000 = 3.
+                    int fraction = flowers * Math.min(maxStep, sinceStart) / co;
+                    int offset = 0;
+                    char[] digits = scoreText;
+                    int end = GameHost.formatNumber(
+                        fraction, offset, digits);
+                    // formatNumber returns the index after the last digit; the suffix is written
+                    // from there. scoreText holds 7 chars, so a count plus " x1000" only fits when
+                    // the count is a single digit.
+                    scoreText[end] = ' ';
+                    scoreText[end + 1] = 'x';
+                    scoreText[end + 2] = '1';
+                    scoreText[end + 3] = '0';
+                    scoreText[end + 4] = '0';
+                    scoreText[end + 5] = '0';
+                    host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
+                    // va accumulates the running score across phases. Each later phase adds to or
+                    // subtracts from this value, so the phase order fixes the total.
+                    va = fraction * 1000;
+                } else if (elapsed >= 300 + ct) {
+                    // Once past its phase, each tally contributes its full value so va stays final
+                    // on later frames.
+                    va = objects.flowersCollected * 1000;
+                }
+                if (elapsed > 300 + ct && elapsed < 300 + ct * 2) {
+                    g.drawImage(host.getImage("images/gold.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
+                    // Gold counts up in the second slot, starting at 300 + ct.
+                    int frac = objects.goldCollected * Math.min(co, elapsed - (300 + ct)) / co;
+                    int offset = 0;
+                    char[] digits = scoreText;
+                    int end = GameHost.formatNumber(frac, offset, digits);
+                    scoreText[end] = ' ';
+                    scoreText[end + 1] = 'x';
+                    scoreText[end + 2] = '1';
+                    scoreText[end + 3] = '0';
+                    scoreText[end + 4] = '0';
+                    int textX = (screenWidth - clearingWidth + 64) / 2 + 32;
+                    int textY = screenHeight / 2 - 8;
+                    Graphics target = g;
+                    int x = textX;
+                    int y = textY;
+                    String label = null;
+                    char[] chars = scoreText;
+                    int font = 4;
+                    host.drawText(target, x, y, label, chars, font, 0);
+                    // Gold is worth 100 each, flowers 1000, ropes -10 and seconds -3.
+                    va += frac * 100;
+                } else if (elapsed >= 300 + ct * 2) {
+                    va += objects.goldCollected * 100;
+                }
+                if (elapsed > 300 + ct * 2 && elapsed < 300 + ct * 3) {
+                    g.drawImage(host.getImage("images/ropegun.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
+                    int frac;
+                    frac = player.ropesFired * Math.min(co, elapsed - (300 + ct * 2)) / co;
+                    int offset = 0;
+                    char[] digits = scoreText;
+                    int end = GameHost.formatNumber(frac, offset, digits);
+                    scoreText[end] = ' ';
+                    scoreText[end + 1] = 'x';
+                    scoreText[end + 2] = '1';
+                    scoreText[end + 3] = '0';
+                    int textX = (screenWidth - clearingWidth + 64) / 2 + 32;
+                    int textY = screenHeight / 2 - 8;
+                    Graphics target = g;
+                    int x = textX;
+                    int y = textY;
+                    String label = null;
+                    char[] chars = scoreText;
+                    int font = 4;
+                    host.drawText(target, x, y, label, chars, font, 0);
+                    va -= frac * 10;
+                    // Anchor 2 is used once the score can go negative from the rope and time
+                    // penalties.
+                    anchor = 2;
+                } else if (elapsed >= 300 + ct * 3) {
+                    va -= player.ropesFired * 10;
+                }
+                if (elapsed > 300 + ct * 3 && elapsed < 300 + ct * 4) {
+                    g.drawImage(host.getImage("images/time.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
+                    // The time phase ramps elapsedSeconds the same way as the other tallies, each
+                    // second costing 3.
+                    int seconds = elapsedSeconds * Math.min(co, elapsed - (300 + ct * 3)) / co;
+                    int offset = 0;
+                    char[] digits = scoreText;
+                    int end = GameHost.formatNumber(seconds, offset, digits);
+                    scoreText[end] = ' ';
+                    scoreText[end + 1] = 'x';
+                    scoreText[end + 2] = '3';
+                    host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
+                    va -= seconds * 3;
+                    anchor = 2;
+                } else if (elapsed >= 300 + ct * 4) {
+                    va -= elapsedSeconds * 3;
+                }
+                int bonus;
+                int rating;
+                switch (host.state) {
+                    case 7:
+                        if (elapsed > 300 + ct * 4) {
+                            // rating in eighths of the reachable bonus
+                            int maxVA = coinTotal * 100 - checkpointCount * 20 - checkpointCount * 20;
+                            // The flower points are removed, so only gold and penalties decide the
+                            // stars.
+                            bonus = va - checkpointCount * 1000;
+                            // With bonus 660 and maxVA 880 the rating is 8*660/880 = 6, which
+                            // gives 2 stars. A rating above 6, including any bonus beyond maxVA,
+                            // gives 3.
+                            rating = Math.max(0, 8 * bonus / Math.max(1, maxVA));
+                            int numStars;
+                            switch (rating) {
+                                case 5:
+                                case 6:
+                                    numStars = 2;
+                                    break;
+                                case 0:
+                                case 1:
+                                    numStars = 0;
+                                    break;
+                                case 2:
+                                case 3:
+                                case 4:
+                                    numStars = 1;
+                                    break;
+                                default:
+                                    numStars = 3;
+                            }
+                            // Stars light up one by one across half a slot. starTime reaches
+                            // numStars after ct/2 ms.
+                            int starTime = numStars * Math.min(ct / 2, (elapsed - (300 + ct * 4))) / (ct / 2);
+                            for (int j = 0; j < 3; ++j) {
+                                int x;
+                                if (starTime > j) {
+                                    x = 4 * 7;
+                                } else {
+                                    x = 0;
+                                }
+                                g.drawRegion(host.getImage("images/star.png"), x, 0, 7 * 4, 13 * 2, 0, screenWidth / 2 - 30 + j * 30, screenHeight / 2 - 10, 17);
+                            }
+                            // Once set, this lets fire and the right soft key leave the summary.
+                            // It is never cleared in this class.
+                            starsShown = true;
+                        }
+                        break;
+                    case 8:
+                        if (elapsed > 300 + ct * 4) {
+                            host.drawText(g, screenWidth / 2, screenHeight / 2 - 12, "Retry Level", null, 1, 1);
+                        }
+                        break;
+                }
+                if (flag) {
+                    GameHost.formatNumber(va, 0, scoreText);
+                    host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, "Score : ", null, 4, 8);
+                    host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, null, scoreText, anchor, 0);
+                    host.drawText(g, 2, screenHeight - 18, "Retry", null, 2, 0);
+                    if (host.state == 7) {
+                        // "Next Level" appears 5*ct after endTime. That is 10 s at quality 0,
+                        // after the star phase has started.
+                        if (host.now - endTime > 5 * ct) {
+                            host.drawText(g, screenWidth - 4, screenHeight - 18, "Next Level", null, 6, 8);
+                        }
+                    } else {
+                        host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, 8);
+                    }
+                }
+                // The score saved by handleInput is whatever va was on the last painted frame.
+                // Leaving early therefore stores a partial tally.
+                score = va;
+            }
+        }
+    }
+
+    public final void setMode(int tick) {
+        if (host.map != null && host.state != 6) {
+            objects.update(host, tick);
+            // Every fifth 500 ms window, while host.now/500 is a multiple of 5, the map jitters by
+            // up to 3 px per frame, clamped to the map bounds.
+            if ((host.now / 500) % 5 == 0) {
+                host.map.scrollX = MathUtil.clamp(host.map.scrollX + MathUtil.randomInt(-3, 3), 0, host.map.pixelWidth - screenWidth);
+                host.map.scrollY = MathUtil.clamp(host.map.scrollY + MathUtil.randomInt(-3, 3), 0, host.map.pixelHeight - screenHeight);
+            }
+            if (groundLayer != null) {
+                // The ground layer scrolls in proportion to the stage map, with a fixed +100
+                // offset.
+                groundLayer.moveCamera(host.map.scrollX * groundLayer.pixelWidth / host.map.pixelWidth + 100, host.map.scrollY * groundLayer.pixelHeight / host.map.pixelHeight + 100, host.now);
+            }
+            if (host.quality == 0) {
+                // stoneEmitter exists only at quality 0, so this guard must match the one in
+                // setStage case 7.
+                stoneEmitter.originX = host.map.scrollX - 50 + (tick % host.width + 100);
+                stoneEmitter.updateParticles(host, tick);
+            }
+            // Every 180 frame times a collapse may trigger: stones always fall, and there is a 1
+            // in 4 chance of sound and vibration.
+            if (GameScreen.isMultiple(tick, host.frameTime * 180) && !ended) {
+                if (host.quality == 0) {
+                    stoneEmitter.start(true);
+                }
+                if (MathUtil.randomInt(1, 4) == 4) {
+                    int f = 500;
+                    host.playSound("collapse");
+                    host.vibrate(f);
+                }
+            }
+            if ((!ended) && GameScreen.isMultiple(tick, host.frameTime * 50)) {
+                // The clock counts from levelStartTime. That time lies in the future during the
+                // checkpoint preview, so it is clamped at 0.
+                elapsedSeconds = Math.max(0, (int) ((host.now - levelStartTime) / 1000));
+                MathUtil.formatTime(timeText, elapsedSeconds);
+            }
+            player.update(host, tick);
+            // End is latched once. State 7 is a win and state 8 a loss. A loss backdates endTime
+            // by 2000 so its summary starts sooner.
+            if (!ended && (host.state == 7 || host.state == 8)) {
+                ended = true;
+                if (host.state == 7) {
+                    endTime = host.now;
+                    host.levelWon = true;
+                }
+                if (host.state == 8) {
+                    endTime = host.now - 2000;
+                    host.levelWon = false;
+                }
+            }
+            if (ended) {
+                if (host.now - endTime > 300) {
+                    host.map.scrollY = Math.max(0, host.map.scrollY - 1);
+                }
+            }
+            // All flowers collected is a win. With zero checkpoints this holds on the first
+            // update.
+            if (!ended && objects.flowersCollected == checkpointCount) {
+                host.state = 7;
+            }
+            // After reset, the camera visits each checkpoint in turn, 2000 ms apart. The flow
+            // matches the level start delay of (checkpointCount + 1) * 2000.
+            if (nextCheckpoint < checkpointCount && (host.now - lastCheckpointTime > 2000)) {
+                ++nextCheckpoint;
+                if (nextCheckpoint > 0) {
+                    host.map.focusOn(checkpoints[nextCheckpoint - 1][0], checkpoints[nextCheckpoint - 1][1], host.now + 2000);
+                }
+                lastCheckpointTime = host.now;
+            }
+        }
+    }
+
+    public final void handleInput(KeyState pd, int i) {
+        if (host.state != 6) {
+            // The player keeps control for the first second after the end.
+            if (!ended || host.now - endTime < 1000) {
+                player.handleInput(host, pd, i);
+            } else {
+                if (pd.fire) {
+                    if (host.now - endTime > 1000 && (!starsShown)) {
+                        // Holding fire after that second pulls endTime back 50 ms per call,
+                        // fast-forwarding the summary until stars are shown.
+                        endTime -= 50;
+                    } else if (starsShown) {
+                        if (pd.pressed) {
+                            GameHost.saveScore("rope", host.level - 1, score);
+                            if (host.state == 7) {
+                                ++host.level;
+                            }
+                            if (host.level > maxLevel) {
+                                host.showScreen(2);
+                            } else {
+                                host.state = 3;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // A key press during the preview skips it. Setting nextCheckpoint to checkpointCount stops
+        // further focusing, and the camera jumps back to the start.
+        if (host.now < levelStartTime) {
+            if (pd.pressed) {
+                levelStartTime = host.now;
+                nextCheckpoint = checkpointCount;
+                lastCheckpointTime = host.now - (checkpointCount + 1) * 2000;
+                int tileX = startX;
+                int tileY = startY;
+                int duration = 30;
+                host.map.focusOn(tileX, tileY, duration);
+            }
+        }
+        if ((pd.leftSoft & pd.pressed)) {
+            if (ended) {
+                GameHost.saveScore("rope", host.level - 1, score);
+                host.state = 3;
+                ended = false;
+            } else if (host.state != 6) {
+                host.pause();
+                pauseStart = host.now;
+            } else {
+                host.resume();
+                // The pause time is added back so the level clock ignores the pause.
+                levelStartTime += host.now - pauseStart;
+            }
+        }
+        if ((pd.rightSoft & pd.pressed)) {
+            if (ended) {
+                switch (host.state) {
+                    case 7:
+                        if (starsShown) {
+                            GameHost.saveScore("rope", host.level - 1, score);
+                            ++host.level;
+                            if (host.level <= maxLevel) {
+                                host.state = 3;
+
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                        // past the last level: falls through to the menu
+                    default:
+                        host.showScreen(2);
+                        break;
+                }
+            } else {
+                host.showScreen(2);
+            }
+        }
+    }
+
+    public final Object query(String kd, Object o) {
+        if (kd.equals("setGame")) {
+            host = (GameHost) o;
+            screenWidth = host.width;
+            screenHeight = host.height;
+        }
+        if (kd.equals("reCalc")) {
+            if (groundLayer != null) {
+                groundLayer.resize(host);
+            }
+        }
+        return null;
+    }
+
+    public final void release() {
+        if (player != null) {
+            player.dispose();
+            player = null;
+        }
+        if (stoneEmitter != null) {
+            stoneEmitter.dispose();
+            stoneEmitter = null;
+        }
+        if (groundLayer != null) {
+            groundLayer.release();
+            groundLayer = null;
+        }
+    }
+
+}

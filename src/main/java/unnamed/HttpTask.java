@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+final class HttpTask implements Runnable
+{
+  private final HttpRequest owner;
+
+  HttpTask(HttpRequest owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void run()
+  {
+    // The field names look swapped: the URL getter supplies the reply key and the callback getter
+    // the address opened.
+    String key = HttpRequest.getUrl(owner);
+    String url = HttpRequest.getCallbackName(owner);
+    HttpConnection http = null;
+    byte[] data = HttpRequest.getPayload(owner);
+    byte[] content = null;
+    DataInputStream inStream = null;
+    OutputStream outStream = null;
+
+    try
+    {
+      http = (HttpConnection)Connector.open(url);
+
+      if(data != null)
+      {
+        http.setRequestMethod(HttpConnection.POST);
+        (outStream = http.openDataOutputStream()).write(data, 0, 2015);
+      }
+
+      long length = http.getLength();
+
+      // Unknown (-1) or oversized lengths are treated as errors.
+      if(length < 0 || length > Integer.MAX_VALUE)
+      {
+        throw new IOException();
+      }
+
+      inStream = new DataInputStream(http.openInputStream());
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[1024];
+      long remaining = length;
+
+      while(remaining > 0)
+      {
+        // Never asks for more than the bytes still expected, so reading stops at the declared
+        // length.
+        int read = inStream.read(chunk, 0, (int)Math.min((long)chunk.length, remaining));
+
+        if(read < 0)
+        {
+          throw new EOFException();
+        }
+
+        buffer.write(chunk, 0, read);
+        remaining -= read;
+      }
+
+      content = buffer.toByteArray();
+    }
+    catch(Exception e)
+    {
+      HttpRequest.getCanvas(owner).query("httperror", key);
+    }
+    finally
+    {
+      try
+      {
+        if(http != null)
+        {
+          http.close();
+        }
+
+        if(inStream != null)
+        {
+          inStream.close();
+        }
+
+        if(outStream != null)
+        {
+          outStream.close();
+        }
+      }
+      catch(Exception e)
+      {
+        HttpRequest.getCanvas(owner).query("httperror", key);
+      }
+
+      // The response is always delivered, null if reading failed.
+      HttpRequest.getCanvas(owner).query(key, content);
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Screen
+{
+    /**
+     * Returns the screen's Loader.
+     */
+    Loader getCamera();
+
+    void setStage(int n);
+
+    void reset();
+
+    void paint(Graphics g);
+
+    void setMode(int n);
+
+    /**
+     * Passes the key state along with an int.
+     */
+    void handleInput(KeyState k, int n);
+
+    Object query(String str, Object obj);
+}
