@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Disposable;
 import unnamed.GameScreen;
-import unnamed.InputEvent;
+import unnamed.KeyState;
 import unnamed.Loader;
 import unnamed.MathUtil;
 import unnamed.Scene;
@@ -26,7 +26,7 @@ public final class GameHost extends GameScreen {
 
 	public boolean flag = false;
 
-	public String pendingUrl = null;
+	public String target = null;
 	public String domain = null;
 	private String version = "1.0";
 	private String appId = "YOUR_APP_ID";
@@ -39,8 +39,8 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 
 	public GameHost(BBSStarter s) {
 		super(s);
-		MathUtil.seed = frameTime % 11234123L;
-		uid = String.valueOf(MathUtil.randomInRange(1000000000, 2100000000));
+		MathUtil.timeBase = frameTime % 11234123L;
+		uid = String.valueOf(MathUtil.randomBetween(1000000000, 2100000000));
 	}
 	
 	// Restores the stored UID and domain, records today's date as yyyymmdd and
@@ -136,7 +136,7 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 		store.close();
 		return ret;
 	}
-	public final String[] fontNames() {
+	public final String[] createResourceNames() {
 		String[] names = new String[9];
 
 		names[0] = "simllhp17sred";
@@ -184,7 +184,7 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 		}
 	}
 
-	public void paint(Graphics g) {
+	public void drawScreen(Graphics g) {
 		if (screen != null) {
 			screen.paint(g);
 		}
@@ -195,7 +195,7 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 			screen.setMode(x);
 		}
 	}
-	public void handleInput(InputEvent e, int k) {
+	public void handleInput(KeyState e, int k) {
 		if (screen != null) {
 			screen.handleInput(e, k);
 		}
@@ -242,11 +242,11 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					domain = data.toString();
 					save("domain",domain);
 					if((loader != null)&&(((MenuScene)loader).menuList != null))
-						((MenuScene)loader).menuList.show(this,new String[]{"Application is Updated. No need to update."});					
+						((MenuScene)loader).menuList.showMessages(this,new String[]{"Application is Updated. No need to update."});					
 				}
 				else{
 					if((loader != null)&&(((MenuScene)loader).menuList != null))
-						((MenuScene)loader).menuList.show(this,new String[]{"Error on connection. Service not exists or connection request rejected."});
+						((MenuScene)loader).menuList.showMessages(this,new String[]{"Error on connection. Service not exists or connection request rejected."});
 					clusterIndex++;
 					clusterIndex%=hosts.length;
 					save("cluster", String.valueOf(clusterIndex));
@@ -262,14 +262,14 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					domain = data.toString();
 					save("domain",domain);
 					if((loader != null)&&(((MenuScene)loader).menuList != null))
-						((MenuScene)loader).menuList.show(this,new String[]{"New version of app exists.","You are redirecting to site."});
+						((MenuScene)loader).menuList.showMessages(this,new String[]{"New version of app exists.","You are redirecting to site."});
 					else
-						((MenuScene)loader).updateMessagePending = true;
+						((MenuScene)loader).awaitingMenuReady = true;
 					((MenuScene)loader).appLinkPending = true;
 				}
 				else{
 					if((loader != null)&&(((MenuScene)loader).menuList != null)){
-						((MenuScene)loader).menuList.show(this,
+						((MenuScene)loader).menuList.showMessages(this,
 						new String[]{"Error on connection.","Internet service not exists,","Or connection request rejected."});
 					}
 					clusterIndex++;
@@ -282,14 +282,14 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					if((data.toString().length()>0 )&&(data.toString().length()<20 ))
 						MenuScene.openUrl(this,"/scores.xhtml?user="+data.toString());
 					else{
-						((MenuScene)loader).menuList.show(this,new String[]{"Service error.","Please try again later.","Or check software update."});
+						((MenuScene)loader).menuList.showMessages(this,new String[]{"Service error.","Please try again later.","Or check software update."});
 					}
 				}
 			}else
 			if(query.startsWith("httperror")){
 				if (loader == null)		return null;
 				if (data.toString().equals("scores")) {
-					((MenuScene)loader).menuList.show(this,new String[]{"Error on connection.","I cannot not send your scores right now."
+					((MenuScene)loader).menuList.showMessages(this,new String[]{"Error on connection.","I cannot not send your scores right now."
 					,"You can try checking software update."});
 				}
 			}

@@ -152,7 +152,7 @@ public final class GameMode implements Screen, Disposable {
         // new request
         if (!requested && textBox.isDone()) {
             // send a request to server
-            request.requestText(host, contentType, "http://api." + host.apiHost + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=" + contentType + "&method=new&res=320x240", null);
+            request.startPost(host, contentType, "http://api." + host.domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=" + contentType + "&method=new&res=320x240", null);
             requested = true;
         }
         // let's process pending requests
@@ -162,7 +162,7 @@ public final class GameMode implements Screen, Disposable {
             // img_0.
             String pending = entries[pendingItems.size() - 1][0];
             if (pending.length() > 0)
-                request.requestBinary(host, "img_" + (pendingItems.size() - 1), pending, null);
+                request.startGet(host, "img_" + (pendingItems.size() - 1), pending, null);
             // request next entry image
             pendingItems.removeElementAt(0);
         }
@@ -173,7 +173,7 @@ public final class GameMode implements Screen, Disposable {
             // Selects the entry in the highlighted tile, one past selected. Any failure, including
             // total of 0, is ignored and the game keeps running.
             String url = entries[(selected % total + 1) % total][2];
-            host.starter.platformRequest("http://" + host.apiHost + url);
+            host.starter.platformRequest("http://" + host.domain + url);
             host.exit();
         } catch (Exception ex) {
             // no exception handling.
@@ -198,11 +198,11 @@ public final class GameMode implements Screen, Disposable {
         }
         // Reload is ignored while a request is running. Otherwise it drops queued images and lets
         // the next frame send a new list request.
-        if (state.leftSoftKey & state.pressed && !request.isRunning()) {
+        if (state.softLeft & state.pressed && !request.isRunning()) {
             pendingItems.removeAllElements();
             requested = false;
         }
-        if (state.rightSoftKey & state.pressed)
+        if (state.softRight & state.pressed)
             host.setNextMode(2);
     }
 

@@ -44,7 +44,7 @@ public final class GameMode2 implements Screen, Disposable {
         // stage 2.
         int stage = (selected + 1) % total + 1;
         // start the game
-        host.nextMode = "swing";
+        host.target = "swing";
         host.renderMode = stage;
         host.gameState = 3;
     }
@@ -53,7 +53,7 @@ public final class GameMode2 implements Screen, Disposable {
         host.printVerbose("squeak");
         host.printVerbose("coin");
         // get a saved setting to get which stage is available
-        String level = GameHost.getSetting("maxLevSwing");
+        String level = GameHost.load("maxLevSwing");
         // A missing setting leaves only stage 1 unlocked; a saved value can only raise that.
         if (!level.equals("")) {
             unlocked = Math.max(unlocked, Integer.parseInt(level));
@@ -199,7 +199,7 @@ public final class GameMode2 implements Screen, Disposable {
             if (state.pressed)
                 textBox.advance(host);
         }
-        if (state.rightSoftKey & state.pressed)
+        if (state.softRight & state.pressed)
             host.setNextMode(2);
     }
 

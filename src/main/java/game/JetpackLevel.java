@@ -9,6 +9,7 @@ import unnamed.KeyState;
 import unnamed.Loader;
 import unnamed.MathUtil;
 import unnamed.Screen;
+import unnamed.SoundPlayer;
 import unnamed.TextBox;
 import unnamed.TiledBackground;
 import unnamed.TileMap;
@@ -241,7 +242,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 return;
             }
             case 11:
-                if (game.stage == 0) {
+                if (game.pendingState == 0) {
                     groundLayer = new TileMap();
                     groundLayer.load(game, 2, 3, 0, 0, 3, false, "ground", 1);
                 }
@@ -267,28 +268,28 @@ public final class JetpackLevel implements Screen, Disposable {
                 game.loadImage("images/zombie.png");
                 return;
             case 18:
-                game.loadSound("coin");
+                game.printVerbose("coin");
                 return;
             case 19:
-                game.loadSound("crash");
+                game.printVerbose("crash");
                 return;
             case 20:
-                game.loadSound("flame");
+                game.printVerbose("flame");
                 return;
             case 21:
-                game.loadSound("laser");
+                game.printVerbose("laser");
                 return;
             case 22:
-                game.loadSound("missile");
+                game.printVerbose("missile");
                 return;
             case 23:
-                game.loadSound("zombie");
+                game.printVerbose("zombie");
                 return;
             default:
                 // Step 24 starts the menu music and stops it again right away.
                 if (step == 24) {
-                    game.playMusic("menumusic");
-                    game.stopMusic("menumusic");
+                    game.printLine("menumusic");
+                    SoundPlayer.markStop("menumusic");
                 }
                 return;
         }
@@ -296,7 +297,7 @@ public final class JetpackLevel implements Screen, Disposable {
 
     /**
      * Ownership of the built tile map passes to the host here, and the local reference is cleared.
-     * Paint and update read game.tileMap from then on, so reset must run only once per load.
+     * Paint and update read game.layout from then on, so reset must run only once per load.
      */
     public void reset() {
         for (int i = 0; i < zombieCount; i++) {
@@ -304,13 +305,13 @@ public final class JetpackLevel implements Screen, Disposable {
         }
         jetpack.xs[0] = 40;
         jetpack.ys[0] = tileMap.mapHeight - 32;
-        game.levelReady = true;
-        game.tileMap = tileMap;
+        game.sceneStarted = true;
+        game.layout = tileMap;
         tileMap = null;
     }
 
     public void paint(Graphics graphics) {
-        if (game.tileMap != null) {
+        if (game.layout != null) {
             graphics.setColor(180, 180, 180);
             graphics.fillRect(0, 0, width, height);
             if (groundLayer != null) {
@@ -321,12 +322,12 @@ public final class JetpackLevel implements Screen, Disposable {
             }
             // The current scroll is recorded before any layer draws, so sprites drawn this frame
             // can compare against the previous position.
-            game.tileMap.prevScrollX = game.tileMap.scrollX;
-            game.tileMap.prevScrollY = game.tileMap.scrollY;
+            game.layout.prevScrollX = game.layout.scrollX;
+            game.layout.prevScrollY = game.layout.scrollY;
             zombies.paintAll(game, graphics);
             jetpack.paintAll(game, graphics);
             gameObjects.paintAll(game, graphics);
-            game.tileMap.render(game, graphics);
+            game.layout.render(game, graphics);
             if (foreLayer != null) {
                 foreLayer.render(game, graphics);
             }
@@ -379,7 +380,7 @@ public final class JetpackLevel implements Screen, Disposable {
         }
         if (over) {
             // End screen: the board grows, then distance, coins, zombies and stars are counted up one after another
-            int countDuration = game.stage == 0 ? 1000 : 500;
+            int countDuration = game.pendingState == 0 ? 1000 : 500;
             int phaseLength = countDuration * 2;
             int elapsed = (int) (game.frameTime - endTime - 1000L);
             int total = 0;
@@ -499,28 +500,28 @@ public final class JetpackLevel implements Screen, Disposable {
      * Nothing updates while paused (gameState 6) or before reset has handed over the tile map.
      */
     public void setMode(int delta) {
-        if (game.tileMap != null && game.gameState != 6) {
+        if (game.layout != null && game.gameState != 6) {
             if (!over) {
                 jetpack.advance(game, delta);
             }
             // After the dialog ends, the intro animation (state 5) switches to state 2. Once that
             // animation finishes, the player gets control.
-            if (dialog.isDone() && jetpack.state[0] == 5) {
+            if (dialog.isDone() && jetpack.animIndex[0] == 5) {
                 jetpack.setAnimation(0, 2);
             }
-            if (jetpack.state[0] == 2 && jetpack.playState[0] == 0) {
+            if (jetpack.animIndex[0] == 2 && jetpack.playState[0] == 0) {
                 jetpack.setAnimation(0, 0);
                 jetpack.controlled = true;
             }
             if (groundLayer != null) {
                 // The ground layer scrolls at half speed and its vertical scroll is kept inside
                 // its own map. The fore layer scrolls at double speed.
-                groundLayer.scrollX = game.tileMap.scrollX / 2;
-                groundLayer.scrollY = MathUtil.clamp(2 * game.tileMap.scrollY / 3, 0, groundLayer.mapHeight - height);
+                groundLayer.scrollX = game.layout.scrollX / 2;
+                groundLayer.scrollY = MathUtil.clamp(2 * game.layout.scrollY / 3, 0, groundLayer.mapHeight - height);
             }
             if (foreLayer != null) {
-                foreLayer.scrollX = game.tileMap.scrollX << 1;
-                foreLayer.scrollY = game.tileMap.scrollY - 320;
+                foreLayer.scrollX = game.layout.scrollX << 1;
+                foreLayer.scrollY = game.layout.scrollY - 320;
             }
             gameObjects.advance(game, delta);
             zombies.advance(game, delta);
@@ -547,11 +548,11 @@ public final class JetpackLevel implements Screen, Disposable {
                             // apart, starting just beyond the right edge of the screen.
                             if (placed < gameObjectCount && patterns[row][layout].charAt(column) != ' ') {
                                 gameObjects.extraData[placed][0] = 0;
-                                gameObjects.xs[placed] = game.tileMap.scrollX + game.screenWidth + column * 20;
+                                gameObjects.xs[placed] = game.layout.scrollX + game.screenWidth + column * 20;
                                 gameObjects.ys[placed] = baseY + row * 20;
                                 gameObjects.visible[placed] = true;
                                 gameObjects.setAnimation(placed, 0);
-                                gameObjects.variants[placed] = placed % 4;
+                                gameObjects.frameCounter[placed] = placed % 4;
                                 placed++;
                             }
                         }
@@ -588,7 +589,7 @@ public final class JetpackLevel implements Screen, Disposable {
                     gameObjects.extraData[index][4] = direction;
                     // Each further obstacle is pushed right by 150 plus a random gap, past the
                     // widest earlier offset, so obstacles do not overlap.
-                    gameObjects.extraData[index][5] = game.tileMap.scrollX + game.screenWidth + size + maxOffset + i * (gap + 150);
+                    gameObjects.extraData[index][5] = game.layout.scrollX + game.screenWidth + size + maxOffset + i * (gap + 150);
                     gameObjects.extraData[index][6] = y;
                     maxOffset = Math.max(maxOffset, size + i * (gap + 150));
                     index++;
@@ -646,15 +647,15 @@ public final class JetpackLevel implements Screen, Disposable {
                     // speed, which can be negative or zero on stage 0 but is always 1-2 elsewhere.
                     if (zombies.extraData[i][0] == 0) {
                         zombies.extraData[i][0] = 1;
-                        if (game.stage == 0) {
+                        if (game.pendingState == 0) {
                             zombies.extraData[i][1] = MathUtil.randomBetween(-2, 2);
                         } else {
                             zombies.extraData[i][1] = MathUtil.randomBetween(1, 2);
                         }
                         zombies.visible[i] = true;
                         zombies.setAnimation(i, 0);
-                        zombies.variants[i] = i % 7;
-                        int x = game.tileMap.scrollX + game.screenWidth + MathUtil.randomBetween(0, 800);
+                        zombies.frameCounter[i] = i % 7;
+                        int x = game.layout.scrollX + game.screenWidth + MathUtil.randomBetween(0, 800);
                         farthestX = Math.max(farthestX, x);
                         zombies.xs[i] = x;
                         // 477 is the ground line on which zombies walk.
@@ -670,24 +671,24 @@ public final class JetpackLevel implements Screen, Disposable {
         if (!over) {
             if (game.gameState != 6) {
                 if (dialog.isDone()) {
-                    jetpack.onInput(game, keys, key);
-                } else if (keys.justPressed) {
+                    jetpack.handleInput(game, keys, key);
+                } else if (keys.pressed) {
                     dialog.advance(game);
                 }
             }
-        } else if (keys.anyKeyDown) {
+        } else if (keys.fire) {
             // Holding a key during the end count moves endTime back 50 ms per event, which speeds
             // up the animation.
             if (game.frameTime - endTime > 1000L && !canRetry) {
                 endTime -= 50L;
-            } else if (canRetry && keys.justPressed) {
+            } else if (canRetry && keys.pressed) {
                 game.gameState = 3;
-                GameHost.reportEvent("jetpack", game.renderMode, score);
+                GameHost.saveMax("jetpack", 0, score);
             }
         }
         // The left soft key toggles pause during play. After game over it retries, but only once
         // the stars are showing.
-        if (keys.leftSoftKey & keys.justPressed) {
+        if (keys.softLeft & keys.pressed) {
             if (!over) {
                 if (game.gameState != 6) {
                     game.pauseGame();
@@ -696,20 +697,20 @@ public final class JetpackLevel implements Screen, Disposable {
                 }
             } else if (canRetry) {
                 game.gameState = 3;
-                GameHost.reportEvent("jetpack", game.renderMode, score);
+                GameHost.saveMax("jetpack", 0, score);
                 over = false;
             }
         }
         // The right soft key restarts from the pause menu; otherwise it leaves for mode 2. The
         // score is reported in both cases.
-        if (keys.rightSoftKey & keys.justPressed) {
+        if (keys.softRight & keys.pressed) {
             if (game.gameState == 6) {
                 game.gameState = 3;
-                GameHost.reportEvent("jetpack", game.renderMode, score);
+                GameHost.saveMax("jetpack", 0, score);
                 return;
             }
             game.setNextMode(2);
-            GameHost.reportEvent("jetpack", game.renderMode, score);
+            GameHost.saveMax("jetpack", 0, score);
         }
     }
 
@@ -735,11 +736,11 @@ public final class JetpackLevel implements Screen, Disposable {
     public void dispose() {
         jetpack.dispose();
         if (groundLayer != null) {
-            groundLayer.release();
+            groundLayer.dispose();
             groundLayer = null;
         }
         if (foreLayer != null) {
-            foreLayer.release();
+            foreLayer.dispose();
             foreLayer = null;
         }
     }

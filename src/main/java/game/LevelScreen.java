@@ -12,6 +12,7 @@ import unnamed.MathUtil;
 import unnamed.ParticleSystem;
 import unnamed.RopeRider;
 import unnamed.Screen;
+import unnamed.SoundPlayer;
 import unnamed.TileMap;
 import unnamed.TiledBackground;
 
@@ -74,7 +75,7 @@ public final class LevelScreen implements Screen, Disposable {
     private GameHost host;
 
     public final Loader getCamera() {
-        host.levelActive = false;
+        host.sceneStarted = false;
         return null;
     }
 
@@ -84,32 +85,32 @@ public final class LevelScreen implements Screen, Disposable {
     public final void setStage(int step) {
         switch (step) {
             case 0:
-                host.currentScene.totalSteps = 13;
+                host.scene.totalSteps = 13;
                 // The stored maximum level reached only ever increases. An empty setting means
                 // none has been stored yet.
-                int maxSwing = host.level;
-                String sv = GameHost.loadSetting("maxLevSwing");
+                int maxSwing = host.renderMode;
+                String sv = GameHost.load("maxLevSwing");
                 if (!sv.equals("")) {
                     maxSwing = Math.max(maxSwing, Integer.parseInt(sv));
                 }
-                GameHost.saveSetting("maxLevSwing", String.valueOf(maxSwing));
+                GameHost.save("maxLevSwing", String.valueOf(maxSwing));
                 break;
             case 1:
                 player = new RopeRider(host, "bug", null, 1, 3);
                 // The player is given a provisional spot here; reset moves it to the start tile.
-                player.add(screenWidth/2, screenHeight-60, 0, 6, 1, 0, null, true);
-                ((TutorialScreen) host.currentScene).prepare(host, 1);
-                ((TutorialScreen) host.currentScene).setPlayer(player);
+                player.addSprite(screenWidth/2, screenHeight-60, 0, 6, 1, 0, null, true);
+                ((TutorialScreen) host.scene).loadStage(host, 1);
+                ((TutorialScreen) host.scene).attachPlayer(player);
                 break;
             case 2:
-                if (host.quality == 0) {
+                if (host.pendingState == 0) {
                     groundLayer = new TileMap();
                     groundLayer.load(host, 1, 3, 0, 0, 3, false, "ground", 0);
                 }
                 break;
             case 3:
                 stageMap = new TileMap();
-                stageMap.load(host, host.level, 2, 0, 0, 1, false, "stage", 0);
+                stageMap.load(host, host.renderMode, 2, 0, 0, 1, false, "stage", 0);
                 // This is set after load.
                 stageMap.tilesetSize = 100;
                 break;
@@ -130,17 +131,17 @@ public final class LevelScreen implements Screen, Disposable {
                         int obj = stageMap.getTile(i, j, 2);
                         switch (obj) {
                             case 0xA7:
-                                objects.add((i << 5) + 16 - 26, (j << 5) + 16 + 24, 0, 4, 0, 2, new int[]{ 0, 2, 0 }, false);
+                                objects.addSprite((i << 5) + 16 - 26, (j << 5) + 16 + 24, 0, 4, 0, 2, new int[]{ 0, 2, 0 }, false);
                                 break;
                             case 0xA8:
-                                objects.add((i << 5) + 16 - 6, (j << 5) + 16 + 24, 0, 4, 0, 0, new int[]{ 0, 2, 0 }, false);
+                                objects.addSprite((i << 5) + 16 - 6, (j << 5) + 16 + 24, 0, 4, 0, 0, new int[]{ 0, 2, 0 }, false);
                                 break;
                             case 0xA9:
-                                objects.add((i << 5) + 16, (j << 5) + 16 + 16, 0, 3, 0, 0, new int[]{ 0, 2, 0 }, false);
+                                objects.addSprite((i << 5) + 16, (j << 5) + 16 + 16, 0, 3, 0, 0, new int[]{ 0, 2, 0 }, false);
                                 break;
                             case 0xAA:
                                 // The third param cycles 0..3 across coins in scan order.
-                                objects.add((i << 5) + 16, (j << 5) + 16, 0, 1, 0, 0, new int[]{ 0, 1, coinCount % 4 }, false);
+                                objects.addSprite((i << 5) + 16, (j << 5) + 16, 0, 1, 0, 0, new int[]{ 0, 1, coinCount % 4 }, false);
                                 ++coinCount;
                                 break;
                             case 0xAB:
@@ -155,12 +156,12 @@ public final class LevelScreen implements Screen, Disposable {
                                 // flower tiles overflows it.
                                 checkpoints[objTotal - 1][0] = (i << 5) + 16;
                                 checkpoints[objTotal - 1][1] = (j << 5) + 16;
-                                objects.add((i << 5) + 16, (j << 5) + 16, 0, 0, 0, 0, new int[]{ 0, 0, 0 }, false);
+                                objects.addSprite((i << 5) + 16, (j << 5) + 16, 0, 0, 0, 0, new int[]{ 0, 0, 0 }, false);
                                 break;
                         }
                     }
                 }
-                objects.finishAdding();
+                objects.build();
                 // The checkpoint count includes every flower tile scanned. The win check compares
                 // flowersCollected to it.
                 checkpointCount = objTotal;
@@ -169,7 +170,7 @@ public final class LevelScreen implements Screen, Disposable {
                 updateRopeText(0);
                 break;
             case 7:
-                if (host.quality == 0) {
+                if (host.pendingState == 0) {
                     int emitterX = 0;
                     int emitterY = -50;
                     String res = "sprites/particles/stone.sif";
@@ -181,20 +182,19 @@ public final class LevelScreen implements Screen, Disposable {
                 }
                 break;
             case 8:
-                host.getImage("images/board.png");
+                host.loadImage("images/board.png");
                 break;
             case 9:
-                host.loadSound("boing");
+                host.printVerbose("boing");
                 break;
             case 10:
-                host.loadSound("coin");
+                host.printVerbose("coin");
                 break;
             case 11:
-                host.loadSound("collapse");
+                host.printVerbose("collapse");
                 break;
             case 12:
-                host.stopSound("menumusic");
-                host.unloadSound("menumusic");
+                SoundPlayer.markStop("menumusic");
                 break;
         }
     }
@@ -212,66 +212,66 @@ public final class LevelScreen implements Screen, Disposable {
     }
 
     public final void reset() {
-        host.levelActive = true;
-        // Ownership of the stage map passes to host.map. Because stageMap is nulled, reset is
+        host.sceneStarted = true;
+        // Ownership of the stage map passes to host.layout. Because stageMap is nulled, reset is
         // meant to run once per setStage sequence.
-        host.map = stageMap;
+        host.layout = stageMap;
         stageMap = null;
         ended = false;
         // Start is delayed by 2 s per checkpoint plus 2 s, covering the camera preview.
-        levelStartTime = host.now + (checkpointCount + 1) * 2000;
+        levelStartTime = host.frameTime + (checkpointCount + 1) * 2000;
         // The time is backdated 1000 ms, so the first checkpoint is focused after about 1 s.
-        lastCheckpointTime = host.now - 1000;
+        lastCheckpointTime = host.frameTime - 1000;
         nextCheckpoint = 0;
         player.xs[0] = (startX << 5) - 0x10;
         player.ys[0] = startY << 5;
-        player.setAction(0, 6);
+        player.setAnimation(0, 6);
         // The player faces toward the wider side of the map.
-        if (player.xs[0] < host.map.pixelWidth / 2) {
-            ((RopeRider) player).directions[0] = 0;
+        if (player.xs[0] < host.layout.mapWidth / 2) {
+            ((RopeRider) player).transforms[0] = 0;
         } else {
-            ((RopeRider) player).directions[0] = 2;
+            ((RopeRider) player).transforms[0] = 2;
         }
         updateGoldText(0);
     }
 
     public final void paint(Graphics g) {
-        if (host.map != null) {
+        if (host.layout != null) {
             if (groundLayer != null) {
                 groundLayer.render(host, g);
             } else {
                 g.setColor(0, 200, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
-            player.render(host, g);
+            player.paintAll(host, g);
             if (stoneEmitter != null) {
                 stoneEmitter.render(host, g);
             }
-            host.map.render(host, g);
-            objects.render(host, g);
-            if (host.state != 6) {
-                g.drawImage(host.getImage("images/flower.png"), 4, 4, 20);
-                g.drawImage(host.getImage("images/gold.png"), 6, 34, 20);
-                g.drawImage(host.getImage("images/ropegun.png"), screenWidth - 4, 4, 24);
-                g.drawImage(host.getImage("images/time.png"), screenWidth - 4, 34, 24);
+            host.layout.render(host, g);
+            objects.paintAll(host, g);
+            if (host.gameState != 6) {
+                g.drawImage(host.loadImage("images/flower.png"), 4, 4, 20);
+                g.drawImage(host.loadImage("images/gold.png"), 6, 34, 20);
+                g.drawImage(host.loadImage("images/ropegun.png"), screenWidth - 4, 4, 24);
+                g.drawImage(host.loadImage("images/time.png"), screenWidth - 4, 34, 24);
                 host.drawText(g, 30, 13, flowerText, null, 4, 4);
                 host.drawText(g, 30, 38, goldText, null, 4, 4);
                 host.drawText(g, screenWidth - 36, 13, ropeText, null, 4, 8);
                 host.drawText(g, screenWidth - 36, 38, null, timeText, 4, 8);
             }
-            if (host.state == 6) {
+            if (host.gameState == 6) {
                 // Minimap tiles are sized to fit the screen less a margin, with a minimum of 1 px.
-                int tileSize = Math.max(1, Math.min((screenWidth - 4) / host.map.cols, (screenHeight - 50) / host.map.rows));
-                int offsetX = (screenWidth - host.map.cols * tileSize) / 2;
-                int offsetY = (screenHeight - host.map.rows * tileSize) / 2;
+                int tileSize = Math.max(1, Math.min((screenWidth - 4) / host.layout.cols, (screenHeight - 50) / host.layout.rows));
+                int offsetX = (screenWidth - host.layout.cols * tileSize) / 2;
+                int offsetY = (screenHeight - host.layout.rows * tileSize) / 2;
                 g.setColor(0xFF, 0xFF, 0xFF);
-                g.fillRect(offsetX - 2, offsetY - 2, host.map.cols * tileSize + 4, host.map.rows * tileSize + 4);
+                g.fillRect(offsetX - 2, offsetY - 2, host.layout.cols * tileSize + 4, host.layout.rows * tileSize + 4);
                 g.setColor(0xA0, 0x50, 0);
-                g.fillRect(offsetX, offsetY, host.map.cols * tileSize, host.map.rows * tileSize);
-                Image minimap = host.getImage("images/map.png");
-                for (int i = 0; i < host.map.rows; ++i) {
-                    for (int j = 0; j < host.map.cols; ++j) {
-                        int tile = host.map.getTile(j, i, 2);
+                g.fillRect(offsetX, offsetY, host.layout.cols * tileSize, host.layout.rows * tileSize);
+                Image minimap = host.loadImage("images/map.png");
+                for (int i = 0; i < host.layout.rows; ++i) {
+                    for (int j = 0; j < host.layout.cols; ++j) {
+                        int tile = host.layout.getTile(j, i, 2);
                         if (tile != 0) {
                             int f;
                             switch (tile) {
@@ -309,7 +309,7 @@ public final class LevelScreen implements Screen, Disposable {
         }
         if (!ended) {
             host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, 8);
-            if (host.state != 6) {
+            if (host.gameState != 6) {
                 host.drawText(g, 2, screenHeight - 18, "Pause/Map", null, 6, 0);
             } else {
                 host.drawText(g, 2, screenHeight - 18, "Resume", null, 6, 0);
@@ -319,13 +319,13 @@ public final class LevelScreen implements Screen, Disposable {
             // duration of one counting phase and ct the slot reserved for it, so at quality 0 each
             // of the four tallies gets 2000 ms.
             if (ended) {
-                int co = host.quality == 0 ? 1000 : 500;
+                int co = host.pendingState == 0 ? 1000 : 500;
                 int ct = co * 2;
                 int clearingWidth = 0;
                 int clearingHeight = 0;
                 // The summary starts 1000 ms after endTime. A failed level sets endTime 2000 ms
                 // early, so its board appears at once, while a win waits one second.
-                int elapsed = (int) (host.now - endTime - 1000);
+                int elapsed = (int) (host.frameTime - endTime - 1000);
                 int va = 0;
                 boolean flag = false;
                 int anchor = 6;
@@ -345,22 +345,22 @@ public final class LevelScreen implements Screen, Disposable {
                 }
                 if (elapsed > 300) {
                     flag = true;
-                    if (host.state == 7) {
+                    if (host.gameState == 7) {
                         int titleX = screenWidth / 2;
                         int titleY = screenHeight / 2 - 17 * 2;
                         String title = "LEVEL COMPLETED";
                         host.drawText(g, titleX, titleY, title, null, 4, 1);
                     }
-                    if (host.state == 8) {
+                    if (host.gameState == 8) {
                         host.drawText(g, screenWidth / 2, screenHeight / 2 - 17 * 2, "LEVEL FAILED", null, 4, 1);
                     }
                 }
                 if (elapsed > 300 && elapsed < ct + 300) {
                     // Each phase draws its icon at the board's left edge plus 32.
-                    g.drawImage(host.getImage("images/flower.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 14, 0);
+                    g.drawImage(host.loadImage("images/flower.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 14, 0);
                     int maxStep = co;
                     int delay = 300;
-                    int flowers = objects.flowersCollected;
+                    int flowers = objects.score;
                     int sinceStart = elapsed - delay;
 
                     // The flower count ramps from 0 to its final value over co ms. With 6 flowers
@@ -368,7 +368,7 @@ public final class LevelScreen implements Screen, Disposable {
                     int fraction = flowers * Math.min(maxStep, sinceStart) / co;
                     int offset = 0;
                     char[] digits = scoreText;
-                    int end = GameHost.formatNumber(
+                    int end = GameHost.formatDigits(
                         fraction, offset, digits);
                     // formatNumber returns the index after the last digit; the suffix is written
                     // from there. scoreText holds 7 chars, so a count plus " x1000" only fits when
@@ -386,15 +386,15 @@ public final class LevelScreen implements Screen, Disposable {
                 } else if (elapsed >= 300 + ct) {
                     // Once past its phase, each tally contributes its full value so va stays final
                     // on later frames.
-                    va = objects.flowersCollected * 1000;
+                    va = objects.score * 1000;
                 }
                 if (elapsed > 300 + ct && elapsed < 300 + ct * 2) {
-                    g.drawImage(host.getImage("images/gold.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
+                    g.drawImage(host.loadImage("images/gold.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
                     // Gold counts up in the second slot, starting at 300 + ct.
-                    int frac = objects.goldCollected * Math.min(co, elapsed - (300 + ct)) / co;
+                    int frac = objects.coinCount * Math.min(co, elapsed - (300 + ct)) / co;
                     int offset = 0;
                     char[] digits = scoreText;
-                    int end = GameHost.formatNumber(frac, offset, digits);
+                    int end = GameHost.formatDigits(frac, offset, digits);
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '1';
@@ -412,15 +412,15 @@ public final class LevelScreen implements Screen, Disposable {
                     // Gold is worth 100 each, flowers 1000, ropes -10 and seconds -3.
                     va += frac * 100;
                 } else if (elapsed >= 300 + ct * 2) {
-                    va += objects.goldCollected * 100;
+                    va += objects.coinCount * 100;
                 }
                 if (elapsed > 300 + ct * 2 && elapsed < 300 + ct * 3) {
-                    g.drawImage(host.getImage("images/ropegun.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
+                    g.drawImage(host.loadImage("images/ropegun.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
                     int frac;
-                    frac = player.ropesFired * Math.min(co, elapsed - (300 + ct * 2)) / co;
+                    frac = player.ropeCount * Math.min(co, elapsed - (300 + ct * 2)) / co;
                     int offset = 0;
                     char[] digits = scoreText;
-                    int end = GameHost.formatNumber(frac, offset, digits);
+                    int end = GameHost.formatDigits(frac, offset, digits);
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '1';
@@ -439,16 +439,16 @@ public final class LevelScreen implements Screen, Disposable {
                     // penalties.
                     anchor = 2;
                 } else if (elapsed >= 300 + ct * 3) {
-                    va -= player.ropesFired * 10;
+                    va -= player.ropeCount * 10;
                 }
                 if (elapsed > 300 + ct * 3 && elapsed < 300 + ct * 4) {
-                    g.drawImage(host.getImage("images/time.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
+                    g.drawImage(host.loadImage("images/time.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
                     // The time phase ramps elapsedSeconds the same way as the other tallies, each
                     // second costing 3.
                     int seconds = elapsedSeconds * Math.min(co, elapsed - (300 + ct * 3)) / co;
                     int offset = 0;
                     char[] digits = scoreText;
-                    int end = GameHost.formatNumber(seconds, offset, digits);
+                    int end = GameHost.formatDigits(seconds, offset, digits);
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '3';
@@ -460,7 +460,7 @@ public final class LevelScreen implements Screen, Disposable {
                 }
                 int bonus;
                 int rating;
-                switch (host.state) {
+                switch (host.gameState) {
                     case 7:
                         if (elapsed > 300 + ct * 4) {
                             // rating in eighths of the reachable bonus
@@ -500,7 +500,7 @@ public final class LevelScreen implements Screen, Disposable {
                                 } else {
                                     x = 0;
                                 }
-                                g.drawRegion(host.getImage("images/star.png"), x, 0, 7 * 4, 13 * 2, 0, screenWidth / 2 - 30 + j * 30, screenHeight / 2 - 10, 17);
+                                g.drawRegion(host.loadImage("images/star.png"), x, 0, 7 * 4, 13 * 2, 0, screenWidth / 2 - 30 + j * 30, screenHeight / 2 - 10, 17);
                             }
                             // Once set, this lets fire and the right soft key leave the summary.
                             // It is never cleared in this class.
@@ -514,14 +514,14 @@ public final class LevelScreen implements Screen, Disposable {
                         break;
                 }
                 if (flag) {
-                    GameHost.formatNumber(va, 0, scoreText);
+                    GameHost.formatDigits(va, 0, scoreText);
                     host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, "Score : ", null, 4, 8);
                     host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, null, scoreText, anchor, 0);
                     host.drawText(g, 2, screenHeight - 18, "Retry", null, 2, 0);
-                    if (host.state == 7) {
+                    if (host.gameState == 7) {
                         // "Next Level" appears 5*ct after endTime. That is 10 s at quality 0,
                         // after the star phase has started.
-                        if (host.now - endTime > 5 * ct) {
+                        if (host.frameTime - endTime > 5 * ct) {
                             host.drawText(g, screenWidth - 4, screenHeight - 18, "Next Level", null, 6, 8);
                         }
                     } else {
@@ -536,100 +536,100 @@ public final class LevelScreen implements Screen, Disposable {
     }
 
     public final void setMode(int tick) {
-        if (host.map != null && host.state != 6) {
-            objects.update(host, tick);
-            // Every fifth 500 ms window, while host.now/500 is a multiple of 5, the map jitters by
+        if (host.layout != null && host.gameState != 6) {
+            objects.advance(host, tick);
+            // Every fifth 500 ms window, while host.frameTime/500 is a multiple of 5, the map jitters by
             // up to 3 px per frame, clamped to the map bounds.
-            if ((host.now / 500) % 5 == 0) {
-                host.map.scrollX = MathUtil.clamp(host.map.scrollX + MathUtil.randomInt(-3, 3), 0, host.map.pixelWidth - screenWidth);
-                host.map.scrollY = MathUtil.clamp(host.map.scrollY + MathUtil.randomInt(-3, 3), 0, host.map.pixelHeight - screenHeight);
+            if ((host.frameTime / 500) % 5 == 0) {
+                host.layout.scrollX = MathUtil.clamp(host.layout.scrollX + MathUtil.randomBetween(-3, 3), 0, host.layout.mapWidth - screenWidth);
+                host.layout.scrollY = MathUtil.clamp(host.layout.scrollY + MathUtil.randomBetween(-3, 3), 0, host.layout.mapHeight - screenHeight);
             }
             if (groundLayer != null) {
                 // The ground layer scrolls in proportion to the stage map, with a fixed +100
                 // offset.
-                groundLayer.moveCamera(host.map.scrollX * groundLayer.pixelWidth / host.map.pixelWidth + 100, host.map.scrollY * groundLayer.pixelHeight / host.map.pixelHeight + 100, host.now);
+                groundLayer.moveCamera(host.layout.scrollX * groundLayer.mapWidth / host.layout.mapWidth + 100, host.layout.scrollY * groundLayer.mapHeight / host.layout.mapHeight + 100, host.frameTime);
             }
-            if (host.quality == 0) {
+            if (host.pendingState == 0) {
                 // stoneEmitter exists only at quality 0, so this guard must match the one in
                 // setStage case 7.
-                stoneEmitter.originX = host.map.scrollX - 50 + (tick % host.width + 100);
+                stoneEmitter.originX = host.layout.scrollX - 50 + (tick % host.screenWidth + 100);
                 stoneEmitter.updateParticles(host, tick);
             }
             // Every 180 frame times a collapse may trigger: stones always fall, and there is a 1
             // in 4 chance of sound and vibration.
-            if (GameScreen.isMultiple(tick, host.frameTime * 180) && !ended) {
-                if (host.quality == 0) {
+            if (GameScreen.isMultiple(tick, host.tickStep * 180) && !ended) {
+                if (host.pendingState == 0) {
                     stoneEmitter.start(true);
                 }
-                if (MathUtil.randomInt(1, 4) == 4) {
+                if (MathUtil.randomBetween(1, 4) == 4) {
                     int f = 500;
-                    host.playSound("collapse");
-                    host.vibrate(f);
+                    host.printMessage("collapse");
+                    host.vibrate2(f);
                 }
             }
-            if ((!ended) && GameScreen.isMultiple(tick, host.frameTime * 50)) {
+            if ((!ended) && GameScreen.isMultiple(tick, host.tickStep * 50)) {
                 // The clock counts from levelStartTime. That time lies in the future during the
                 // checkpoint preview, so it is clamped at 0.
-                elapsedSeconds = Math.max(0, (int) ((host.now - levelStartTime) / 1000));
+                elapsedSeconds = Math.max(0, (int) ((host.frameTime - levelStartTime) / 1000));
                 MathUtil.formatTime(timeText, elapsedSeconds);
             }
-            player.update(host, tick);
+            player.advance(host, tick);
             // End is latched once. State 7 is a win and state 8 a loss. A loss backdates endTime
             // by 2000 so its summary starts sooner.
-            if (!ended && (host.state == 7 || host.state == 8)) {
+            if (!ended && (host.gameState == 7 || host.gameState == 8)) {
                 ended = true;
-                if (host.state == 7) {
-                    endTime = host.now;
-                    host.levelWon = true;
+                if (host.gameState == 7) {
+                    endTime = host.frameTime;
+                    host.flag = true;
                 }
-                if (host.state == 8) {
-                    endTime = host.now - 2000;
-                    host.levelWon = false;
+                if (host.gameState == 8) {
+                    endTime = host.frameTime - 2000;
+                    host.flag = false;
                 }
             }
             if (ended) {
-                if (host.now - endTime > 300) {
-                    host.map.scrollY = Math.max(0, host.map.scrollY - 1);
+                if (host.frameTime - endTime > 300) {
+                    host.layout.scrollY = Math.max(0, host.layout.scrollY - 1);
                 }
             }
             // All flowers collected is a win. With zero checkpoints this holds on the first
             // update.
-            if (!ended && objects.flowersCollected == checkpointCount) {
-                host.state = 7;
+            if (!ended && objects.score == checkpointCount) {
+                host.gameState = 7;
             }
             // After reset, the camera visits each checkpoint in turn, 2000 ms apart. The flow
             // matches the level start delay of (checkpointCount + 1) * 2000.
-            if (nextCheckpoint < checkpointCount && (host.now - lastCheckpointTime > 2000)) {
+            if (nextCheckpoint < checkpointCount && (host.frameTime - lastCheckpointTime > 2000)) {
                 ++nextCheckpoint;
                 if (nextCheckpoint > 0) {
-                    host.map.focusOn(checkpoints[nextCheckpoint - 1][0], checkpoints[nextCheckpoint - 1][1], host.now + 2000);
+                    host.layout.setTouch(checkpoints[nextCheckpoint - 1][0], checkpoints[nextCheckpoint - 1][1], host.frameTime + 2000);
                 }
-                lastCheckpointTime = host.now;
+                lastCheckpointTime = host.frameTime;
             }
         }
     }
 
     public final void handleInput(KeyState pd, int i) {
-        if (host.state != 6) {
+        if (host.gameState != 6) {
             // The player keeps control for the first second after the end.
-            if (!ended || host.now - endTime < 1000) {
+            if (!ended || host.frameTime - endTime < 1000) {
                 player.handleInput(host, pd, i);
             } else {
                 if (pd.fire) {
-                    if (host.now - endTime > 1000 && (!starsShown)) {
+                    if (host.frameTime - endTime > 1000 && (!starsShown)) {
                         // Holding fire after that second pulls endTime back 50 ms per call,
                         // fast-forwarding the summary until stars are shown.
                         endTime -= 50;
                     } else if (starsShown) {
                         if (pd.pressed) {
-                            GameHost.saveScore("rope", host.level - 1, score);
-                            if (host.state == 7) {
-                                ++host.level;
+                            GameHost.saveMax("rope", host.renderMode - 1, score);
+                            if (host.gameState == 7) {
+                                ++host.renderMode;
                             }
-                            if (host.level > maxLevel) {
-                                host.showScreen(2);
+                            if (host.renderMode > maxLevel) {
+                                host.setNextMode(2);
                             } else {
-                                host.state = 3;
+                                host.gameState = 3;
                             }
                         }
                     }
@@ -638,40 +638,40 @@ public final class LevelScreen implements Screen, Disposable {
         }
         // A key press during the preview skips it. Setting nextCheckpoint to checkpointCount stops
         // further focusing, and the camera jumps back to the start.
-        if (host.now < levelStartTime) {
+        if (host.frameTime < levelStartTime) {
             if (pd.pressed) {
-                levelStartTime = host.now;
+                levelStartTime = host.frameTime;
                 nextCheckpoint = checkpointCount;
-                lastCheckpointTime = host.now - (checkpointCount + 1) * 2000;
+                lastCheckpointTime = host.frameTime - (checkpointCount + 1) * 2000;
                 int tileX = startX;
                 int tileY = startY;
                 int duration = 30;
-                host.map.focusOn(tileX, tileY, duration);
+                host.layout.setTouch(tileX, tileY, duration);
             }
         }
-        if ((pd.leftSoft & pd.pressed)) {
+        if ((pd.softLeft & pd.pressed)) {
             if (ended) {
-                GameHost.saveScore("rope", host.level - 1, score);
-                host.state = 3;
+                GameHost.saveMax("rope", host.renderMode - 1, score);
+                host.gameState = 3;
                 ended = false;
-            } else if (host.state != 6) {
-                host.pause();
-                pauseStart = host.now;
+            } else if (host.gameState != 6) {
+                host.pauseGame();
+                pauseStart = host.frameTime;
             } else {
-                host.resume();
+                host.resumeGame();
                 // The pause time is added back so the level clock ignores the pause.
-                levelStartTime += host.now - pauseStart;
+                levelStartTime += host.frameTime - pauseStart;
             }
         }
-        if ((pd.rightSoft & pd.pressed)) {
+        if ((pd.softRight & pd.pressed)) {
             if (ended) {
-                switch (host.state) {
+                switch (host.gameState) {
                     case 7:
                         if (starsShown) {
-                            GameHost.saveScore("rope", host.level - 1, score);
-                            ++host.level;
-                            if (host.level <= maxLevel) {
-                                host.state = 3;
+                            GameHost.saveMax("rope", host.renderMode - 1, score);
+                            ++host.renderMode;
+                            if (host.renderMode <= maxLevel) {
+                                host.gameState = 3;
 
                                 return;
                             }
@@ -680,11 +680,11 @@ public final class LevelScreen implements Screen, Disposable {
                         }
                         // past the last level: falls through to the menu
                     default:
-                        host.showScreen(2);
+                        host.setNextMode(2);
                         break;
                 }
             } else {
-                host.showScreen(2);
+                host.setNextMode(2);
             }
         }
     }
@@ -692,8 +692,8 @@ public final class LevelScreen implements Screen, Disposable {
     public final Object query(String kd, Object o) {
         if (kd.equals("setGame")) {
             host = (GameHost) o;
-            screenWidth = host.width;
-            screenHeight = host.height;
+            screenWidth = host.screenWidth;
+            screenHeight = host.screenHeight;
         }
         if (kd.equals("reCalc")) {
             if (groundLayer != null) {
@@ -703,7 +703,7 @@ public final class LevelScreen implements Screen, Disposable {
         return null;
     }
 
-    public final void release() {
+    public final void dispose() {
         if (player != null) {
             player.dispose();
             player = null;
@@ -713,7 +713,7 @@ public final class LevelScreen implements Screen, Disposable {
             stoneEmitter = null;
         }
         if (groundLayer != null) {
-            groundLayer.release();
+            groundLayer.dispose();
             groundLayer = null;
         }
     }

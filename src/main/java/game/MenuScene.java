@@ -184,7 +184,7 @@ public final class MenuScene extends Bouncer {
 			GameHost host = (GameHost) game;
 			// While the ads object reports ready, fire only shows the still-checking messages and
 			// no menu action runs.
-			if (host.ads.isReady()) {
+			if (host.updateChecker.isRunning()) {
 				menuList.showMessages(game, statusMessages[8]);
 				return;
 			}
@@ -201,7 +201,7 @@ public final class MenuScene extends Bouncer {
 					return;
 				case 10: // Check Updates
 					menuList.showMessages(game, statusMessages[1]);
-					((GameHost) game).openRating();
+					((GameHost) game).startUpdateCheck();
 					return;
 				case 11: // Rate Application
 					openUrl(game, "/rate.xhtml");
@@ -211,7 +211,7 @@ public final class MenuScene extends Bouncer {
 					return;
 				case 21: // Rope Swinger
 					((GameHost) game).target = "levels";
-					((GameHost) game).putParam("levels", game);
+					((GameHost) game).query("levels", game);
 					// state 5 makes update() set menuList.state to 6; the level-selection target
 					// must be set before the transition.
 					state = 5;
@@ -229,28 +229,28 @@ public final class MenuScene extends Bouncer {
 					return;
 				case 31: // Java Game
 					((GameHost) game).target = "download";
-					((GameHost) game).putParam("download", game);
-					((GameHost) game).putParam("ctype", (Object) "game");
+					((GameHost) game).query("download", game);
+					((GameHost) game).query("ctype", (Object) "game");
 					// All four download items share target "download" and differ only in the
 					// "ctype" parameter.
 					state = 4;
 					return;
 				case 32: // Mp3 Music
 					((GameHost) game).target = "download";
-					((GameHost) game).putParam("download", game);
-					((GameHost) game).putParam("ctype", (Object) "music");
+					((GameHost) game).query("download", game);
+					((GameHost) game).query("ctype", (Object) "music");
 					state = 4;
 					return;
 				case 33: // Music Video
 					((GameHost) game).target = "download";
-					((GameHost) game).putParam("download", game);
-					((GameHost) game).putParam("ctype", (Object) "clip");
+					((GameHost) game).query("download", game);
+					((GameHost) game).query("ctype", (Object) "clip");
 					state = 4;
 					return;
 				case 34: // XXX Content
 					((GameHost) game).target = "download";
-					((GameHost) game).putParam("download", game);
-					((GameHost) game).putParam("ctype", (Object) "xxx");
+					((GameHost) game).query("download", game);
+					((GameHost) game).query("ctype", (Object) "xxx");
 					state = 4;
 					return;
 				case 35: // More
@@ -263,7 +263,7 @@ public final class MenuScene extends Bouncer {
 					menuList.showMessages(game, statusMessages[0]);
 					GameScreen gameRef = game;
 					try {
-						String userId = ((GameHost) gameRef).userId;
+						String userId = ((GameHost) gameRef).uid;
 						SettingsStore store = new SettingsStore("bugtery");
 						StringBuffer buf = new StringBuffer(200);
 						// Scores are sent as pipe-separated "game,level,score" records: ten rope
@@ -280,12 +280,12 @@ public final class MenuScene extends Bouncer {
 							buf.append(store.get("rope" + (i - 1)));
 						}
 						buf.append("|drive,1,");
-						buf.append(store.get("drive"));
+						buf.append(store.get("drive0"));
 						buf.append("|jetpack,1,");
-						buf.append(store.get("jetpack"));
+						buf.append(store.get("jetpack0"));
 						store.close();
 						HttpRequest req = new HttpRequest();
-						req.startPost(gameRef, "scores", "http://api." + ((GameHost) gameRef).host + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
+						req.startPost(gameRef, "scores", "http://api." + ((GameHost) gameRef).domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
 						buf.delete(0, buf.length());
 					} catch (Exception exc) {
 						return;
@@ -311,7 +311,7 @@ public final class MenuScene extends Bouncer {
 					// Quality cycles between 0 (high) and 1 (low).
 					game.pendingState = (game.pendingState + 1) % 2;
 					refreshSettingLabels(game, 1);
-					GameHost.saveSetting("details", String.valueOf(game.pendingState));
+					GameHost.save("details", String.valueOf(game.pendingState));
 					return;
 				}
 				case 62: // Music toggle
@@ -329,17 +329,17 @@ public final class MenuScene extends Bouncer {
 						SoundPlayer.markStop("menumusic");
 					}
 					refreshSettingLabels(game, 2);
-					GameHost.saveSetting("music", game.debugEnabled ? "1" : "0");
+					GameHost.save("music", game.debugEnabled ? "1" : "0");
 					return;
 				case 63: // Sound FX toggle
 					game.verboseEnabled = !game.verboseEnabled;
 					refreshSettingLabels(game, 3);
-					GameHost.saveSetting("sounds", game.verboseEnabled ? "1" : "0");
+					GameHost.save("sounds", game.verboseEnabled ? "1" : "0");
 					return;
 				case 64: // Vibration toggle
 					game.vibrationEnabled = !game.vibrationEnabled;
 					refreshSettingLabels(game, 4);
-					GameHost.saveSetting("vibra", game.vibrationEnabled ? "1" : "0");
+					GameHost.save("vibra", game.vibrationEnabled ? "1" : "0");
 					return;
 				default:
 					return;
@@ -353,7 +353,7 @@ public final class MenuScene extends Bouncer {
 			// The host is prefixed to every path, so callers pass only the path and query. The
 			// application exits after the request; if the request throws, the exception is
 			// swallowed and the application keeps running.
-			game.starter.platformRequest("http://" + ((GameHost) game).host + path);
+			game.starter.platformRequest("http://" + ((GameHost) game).domain + path);
 			game.exit();
 		} catch (Exception exc) {
 		}
@@ -424,7 +424,7 @@ public final class MenuScene extends Bouncer {
 				buildMenu(game);
 				menuList.state = 3;
 				menuList.setAnimation(1, 4);
-				menuList.setFrame(1);
+				menuList.resetSprite(1);
 				state = 2;
 			}
 
@@ -453,7 +453,7 @@ public final class MenuScene extends Bouncer {
 
 		if (state == 1) {
 			// Intro animation; drop to low details when the frame rate is poor
-			introEffect.update(game, delta);
+			introEffect.updateParticles(game, delta);
 			// Below 10 fps during the intro, quality drops to low for this session only (it is not
 			// saved), and the cursor is placed on the Quality setting.
 			if (game.fps < 10 && game.pendingState == 0) {
@@ -465,7 +465,7 @@ public final class MenuScene extends Bouncer {
 			}
 		} else if (state == 2) {
 			// Normal updating
-			menuList.tick(game, delta);
+			menuList.advance(game, delta);
 			// Once the mascot reaches state 3, the new-version messages are shown a single time.
 			if (awaitingMenuReady) {
 				if (menuList.state == 3) {
@@ -479,15 +479,15 @@ public final class MenuScene extends Bouncer {
 		} else if (state == 3) {
 			// Launching a game
 			menuList.state = 4;
-			menuList.tick(game, delta);
+			menuList.advance(game, delta);
 		} else if (state == 4) {
 			// Opening downloads
 			menuList.state = 5;
-			menuList.tick(game, delta);
+			menuList.advance(game, delta);
 		} else if (state == 5) {
 			// Opening level selection
 			menuList.state = 6;
-			menuList.tick(game, delta);
+			menuList.advance(game, delta);
 		}
 
 		if (totalWidth != scrollOffset) {

@@ -6,9 +6,10 @@ import unnamed.Loader;
 import unnamed.MathUtil;
 import unnamed.Motorcycle;
 import unnamed.Screen;
+import unnamed.SoundPlayer;
 import unnamed.TiledBackground;
 import unnamed.TileMap;
-import unnamed.InputEvent;
+import unnamed.KeyState;
 import unnamed.Disposable;
 
 public final class RaceScreen implements Screen, Disposable
@@ -63,7 +64,7 @@ public final class RaceScreen implements Screen, Disposable
 		switch (stage)
 		{
 			case 0:
-				this.canvas.effects.totalSteps = 19;
+				this.canvas.scene.totalSteps = 19;
 				break;
 			
 			case 1:
@@ -118,8 +119,8 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 8:
 			{
-				((ParticleEffect)this.canvas.effects).init( this.canvas, 2 );
-				((ParticleEffect)this.canvas.effects).attach( this.car );
+				((TutorialScreen)this.canvas.scene).loadStage( this.canvas, 2 );
+				((TutorialScreen)this.canvas.scene).attachPlayer( this.car );
 				return;
 			}
 			case 9:
@@ -222,7 +223,7 @@ public final class RaceScreen implements Screen, Disposable
 				}
 				// The track tiles are 32 by 32 pixels, matching the 32 pixel height step used
 				// above.
-				this.track.load(this.canvas, data, 2, 0, 0, 1, false, this.trackLength, this.trackRows, 32, 32, 1, 1);
+				this.track.loadFromData(this.canvas, data, 2, 0, 0, 1, false, this.trackLength, this.trackRows, 32, 32, 1, 1);
 				this.track.tilesetSize = 100;
 				break;
 			}
@@ -254,28 +255,28 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 14:
 			{
-				this.canvas.playSound( "motorcycle" );
+				this.canvas.printVerbose( "motorcycle" );
 				break;
 			}
 			case 15:
 			{
-				this.canvas.playSound( "nitro" );
+				this.canvas.printVerbose( "nitro" );
 				break;
 			}
 			case 16:
 			{
-				this.canvas.playSound( "crash" );
+				this.canvas.printVerbose( "crash" );
 				break;
 			}
 			case 17:
 			{
-				this.canvas.playSound( "ohyeah" );
+				this.canvas.printVerbose( "ohyeah" );
 				break;
 			}
 			case 18:
 			{
-				this.canvas.playMusic( "menumusic" );
-				this.canvas.stopMusic( "menumusic" );
+				this.canvas.printLine( "menumusic" );
+				SoundPlayer.markStop( "menumusic" );
 			}
 		}
 	}
@@ -285,23 +286,23 @@ public final class RaceScreen implements Screen, Disposable
 		String ds;
 		// An empty record means no best score is stored yet, so bestScore stays 0 and the label
 		// stays empty.
-		if (!(ds = GameHost.readRecord( "drive" )).equals( "" ))
+		if (!(ds = GameHost.load( "drive0" )).equals( "" ))
 		{
 			this.bestScore = Integer.parseInt( ds );
 			this.scoreLabel = "H.Score "+ds;
 		}
 		this.car.xs[0] = 40;
 		this.car.ys[0] = this.startOffset;
-		this.canvas.raceStarted = true;
+		this.canvas.sceneStarted = true;
 		// The screen hands its track to the canvas and drops its own reference; paint and setMode
 		// then use only canvas.tileMap.
-		this.canvas.tileMap = this.track;
+		this.canvas.layout = this.track;
 		this.track = null;
 	}
 	
 	public final void paint(Graphics g)
 	{
-		if (this.canvas.tileMap != null)
+		if (this.canvas.layout != null)
 		{
 			if (this.groundTrack != null) this.groundTrack.render( this.canvas, g );
 			else
@@ -310,8 +311,8 @@ public final class RaceScreen implements Screen, Disposable
 				else g.setColor( 0, 220, 0 );
 				g.fillRect( 0, 0, this.width, this.height );
 			}
-			this.canvas.tileMap.render( this.canvas, g );
-			this.car.paint( this.canvas, g );
+			this.canvas.layout.render( this.canvas, g );
+			this.car.paintAll( this.canvas, g );
 			if (this.nosActive)
 			{
 				g.drawImage( this.canvas.loadImage( "images/nos.png" ), 14, 4, 20 );
@@ -397,7 +398,7 @@ public final class RaceScreen implements Screen, Disposable
 				// The distance counts up from 0 to distance/1000 over duration ms; the other
 				// tallies count up the same way.
 				score = (int)this.distance/1000*Math.min( duration, offset-300 )/duration;
-				int tri = GameHost.formatNumber( score, 0, this.scoreText );
+				int tri = GameHost.formatDigits( score, 0, this.scoreText );
 				// formatNumber returns the index after the last digit, so the unit suffix is
 				// written right after the number.
 				this.scoreText[tri] = ' ';
@@ -410,7 +411,7 @@ public final class RaceScreen implements Screen, Disposable
 			if (offset > 300+halfDur && offset < 300+halfDur+halfDur)
 			{
 				int bonus = this.bonusCount*Math.min( duration, offset-300-halfDur )/duration;
-				int tri = GameHost.formatNumber( bonus, 0, this.scoreText );
+				int tri = GameHost.formatDigits( bonus, 0, this.scoreText );
 				this.scoreText[tri] = ' ';
 				this.scoreText[tri+1] = 'x';
 				this.scoreText[tri+2] = '1';
@@ -424,7 +425,7 @@ public final class RaceScreen implements Screen, Disposable
 			if (offset > 300+halfDur+halfDur && offset < 300+halfDur+halfDur+halfDur)
 			{
 				int crashes = this.crashCount*Math.min( duration, offset-300-halfDur-halfDur )/duration;
-				int tri = GameHost.formatNumber( crashes, 0, this.scoreText );
+				int tri = GameHost.formatDigits( crashes, 0, this.scoreText );
 				this.scoreText[tri] = ' ';
 				this.scoreText[tri+1] = 'x';
 				this.scoreText[tri+2] = '1';
@@ -476,7 +477,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			if (showScore)
 			{
-				GameHost.formatNumber( score, 0, this.scoreText );
+				GameHost.formatDigits( score, 0, this.scoreText );
 				this.canvas.drawText( g, this.width/2+10, this.height/2+20, "Score : ", null, 4, 8 );
 				this.canvas.drawText( g, this.width/2+10, this.height/2+20, null, this.scoreText, decimals, 0 );
 			}
@@ -487,7 +488,7 @@ public final class RaceScreen implements Screen, Disposable
 	
 	public final void setMode(int delta)
 	{
-		if (this.canvas.tileMap != null)
+		if (this.canvas.layout != null)
 		{
 			if (this.nosFlash)
 			{
@@ -497,29 +498,29 @@ public final class RaceScreen implements Screen, Disposable
 			else if (this.groundTrack != null)
 				this.groundTrack.scrollX = MathUtil.clamp( this.groundTrack.scrollX+(0-this.groundTrack.scrollX)/10, 0, this.groundTrack.mapWidth-this.canvas.screenWidth );
 			if (this.groundTrack != null)
-				this.groundTrack.scrollY = MathUtil.clamp( 2*this.groundTrack.mapHeight/3+this.canvas.tileMap.scrollY/2, 0, this.groundTrack.mapHeight-this.canvas.screenHeight );
+				this.groundTrack.scrollY = MathUtil.clamp( 2*this.groundTrack.mapHeight/3+this.canvas.layout.scrollY/2, 0, this.groundTrack.mapHeight-this.canvas.screenHeight );
 			if (this.canvas.gameState != 6 && !this.gameOver)
 				this.car.advance( this.canvas, delta );
 		}
 	}
 	
-	public final void handleInput(InputEvent input, int delta)
+	public final void handleInput(KeyState input, int delta)
 	{
 		if (!this.gameOver)
 		{
 			if (this.canvas.gameState != 6) this.car.handleInput( this.canvas, input, delta );
 		}
-		else if (input.anyKey)
+		else if (input.fire)
 		{
 			if (this.canvas.frameTime-this.startTime > 1000L && !this.retryAvailable)
 				startTime -= 50;
 			else if (retryAvailable && input.pressed)
 			{
 				this.canvas.gameState = 3;
-				GameHost.saveRecord( "drive", this.canvas.score, this.finalScore );
+				GameHost.saveMax( "drive", 0, this.finalScore );
 			}
 		}
-		if (input.leftSoftKey & input.pressed)
+		if (input.softLeft & input.pressed)
 		{
 			if (this.gameOver)
 			{
@@ -527,7 +528,7 @@ public final class RaceScreen implements Screen, Disposable
 				{
 					this.canvas.gameState = 3;
 					this.gameOver = false;
-					GameHost.saveRecord( "drive", this.canvas.score, this.finalScore );
+					GameHost.saveMax( "drive", 0, this.finalScore );
 				}
 			}
 			else if (this.canvas.gameState != 6)
@@ -536,7 +537,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			else this.canvas.resumeGame();
 		}
-		if (input.rightSoftKey & input.pressed)
+		if (input.softRight & input.pressed)
 		{
 			if (this.canvas.gameState == 6)
 				this.canvas.gameState = 3;
@@ -575,7 +576,7 @@ public final class RaceScreen implements Screen, Disposable
 		else if (nDistance >= 100) digits = 2;
 		else if (nDistance >= 10) digits = 3;
 		else digits = 4;
-		GameHost.formatNumber( nDistance, digits, this.distanceText );
+		GameHost.formatDigits( nDistance, digits, this.distanceText );
 	}
 	
 	public final void addNitro(int value)
@@ -621,8 +622,8 @@ public final class RaceScreen implements Screen, Disposable
 			this.pendingNitro = 0;
 			if (!this.nosActive && this.nitro > 0)
 			{
-				this.canvas.playEffect( "nitro" );
-				this.canvas.vibrate( 500 );
+				this.canvas.printMessage( "nitro" );
+				this.canvas.vibrate2( 500 );
 			}
 			this.nosActive = this.nitro > 0;
 			this.nosFlash = this.nosActive;
@@ -660,7 +661,7 @@ public final class RaceScreen implements Screen, Disposable
 		this.car.dispose();
 		if (this.groundTrack != null)
 		{
-			this.groundTrack.release();
+			this.groundTrack.dispose();
 			this.groundTrack = null;
 		}
 	}

@@ -3,16 +3,16 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.GameScreen;
-import unnamed.InputEvent;
-import unnamed.Actor;
+import unnamed.KeyState;
+import unnamed.SpriteAnimator;
 import unnamed.LoadingScreen;
 import unnamed.TextBox;
 import unnamed.MathUtil;
 
 public final class TutorialScreen extends LoadingScreen {
     private TextBox dialog;
-    private Actor player;
-    private Actor flowers;
+    private SpriteAnimator player;
+    private SpriteAnimator flowers;
     /**
      * A negative start makes the climb in line 9 go upward before it comes down.
      */
@@ -24,8 +24,8 @@ public final class TutorialScreen extends LoadingScreen {
         super(gameScreen, 4);
         gameScreen.setMode(1);
         gameScreen.setMode(4);
-        gameScreen.getImage("menu/floor.png");
-        ((GameHost)gameScreen).setScreen(((GameHost)gameScreen).tutorialSlot, this);
+        gameScreen.loadImage("menu/floor.png");
+        ((GameHost)gameScreen).query(((GameHost)gameScreen).target, this);
     }
 
     public final void loadStage(GameScreen gameScreen, int stage) {
@@ -37,9 +37,9 @@ public final class TutorialScreen extends LoadingScreen {
             case 1:
                 // On a retry, the message depends on whether the level was passed. Each case picks
                 // one of three short lines at random.
-                if (((GameHost)gameScreen).retry) {
-                    if (((GameHost)gameScreen).passed) {
-                        switch (MathUtil.randomRange(0, 2)) {
+                if (((GameHost)gameScreen).sceneStarted) {
+                    if (((GameHost)gameScreen).flag) {
+                        switch (MathUtil.randomBetween(0, 2)) {
                             case 0:
                                 dialogs = new String[]{"Thats it...", "I want the same on next level."};
                                 break;
@@ -51,7 +51,7 @@ public final class TutorialScreen extends LoadingScreen {
                                 break;
                         }
                     } else {
-                        switch (MathUtil.randomRange(0, 2)) {
+                        switch (MathUtil.randomBetween(0, 2)) {
                             case 0:
                                 dialogs = new String[]{"We were too close", "Lets try again"};
                                 break;
@@ -68,8 +68,8 @@ public final class TutorialScreen extends LoadingScreen {
                 }
                 break;
             case 2:
-                if (((GameHost)gameScreen).retry) {
-                    switch (MathUtil.randomRange(0, 2)) {
+                if (((GameHost)gameScreen).sceneStarted) {
+                    switch (MathUtil.randomBetween(0, 2)) {
                         case 0:
                             dialogs = new String[]{"Great jump.", "Lets do it again."};
                             break;
@@ -85,8 +85,8 @@ public final class TutorialScreen extends LoadingScreen {
                 }
                 break;
             case 3:
-                if (((GameHost)gameScreen).retry) {
-                    switch (MathUtil.randomRange(0, 2)) {
+                if (((GameHost)gameScreen).sceneStarted) {
+                    switch (MathUtil.randomBetween(0, 2)) {
                         case 0:
                             dialogs = new String[]{"Not so bad.", "But there are still too many zombies."};
                             break;
@@ -110,7 +110,7 @@ public final class TutorialScreen extends LoadingScreen {
         setColor(0, 255, 0);
     }
 
-    public final void attachPlayer(Actor player) {
+    public final void attachPlayer(SpriteAnimator player) {
         switch (stage) {
             case 1:
                 player.transforms[0] = 0;
@@ -128,7 +128,7 @@ public final class TutorialScreen extends LoadingScreen {
         this.player = player;
     }
 
-    public final void initFlowers(GameScreen gameScreen, Actor flowers, int backBufferWidth) {
+    public final void initFlowers(GameScreen gameScreen, SpriteAnimator flowers, int backBufferWidth) {
         this.flowers = flowers;
 
         // When pendingState is not zero, only count/(pendingState+1) flowers are used. For
@@ -140,7 +140,7 @@ public final class TutorialScreen extends LoadingScreen {
 
         for (int i = 0; i < this.flowers.count / (gameScreen.pendingState + 1); i++) {
             flowers.setAnimation(i, 0);
-            this.flowers.xs[i] = MathUtil.randomRange(40, backBufferWidth - 40);
+            this.flowers.xs[i] = MathUtil.randomBetween(40, backBufferWidth - 40);
             this.flowers.visible[i] = true;
             // Staggering frameCounter by i % 7 keeps the flowers out of step with each other.
             this.flowers.frameCounter[i] = i % 7;
@@ -172,7 +172,7 @@ public final class TutorialScreen extends LoadingScreen {
         graphics.fillTriangle(0, 0, gameScreen.screenWidth, 0, gameScreen.screenWidth, gameScreen.screenHeight / 2);
 
         for (int i = 0; i <= gameScreen.screenWidth / 40; i++) {
-             graphics.drawImage(gameScreen.getImage("menu/floor.png"), i * 40, gameScreen.screenHeight - 70, 0);
+             graphics.drawImage(gameScreen.loadImage("menu/floor.png"), i * 40, gameScreen.screenHeight - 70, 0);
         }
 
         graphics.setColor(0, 0, 0);
@@ -227,7 +227,7 @@ public final class TutorialScreen extends LoadingScreen {
         int percent = 100 * super.stepCount / Math.max(1, super.totalSteps);
         // digitIndex writes the digits into percentDigits and returns an index. '%' is then stored
         // at that index. The four-slot buffer fits at most "100%".
-        percent = GameHost.digitIndex(percent, 0, percentDigits);
+        percent = GameHost.formatDigits(percent, 0, percentDigits);
         percentDigits[percent] = '%';
         gameScreen.drawText(graphics, gameScreen.screenWidth - barWidth - 3, gameScreen.screenHeight - 29, null, percentDigits, 7, 8);
 
@@ -390,11 +390,11 @@ public final class TutorialScreen extends LoadingScreen {
         }
     }
 
-    public final void handleKeys(GameScreen gameScreen, InputEvent inputEvent, int gameState) {
+    public final void handleKeys(GameScreen gameScreen, KeyState inputEvent, int gameState) {
         // dialog.advance runs first and always runs on fire or jump. The rest of the check is
         // reached only when it returns false. In stage 2, the screen also waits until the rider
         // has driven past screenWidth + 50.
-        if (this.player != null && (inputEvent.fire || inputEvent.jump) && !dialog.advance(gameScreen) && (stage == 1 || stage == 2 && player.xs[0] > gameScreen.screenWidth + 50 || stage == 3)) {
+        if (this.player != null && (inputEvent.fire || inputEvent.fire) && !dialog.advance(gameScreen) && (stage == 1 || stage == 2 && player.xs[0] > gameScreen.screenWidth + 50 || stage == 3)) {
             if (stage == 3) {
                 this.player.setAnimation(0, 5);
             }
@@ -419,7 +419,7 @@ public final class TutorialScreen extends LoadingScreen {
      * The dialog is disposed before its reference is dropped. All references are cleared before
      * the base class releases its own state.
      */
-    protected final void release(GameScreen gameScreen) {
+    protected final void leave(GameScreen gameScreen) {
         if (dialog != null) {
             dialog.dispose();
             this.dialog = null;
@@ -427,6 +427,6 @@ public final class TutorialScreen extends LoadingScreen {
 
         this.player = null;
         this.flowers = null;
-        super.release(gameScreen);
+        super.leave(gameScreen);
     }
 }

@@ -82,7 +82,7 @@ public final class BonusBlock extends SpriteAnimator
             }
 
             visible[j] = false;
-            ((LevelScreen)((GameHost)canvas).gameMode).updateFlowerText(score);
+            ((LevelScreen)((GameHost)canvas).screen).updateFlowerText(score);
             // Coordinates are divided by 32 to get the tile cell; layers 1 and 2 are cleared.
             canvas.layout.clearTile(xs[j] / 32, ys[j] / 32, 1, (byte)0);
             canvas.layout.clearTile(xs[j] / 32, ys[j] / 32, 2, (byte)0);
@@ -94,7 +94,7 @@ public final class BonusBlock extends SpriteAnimator
             setAnimation(j, 2);
             extraData[j][0] = 1;
             coinCount += 1;
-            ((LevelScreen)((GameHost)canvas).gameMode).updateGoldText(coinCount);
+            ((LevelScreen)((GameHost)canvas).screen).updateGoldText(coinCount);
             canvas.layout.clearTile(xs[j] / 32, ys[j] / 32, 2, (byte)0);
             canvas.printMessage("coin");
         }

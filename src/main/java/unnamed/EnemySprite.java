@@ -51,7 +51,7 @@ public final class EnemySprite extends SpriteAnimator {
             // [2] is the launch time in seconds. Before it, the missile tracks the player's height
             // 1 pixel per frame, and it blinks during the last 3 seconds.
             if (game.frameTime / 1000L < extraData[i][2]) {
-                ys[i] += MathUtil.sign(((JetpackLevel) ((GameHost) game).level).jetpack.ys[0] - 24 - ys[i]); // Aim at player
+                ys[i] += MathUtil.sign(((JetpackLevel) ((GameHost) game).screen).jetpack.ys[0] - 24 - ys[i]); // Aim at player
                 if (game.frameTime / 1000L > extraData[i][2] - 3) {
                     frameCounter[i] = 2;
                     visible[i] = (game.frameTime / 100L % 2L == 0L);
@@ -64,7 +64,7 @@ public final class EnemySprite extends SpriteAnimator {
                     visible[i] = true;
                     // On the first frame after launch it is placed well beyond the right edge, and
                     // frameCounter 0 marks it as flying.
-                    xs[i] = game.layout.groundY + game.screenWidth + 500;
+                    xs[i] = game.layout.scrollX + game.screenWidth + 500;
                     frameCounter[i] = 0;
                     game.printMessage("missile");
                     game.vibrate2(500);
@@ -74,14 +74,14 @@ public final class EnemySprite extends SpriteAnimator {
                 if (extraData[i][0] == 1) {
                     ys[i]++;
                 } else {
-                    ys[i] += MathUtil.randomRange(-1, 1);
+                    ys[i] += MathUtil.randomBetween(-1, 1);
                 }
                 effect.originX = xs[i] + 16;
                 effect.originY = ys[i] - 5;
                 effect.updateParticles(game, tick);
                 // Once it is 300 pixels past groundY the missile is retired with state 2 and never
                 // handled again.
-                if (xs[i] < game.layout.groundY - 300) {
+                if (xs[i] < game.layout.scrollX - 300) {
                     visible[i] = false;
                     extraData[i][0] = 2;
                     effect.stop();
@@ -119,7 +119,7 @@ public final class EnemySprite extends SpriteAnimator {
                 (this.ys[idx2] > other.ys[0] - 60) && (this.ys[idx2] < other.ys[0] + 6)) {
                 setAnimation(idx2, 1); // collected
                 extraData[idx2][0] = 1; // Used
-                ((JetpackLevel) ((GameHost) game).level).addCoin();
+                ((JetpackLevel) ((GameHost) game).screen).addCoin();
                 game.printMessage("coin");
             }
         } if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 1) { // Orbit hazard
@@ -140,14 +140,14 @@ public final class EnemySprite extends SpriteAnimator {
             
             // Box check in the hazard's rotated frame
             if (dyProjected <= r2 && dxProjected <= r + r2) {
-                ((JetpackLevel) ((GameHost) game).level).resetObjects();
+                ((JetpackLevel) ((GameHost) game).screen).resetObjects();
                 effect.stop();
                 return 1;
             }
         } else if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 3) { // Missile
              if ((this.xs[idx2] > other.xs[0] - 36) && (this.xs[idx2] < other.xs[0] + 36) &&
                 (this.ys[idx2] > other.ys[0] - 60) && (this.ys[idx2] < other.ys[0] + 6)) {
-                ((JetpackLevel) ((GameHost) game).level).resetObjects();
+                ((JetpackLevel) ((GameHost) game).screen).resetObjects();
                 effect.stop();
                 return 1;
             }
@@ -160,7 +160,7 @@ public final class EnemySprite extends SpriteAnimator {
                 int row = (other.ys[0] - 40) / 50;
                 if ((row >= 0 && row < this.extraData[idx2][2] - this.extraData[idx2][3])
                         || (row <= 8 && row > this.extraData[idx2][2] + this.extraData[idx2][3])) {
-                    ((JetpackLevel) ((GameHost) game).level).resetObjects();
+                    ((JetpackLevel) ((GameHost) game).screen).resetObjects();
                     effect.stop();
                     return 1;
                 }

@@ -85,7 +85,7 @@ public final class FlameTrap extends SpriteAnimator {
             // trap stays destroyed for good, otherwise thrust and velocity reset for a fresh
             // start.
             if (!destroyed && wasDestroyed) {
-                if (((JetpackLevel) ((GameHost) context).game).updateLives()) {
+                if (((JetpackLevel) ((GameHost) context).screen).updateLives()) {
                     destroyed = true;
                 }
                 thrust = velocity = 0;
@@ -96,10 +96,10 @@ public final class FlameTrap extends SpriteAnimator {
             // Thrust is also in fiftieths: at level 3 thrust is 150, giving dx = 3 per frame.
             int dx = (thrust / 50) * thrustMultiplier;
             xs[frameIndex] += dx;
-            ((JetpackLevel) ((GameHost) context).game).addDistance(dx);
+            ((JetpackLevel) ((GameHost) context).screen).addDistance(dx);
             // Probes straight down (angle 270) from the trap; element 3 is the distance used as
             // ground clearance, and 6 or less counts as touching ground.
-            probeResult = context.layout.probe(xs[frameIndex], ys[frameIndex], 270, 0, 50);
+            probeResult = context.layout.castRay(xs[frameIndex], ys[frameIndex], 270, 0, 50);
             slope = probeResult[3];
             if (slope <= 6) {
                 sparks.stop();
@@ -142,7 +142,7 @@ public final class FlameTrap extends SpriteAnimator {
                 }
             }
             if (xs[frameIndex] > Integer.MAX_VALUE) {
-                xs[frameIndex] = (xs[frameIndex] % context.layout.wrapWidth);
+                xs[frameIndex] = (xs[frameIndex] % context.layout.mapWidth);
             }
             // Fires every frame up is held while velocity is at least -10, not only once per
             // thrust.
@@ -162,11 +162,11 @@ public final class FlameTrap extends SpriteAnimator {
             if (!destroyed) {
                 // The camera leads the trap by 90 pixels and drifts right as it climbs lower; y is
                 // clamped to the world so the view never shows past its edges.
-                context.layout.cameraX = xs[frameIndex] - 90 + ys[frameIndex] / 8;
-                context.layout.cameraY = Math.max(0, Math.min(context.layout.worldHeight - context.screenHeight, ys[frameIndex] - context.screenHeight / 2 + velocity / 4));
+                context.layout.scrollX = xs[frameIndex] - 90 + ys[frameIndex] / 8;
+                context.layout.scrollY = Math.max(0, Math.min(context.layout.mapHeight - context.screenHeight, ys[frameIndex] - context.screenHeight / 2 + velocity / 4));
             } else {
                 // While destroyed the camera eases toward the wreck instead of snapping.
-                context.layout.follow(xs[frameIndex], ys[frameIndex], context.frameTime);
+                context.layout.moveCamera(xs[frameIndex], ys[frameIndex], context.frameTime);
             }
             if (destroyed) {
                 explosion.originX = xs[frameIndex] + 10;
@@ -180,7 +180,7 @@ public final class FlameTrap extends SpriteAnimator {
             flame.updateParticles(context, animationIndex);
             smoke.updateParticles(context, animationIndex);
             // collision result 1 means a crash
-            switch (((JetpackLevel) ((GameHost) context).game).gameObjects.checkCollision(context, this, 0)) {
+            switch (((JetpackLevel) ((GameHost) context).screen).gameObjects.maxCollision(context, this, 0)) {
                 case 1: {
                     if (!destroyed) {
                         // start explosion
@@ -203,7 +203,7 @@ public final class FlameTrap extends SpriteAnimator {
                 burning = false;
             }
             if (flame.hasParticles()) {
-                ((JetpackLevel) ((GameHost) context).game).zombies.collide(context, this, (int) ((context.frameTime - flameStartTime) / 4L));
+                ((JetpackLevel) ((GameHost) context).screen).zombies.maxCollision(context, this, (int) ((context.frameTime - flameStartTime) / 4L));
             }
         } else {
             // Without a layout the trap is only a display sprite, with sparks jetting down-left.
@@ -262,7 +262,7 @@ public final class FlameTrap extends SpriteAnimator {
      */
     public static int difficultyLevel(GameScreen context) {
         int level;
-        long distance = ((JetpackLevel) ((GameHost) context).game).distance;
+        long distance = ((JetpackLevel) ((GameHost) context).screen).distance;
         if (distance < 300L) {
             level = 1;
         } else if (distance < 800L) {

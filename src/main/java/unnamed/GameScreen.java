@@ -93,9 +93,9 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 
 		// The draw ticker runs at 4 times the anim interval and the sfx ticker at 8 times. With
 		// tickStep 10 that gives 10, 40 and 80.
-		tickers.put("anim", new PeriodicTask(this, PeriodicTask.ANIM, tickStep).schedule());
-		tickers.put("draw", new PeriodicTask(this, PeriodicTask.DRAW, tickStep << 2).schedule());
-		tickers.put("sfx", new PeriodicTask(this, PeriodicTask.SFX, tickStep << 3).schedule());
+		tickers.put("anim", new PeriodicTask(this, PeriodicTask.UPDATE, tickStep).schedule());
+		tickers.put("draw", new PeriodicTask(this, PeriodicTask.RENDER, tickStep << 2).schedule());
+		tickers.put("sfx", new PeriodicTask(this, PeriodicTask.SOUND, tickStep << 3).schedule());
 
 		// This call runs before layout is set, so only the size fields and graphics get filled in
 		// here. The fields start at 0, so any non-zero canvas size counts as a change.
@@ -507,7 +507,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 								0 + screenWidth - buttonSize * 3 / 2 + buttonSize / 4,
 								0 + screenHeight - buttonSize * 3 / 2);
 
-				if (keys.jump || keys.jumpTap) {
+				if (keys.fire || keys.jumpTap) {
 					g.setColor(200, 0, 0);
 					g.drawRect(0 + screenWidth - buttonSize * 5 / 2,
 								0 + screenHeight - buttonSize * 2,
@@ -588,7 +588,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 			}
 			keyStates = keystates;
 		}
-		keys.noTouch = noTouch;
+		keys.pressed = noTouch;
 		
 		if (keyStates != 0) {
 			if (keyStates > 0) {
@@ -605,7 +605,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 					keys.down = true;
 				}
 				if ((keyStates & 256) != 0) {
-					keys.jump = true;
+					keys.fire = true;
 				}
 				if ((keyStates & 512) != 0) {
 					keys.brake = true;
@@ -618,12 +618,12 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 					keys.softRight = true;
 				}
 			}
-			if (keys.jump) {
+			if (keys.fire) {
 				// A jump that comes within 240 ms of the previous one is turned into jumpTap, but
 				// only if the last frame had no key or touch input.
 				if (noTouch && frameTime - lastSoftKeyTime < 240) {
 					keys.jumpTap = true;
-					keys.jump = false;
+					keys.fire = false;
 				}
 				
 				lastSoftKeyTime = frameTime;
@@ -851,7 +851,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 		SoundPlayer.stopAll();
 		
 		if (layout != null) {
-			layout.release();
+			layout.dispose();
 			layout = null;
 		}
 		

@@ -42,7 +42,7 @@ final class HttpRequestTask implements Runnable {
       } catch (Exception e) {
          // Errors dispatch "httperror" with the callback name as argument. Success dispatches the
          // callback name with the body.
-         HttpRequest.getCanvas(this.owner).dispatch("httperror", callbackName);
+         HttpRequest.getCanvas(this.owner).query("httperror", callbackName);
          return;
       } finally {
          try {
@@ -58,11 +58,11 @@ final class HttpRequestTask implements Runnable {
                output.close();
             }
          } catch (Exception e) {
-            HttpRequest.getCanvas(this.owner).dispatch("httperror", callbackName);
+            HttpRequest.getCanvas(this.owner).query("httperror", callbackName);
          }
 
          // The finally block runs even after the catch return.
-         HttpRequest.getCanvas(this.owner).dispatch(callbackName, buffer.toString());
+         HttpRequest.getCanvas(this.owner).query(callbackName, buffer.toString());
       }
 
    }

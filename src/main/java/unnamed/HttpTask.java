@@ -20,10 +20,9 @@ final class HttpTask implements Runnable
 
   public final void run()
   {
-    // The field names look swapped: the URL getter supplies the reply key and the callback getter
-    // the address opened.
-    String key = HttpRequest.getUrl(owner);
-    String url = HttpRequest.getCallbackName(owner);
+    // The reply is reported under the callback name; the URL is the address opened.
+    String key = HttpRequest.getCallbackName(owner);
+    String url = HttpRequest.getUrl(owner);
     HttpConnection http = null;
     byte[] data = HttpRequest.getPayload(owner);
     byte[] content = null;

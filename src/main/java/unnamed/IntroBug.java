@@ -50,7 +50,7 @@ public final class IntroBug extends SpriteAnimator
           screen.startAnimation();
           // The check runs between startAnimation and stopAnimation, and its result decides both
           // the text and whether finishUpdateCheck is owed later.
-          this.updateChecking = ((GameHost)screen).checkForUpdates(false);
+          this.updateChecking = ((GameHost)screen).needsUpdate(false);
           screen.stopAnimation();
 
           if (this.updateChecking) this.speech.setText(screen, new String[] { "First I need to check if application is updated.", "Please accept all connection requests." }, 120, 2000, 7);
@@ -71,7 +71,7 @@ public final class IntroBug extends SpriteAnimator
         // The update check is finished exactly once, when the curtain starts moving again.
         if (this.updateChecking) {
           this.updateChecking = false;
-          ((GameHost)screen).finishUpdateCheck();
+          ((GameHost)screen).startUpdateCheck();
         }
         this.curtainY += 2;
       }
@@ -95,7 +95,7 @@ public final class IntroBug extends SpriteAnimator
           }
           else
           {
-            switch (MathUtil.randomInRange(0, 2)) {
+            switch (MathUtil.randomBetween(0, 2)) {
             case 0:
               this.speech.setText(screen, new String[] { "Welcome back again.", "I am a great super hero Bug.", "We will have real fun together.", "What do you want to do now?" }, 80, 3000, 7);
 

@@ -6,7 +6,7 @@ public abstract class Loader {
 
 	private int savedState;
 
-	protected String[][] resources;
+	protected String[][] menuItems;
 
 	protected int nextStep = 1;
 	protected int progress = 1;
@@ -15,7 +15,7 @@ public abstract class Loader {
 	 * getResources() runs inside the super constructor, before subclass fields are initialized.
 	 */
 	public Loader(GameScreen owner) {
-		resources = getResources();
+		menuItems = getResources();
 		// The previous state is saved so restore() can return to it.
 		savedState = owner.gameState;
 		owner.gameState = 1;

@@ -119,7 +119,7 @@ extends Scene {
     @Override
     public void handleKeys(GameScreen gameScreen, KeyState keyState, int tick) {
         // Key press only advances state 4 to 5; in any other state it is ignored.
-        if ((keyState.primary || keyState.secondary) && gameScreen.gameState == 4) {
+        if ((keyState.fire || keyState.jumpTap) && gameScreen.gameState == 4) {
             gameScreen.gameState = 5;
         }
     }

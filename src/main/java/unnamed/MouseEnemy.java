@@ -23,24 +23,24 @@ public final class MouseEnemy extends SpriteAnimator
           // Speed scales by 70/9, e.g. speed 9 gives ±70.
           if(animIndex[frameIndex] == 0)
           {
-            ((GameMode)((GameHost)canvas).gameMode).speed = animSpeed * -70 / 9;
+            ((GameMode)((GameHost)canvas).screen).scrollOffset = animSpeed * -70 / 9;
           }
           else
           {
-            ((GameMode)((GameHost)canvas).gameMode).speed = animSpeed * 70 / 9;
+            ((GameMode)((GameHost)canvas).screen).scrollOffset = animSpeed * 70 / 9;
           }
         }
         else
         {
           // A speed of exactly ±70 is handed to pushSpeed when the entry is not playing.
-          if(((GameMode)((GameHost)canvas).gameMode).speed == 70)
+          if(((GameMode)((GameHost)canvas).screen).scrollOffset == 70)
           {
-            ((GameMode)((GameHost)canvas).gameMode).pushSpeed(1);
+            ((GameMode)((GameHost)canvas).screen).moveSelection(1);
           }
 
-          if(((GameMode)((GameHost)canvas).gameMode).speed == -70)
+          if(((GameMode)((GameHost)canvas).screen).scrollOffset == -70)
           {
-            ((GameMode)((GameHost)canvas).gameMode).pushSpeed(-1);
+            ((GameMode)((GameHost)canvas).screen).moveSelection(-1);
           }
         }
       }
@@ -54,13 +54,13 @@ public final class MouseEnemy extends SpriteAnimator
         {
           resetSprite(frameIndex);
 
-          if(((GameHost)canvas).gameMode instanceof GameMode)
+          if(((GameHost)canvas).screen instanceof GameMode)
           {
-            ((GameMode)((GameHost)canvas).gameMode).onRideEnd();
+            ((GameMode)((GameHost)canvas).screen).activate();
           }
           else
           {
-            ((GameMode2)((GameHost)canvas).gameMode).onRideEnd();
+            ((GameMode2)((GameHost)canvas).screen).activate();
           }
         }
       }
@@ -71,24 +71,24 @@ public final class MouseEnemy extends SpriteAnimator
       {
         if(moveDir == -1)
         {
-          ((GameMode2)((GameHost)canvas).gameMode).speed = animSpeed * -50 / 9;
+          ((GameMode2)((GameHost)canvas).screen).scrollOffset = animSpeed * -50 / 9;
         }
         else
         {
-          ((GameMode2)((GameHost)canvas).gameMode).speed = animSpeed * 50 / 9;
+          ((GameMode2)((GameHost)canvas).screen).scrollOffset = animSpeed * 50 / 9;
         }
       }
       else
       {
         // '2' is the char code 50, matched against the +50 speed.
-        if(((GameMode2)((GameHost)canvas).gameMode).speed == '2')
+        if(((GameMode2)((GameHost)canvas).screen).scrollOffset == '2')
         {
-          ((GameMode2)((GameHost)canvas).gameMode).pushSpeed(1);
+          ((GameMode2)((GameHost)canvas).screen).moveSelection(1);
         }
 
-        if(((GameMode2)((GameHost)canvas).gameMode).speed == -50)
+        if(((GameMode2)((GameHost)canvas).screen).scrollOffset == -50)
         {
-          ((GameMode2)((GameHost)canvas).gameMode).pushSpeed(-1);
+          ((GameMode2)((GameHost)canvas).screen).moveSelection(-1);
         }
       }
     }

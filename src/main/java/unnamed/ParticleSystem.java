@@ -86,7 +86,7 @@ public final class ParticleSystem implements Disposable {
         // Setup animation frames
         if (frames == null) {
             // With no frame list, every frame of the sprite is used in order.
-            frames = new int[sprite.spriteData.frameCount];
+            frames = new int[sprite.spriteData.frames.length];
             for (int i = 0; i < frames.length; i++) frames[i] = i;
         }
         if (frameGroupSize == 0) {
@@ -228,9 +228,9 @@ public final class ParticleSystem implements Disposable {
                     int spreadOffX = 0, spreadOffY = 0;
                     switch (emitMode) {
                         case 0: {
-                            int angle = MathUtil.randomRange(0, 359);
-                            int r1 = MathUtil.randomRange(0, spreadX * 5);
-                            int r2 = MathUtil.randomRange(0, spreadY * 5);
+                            int angle = MathUtil.randomBetween(0, 359);
+                            int r1 = MathUtil.randomBetween(0, spreadX * 5);
+                            int r2 = MathUtil.randomBetween(0, spreadY * 5);
                             // sin/cos here take degrees and are scaled by 100, so the offset is
                             // r*sin/100 in tenths of a pixel. Mode 0 is a random ellipse up to
                             // spreadX*5 by spreadY*5; mode 1 is a uniform box of ±spread*5.
@@ -239,13 +239,13 @@ public final class ParticleSystem implements Disposable {
                             break;
                         }
                         case 1:
-                            spreadOffX = -spreadX * 5 + MathUtil.randomRange(0, spreadX * 10);
-                            spreadOffY = -spreadY * 5 + MathUtil.randomRange(0, spreadY * 10);
+                            spreadOffX = -spreadX * 5 + MathUtil.randomBetween(0, spreadX * 10);
+                            spreadOffY = -spreadY * 5 + MathUtil.randomBetween(0, spreadY * 10);
                             break;
                     }
 
                     if (randomDirX) {
-                        int angle = MathUtil.randomRange(0, 359);
+                        int angle = MathUtil.randomBetween(0, 359);
                         // A random direction scales the speed by sin/cos of a random angle, from
                         // -baseVel to +baseVel.
                         particles[i][VEL_X] = baseVelX * MathUtil.sin(angle) / 100;
@@ -253,7 +253,7 @@ public final class ParticleSystem implements Disposable {
                         particles[i][VEL_X] = baseVelX;
                     }
                     if (randomDirY) {
-                        int angle = MathUtil.randomRange(0, 359);
+                        int angle = MathUtil.randomBetween(0, 359);
                         particles[i][VEL_Y] = baseVelY * MathUtil.cos(angle) / 100;
                     } else {
                         particles[i][VEL_Y] = baseVelY;
@@ -262,7 +262,7 @@ public final class ParticleSystem implements Disposable {
                     particles[i][ANGLE_X] = 0;
                     particles[i][ANGLE_Y] = 0;
                     if (randomSpeed) {
-                        particles[i][ANG_SPEED] = MathUtil.randomRange(60, 140);
+                        particles[i][ANG_SPEED] = MathUtil.randomBetween(60, 140);
                     } else {
                         particles[i][ANG_SPEED] = 100;
                     }
@@ -270,7 +270,7 @@ public final class ParticleSystem implements Disposable {
                     particles[i][FRAME_IDX] = 0;
                     // Animations are numbered from 1, matching the selectAnimation(1, 0) made
                     // before spawning.
-                    particles[i][ANIM_IDX] = MathUtil.randomRange(1, randomFrameMax);
+                    particles[i][ANIM_IDX] = MathUtil.randomBetween(1, randomFrameMax);
 
                     if (orbitX == 0) {
                         particles[i][POS_X] = originX * 10 + spreadOffX;

@@ -12,9 +12,9 @@ public final class PeriodicTask {
 	private int interval = 0;
 	private int delay;
 
-	public static int KIND_ONE = 1;
-	public static int KIND_TWO = 2;
-	public static int KIND_THREE = 3;
+	public static int UPDATE = 1;
+	public static int RENDER = 2;
+	public static int SOUND = 3;
 
 	public PeriodicTask(GameScreen gameScreen, int delay, int interval) {
 		screen = gameScreen;
@@ -22,7 +22,7 @@ public final class PeriodicTask {
 		this.interval = interval;
 	}
 
-	public PeriodicTask start() {
+	public PeriodicTask schedule() {
 		timer = new Timer();
 		task = new GameTickTask(this);
 		timer.scheduleAtFixedRate(task, interval, interval);
@@ -30,7 +30,7 @@ public final class PeriodicTask {
 		return this;
 	}
 
-	public void stop() {
+	public void resume() {
 		task.cancel();
 
 		timer.cancel();
@@ -39,11 +39,11 @@ public final class PeriodicTask {
 		timer = null;
 	}
 
-	static GameScreen screenOf(PeriodicTask periodicTask) {
+	static GameScreen getScreen(PeriodicTask periodicTask) {
 		return periodicTask.screen;
 	}
 
-	static int delayOf(PeriodicTask periodicTask) {
+	static int getPhase(PeriodicTask periodicTask) {
 		return periodicTask.delay;
 	}
 

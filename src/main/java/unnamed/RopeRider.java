@@ -10,7 +10,7 @@ import game.LevelScreen;
  * vertical speed (added to y), [1] is 1 while standing on ground, and [2] is horizontal speed on
  * foot or angular speed while swinging.
  */
-public final class RopeRider extends Actor {
+public final class RopeRider extends SpriteAnimator {
    public boolean drawing = false;
    private long stateTimer = 0L;
    private int angle = 0;
@@ -40,7 +40,7 @@ public final class RopeRider extends Actor {
 
    protected final void onFrame(GameScreen screen, int tick, int index, int layer, boolean visible) {
       // Keeps running for 2000 ms after the level ends, so the last motion still plays out.
-      if(screen.layout != null && (!((LevelScreen)((GameHost)screen).levelScreen).ended || screen.frameTime - ((LevelScreen)((GameHost)screen).levelScreen).endTime < 2000L)) {
+      if(screen.layout != null && (!((LevelScreen)((GameHost)screen).screen).ended || screen.frameTime - ((LevelScreen)((GameHost)screen).screen).endTime < 2000L)) {
          int facing;
          if(this.transforms[index] == 0) {
             facing = 1;
@@ -67,7 +67,7 @@ public final class RopeRider extends Actor {
                // merge the last two segments again once the bend point is no longer needed
                if(this.segmentCount > 1) {
                   int ropeAngle = MathUtil.atan2(this.segments[this.segmentCount][1] - this.segments[this.segmentCount - 2][1], this.segments[this.segmentCount - 2][0] - this.segments[this.segmentCount][0]);
-                  this.probeResult = screen.layout.probe(this.segments[this.segmentCount][0], this.segments[this.segmentCount][1], ropeAngle, 0, this.segments[this.segmentCount][3] + this.segments[this.segmentCount - 1][3]);
+                  this.probeResult = screen.layout.castRay(this.segments[this.segmentCount][0], this.segments[this.segmentCount][1], ropeAngle, 0, this.segments[this.segmentCount][3] + this.segments[this.segmentCount - 1][3]);
                   // The bend is released once the straight line from this end back to the point
                   // before the bend is clear for at least 20 px beyond the live segment.
                   if(this.probeResult[0] > this.segments[this.segmentCount][3] + 20) {
@@ -91,7 +91,7 @@ public final class RopeRider extends Actor {
                this.xs[index] = this.segments[this.segmentCount][0];
                // The rider's feet hang 30 px below the rope end.
                this.ys[index] = this.segments[this.segmentCount][1] + 30;
-               this.probeResult = screen.layout.probe(this.xs[index], this.ys[index] - 12, 270, 0, 60);
+               this.probeResult = screen.layout.castRay(this.xs[index], this.ys[index] - 12, 270, 0, 60);
                // Ground within 8 px below ends the swing and snaps the rider onto it.
                if(this.probeResult[3] <= 8) {
                   this.ys[index] += this.probeResult[0] - 32;
@@ -102,14 +102,14 @@ public final class RopeRider extends Actor {
                }
 
                int blocked = 0;
-               this.probeResult = screen.layout.probe(this.xs[index], this.ys[index] - 40, 90, 0, 40);
+               this.probeResult = screen.layout.castRay(this.xs[index], this.ys[index] - 40, 90, 0, 40);
                if(this.probeResult[0] <= 10) {
                   blocked = 1;
                }
 
                // swingDir*0 always gives zero x offset. The direction 0 or 180 faces the swing
                // side.
-               this.probeResult = screen.layout.probe(this.xs[index] + swingDir * 0, this.ys[index] - 34, 90 - swingDir * 90, 0, 40);
+               this.probeResult = screen.layout.castRay(this.xs[index] + swingDir * 0, this.ys[index] - 34, 90 - swingDir * 90, 0, 40);
                if(this.probeResult[0] <= 20) {
                   blocked = 1;
                }
@@ -124,7 +124,7 @@ public final class RopeRider extends Actor {
                }
 
                // split the rope where it wraps around an obstacle
-               this.probeResult = screen.layout.probe(this.segments[this.segmentCount][0], this.segments[this.segmentCount][1], this.segments[this.segmentCount][2] / 10 + 180, 0, this.segments[this.segmentCount][3] - 10);
+               this.probeResult = screen.layout.castRay(this.segments[this.segmentCount][0], this.segments[this.segmentCount][1], this.segments[this.segmentCount][2] / 10 + 180, 0, this.segments[this.segmentCount][3] - 10);
                // Splitting needs a hit at least 30 px short of the end, and a free slot. The bound
                // keeps segmentCount+1 inside the 20 rows.
                if(this.probeResult[0] <= this.segments[this.segmentCount][3] - 30 && this.segmentCount < this.segments.length - 1) {
@@ -149,7 +149,7 @@ public final class RopeRider extends Actor {
                aimAngle += this.angle * facing;
                this.anchorX = this.xs[index] + 25 * MathUtil.cos(aimAngle) / 100;
                this.anchorY = this.ys[index] - 22 - 25 * MathUtil.sin(aimAngle) / 100;
-               this.probeResult = screen.layout.probe(this.anchorX, this.anchorY, aimAngle, 0, this.maxLength);
+               this.probeResult = screen.layout.castRay(this.anchorX, this.anchorY, aimAngle, 0, this.maxLength);
                // A hit closer than 60 px is refused, so the rope always has usable length.
                this.anchored = this.probeResult[0] > 60 && this.probeResult[0] < this.maxLength;
                this.ropeLength = this.probeResult[0];
@@ -167,7 +167,7 @@ public final class RopeRider extends Actor {
                // The next idle roll happens 6000 ms after this one, since 4000 ms must pass after
                // a timer set 2000 ms ahead.
                this.stateTimer = screen.frameTime + 2000L;
-               if(MathUtil.random(0, 2) < 2) {
+               if(MathUtil.randomBetween(0, 2) < 2) {
                   this.setAnimation(index, 5);
                }
             }
@@ -212,7 +212,7 @@ public final class RopeRider extends Actor {
                }
             }
 
-            this.probeResult = screen.layout.probe(this.xs[index], this.ys[index] - 10, 270, 0, 40);
+            this.probeResult = screen.layout.castRay(this.xs[index], this.ys[index] - 10, 270, 0, 40);
             boolean collided = false;
             // Within 8 px of ground: land. Downward speed is cleared and the grounded flag is set,
             // which also ends aiming.
@@ -240,7 +240,7 @@ public final class RopeRider extends Actor {
             }
 
             if(this.extraData[index][0] < 0) {
-               this.probeResult = screen.layout.probe(this.xs[index], this.ys[index] - 40, 90, 0, 50);
+               this.probeResult = screen.layout.castRay(this.xs[index], this.ys[index] - 40, 90, 0, 50);
                // Rising into a ceiling stops the rise and restores the last free y.
                if(this.probeResult[0] <= Math.abs(this.extraData[index][0]) + 10 && this.extraData[index][0] < 0) {
                   this.extraData[index][0] = 0;
@@ -250,7 +250,7 @@ public final class RopeRider extends Actor {
             }
 
             if(this.extraData[index][2] != 0) {
-               this.probeResult = screen.layout.probe(this.xs[index] + facing * 0, this.ys[index] - 24, 90 - facing * 90, 0, 50);
+               this.probeResult = screen.layout.castRay(this.xs[index] + facing * 0, this.ys[index] - 24, 90 - facing * 90, 0, 50);
                if(this.probeResult[0] <= 14) {
                   this.extraData[index][2] = 0;
                   collided = true;
@@ -286,7 +286,7 @@ public final class RopeRider extends Actor {
                aimAngle += this.angle * facing;
                this.anchorX = this.xs[index] + 25 * MathUtil.cos(aimAngle) / 100;
                this.anchorY = this.ys[index] - 22 - 25 * MathUtil.sin(aimAngle) / 100;
-               this.probeResult = screen.layout.probe(this.anchorX, this.anchorY, aimAngle, 0, this.maxLength);
+               this.probeResult = screen.layout.castRay(this.anchorX, this.anchorY, aimAngle, 0, this.maxLength);
                this.anchored = this.probeResult[0] > 60 && this.probeResult[0] < this.maxLength;
                this.ropeLength = this.probeResult[0];
                this.tipX = this.anchorX + this.probeResult[2];
@@ -309,24 +309,24 @@ public final class RopeRider extends Actor {
                   this.segments[this.segmentCount][4] = 0;
                   this.extraData[index][1] = 1;
                   ++this.ropeCount;
-                  ((LevelScreen)((GameHost)screen).levelScreen).updateRopeText(this.ropeCount);
+                  ((LevelScreen)((GameHost)screen).screen).updateRopeText(this.ropeCount);
                }
             }
          }
 
          if(this.drawing && this.anchored && !this.hooked) {
-            screen.layout.markRope(this.tipX, this.tipY - 100, screen.frameTime);
+            screen.layout.moveCamera(this.tipX, this.tipY - 100, screen.frameTime);
          } else if(this.extraData[index][1] == 1 && !this.hooked) {
-            screen.layout.markRope(this.xs[index], this.ys[index], screen.frameTime);
+            screen.layout.moveCamera(this.xs[index], this.ys[index], screen.frameTime);
          } else if(this.hooked) {
-            screen.layout.markRope(this.xs[index], this.ys[index] - 100, screen.frameTime);
+            screen.layout.moveCamera(this.xs[index], this.ys[index] - 100, screen.frameTime);
          } else {
-            screen.layout.markRope(this.xs[index] + 20 * this.extraData[index][2], this.ys[index] + 20 * this.extraData[index][0], screen.frameTime);
+            screen.layout.moveCamera(this.xs[index] + 20 * this.extraData[index][2], this.ys[index] + 20 * this.extraData[index][0], screen.frameTime);
          }
 
-         ((LevelScreen)((GameHost)screen).levelScreen).objects.collide(screen, this, 0);
+         ((LevelScreen)((GameHost)screen).screen).objects.maxCollision(screen, this, 0);
          // Falling 200 px below groundY sets state 8 once and vibrates.
-         if(this.ys[index] > screen.layout.groundY + 200 && screen.gameState != 8) {
+         if(this.ys[index] > screen.layout.mapHeight + 200 && screen.gameState != 8) {
             screen.gameState = 8;
             screen.vibrate2(1000);
          }
@@ -366,7 +366,7 @@ public final class RopeRider extends Actor {
 
    }
 
-   protected final void onInput(GameScreen screen, InputEvent input, int index) {
+   protected final void onInput(GameScreen screen, KeyState input, int index) {
       int facing;
       if(this.transforms[index] == 0) {
          facing = 1;
@@ -396,7 +396,7 @@ public final class RopeRider extends Actor {
                this.segments[this.segmentCount][3] += 3;
             }
 
-            if(input.fire && input.justPressed) {
+            if(input.fire && input.pressed) {
                this.hooked = false;
                this.drawing = false;
                // Release: vertical kick is length*|cos|/700, capped at 7. For example, length 300
@@ -432,7 +432,7 @@ public final class RopeRider extends Actor {
                this.setAnimation(index, 0);
             }
 
-            if(input.fire && input.justPressed) {
+            if(input.fire && input.pressed) {
                // Fire with no valid target cancels aiming and drops to the fall animation.
                if(!this.anchored) {
                   this.hooked = false;
@@ -456,7 +456,7 @@ public final class RopeRider extends Actor {
                this.segments[this.segmentCount][3] = this.ropeLength + 30 * MathUtil.sin(this.segments[this.segmentCount][2] / 10) / 100;
                this.segments[this.segmentCount][4] = 0;
                ++this.ropeCount;
-               ((LevelScreen)((GameHost)screen).levelScreen).updateRopeText(this.ropeCount);
+               ((LevelScreen)((GameHost)screen).screen).updateRopeText(this.ropeCount);
             }
          }
       } else {
@@ -489,7 +489,7 @@ public final class RopeRider extends Actor {
 
          // In the air, fire only turns aim on. On ground it toggles aim and resets the aim to 60
          // degrees.
-         if((input.fire || input.altFire) && input.justPressed) {
+         if((input.fire || input.jumpTap) && input.pressed) {
             if(this.extraData[index][1] != 1) {
                this.drawing = true;
             } else {
@@ -508,7 +508,7 @@ public final class RopeRider extends Actor {
 
    }
 
-   protected final int collisionValue(GameScreen screen, Actor other, int index, int otherIndex) {
+   protected final int collisionValue(GameScreen screen, SpriteAnimator other, int index, int otherIndex) {
       return 0;
    }
 
@@ -516,8 +516,8 @@ public final class RopeRider extends Actor {
       super.paintSprite(screen, graphics, index);
       graphics.setColor(0, 0, 0);
       graphics.setStrokeStyle(0);
-      int camX = screen.layout == null?0:screen.layout.cameraX;
-      int camY = screen.layout == null?0:screen.layout.cameraY;
+      int camX = screen.layout == null?0:screen.layout.scrollX;
+      int camY = screen.layout == null?0:screen.layout.scrollY;
       if(this.drawing) {
          if(this.hooked) {
             for(int i = 0; i < this.segmentCount - 1; ++i) {

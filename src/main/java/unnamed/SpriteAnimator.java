@@ -203,8 +203,8 @@ implements Disposable {
         this.camX = 0;
         this.camY = 0;
         if (gameScreen.layout != null) {
-            this.camX = gameScreen.layout.viewX;
-            this.camY = gameScreen.layout.viewY;
+            this.camX = gameScreen.layout.prevScrollX;
+            this.camY = gameScreen.layout.prevScrollY;
         }
         int x = this.xs[spriteIndex];
         int y = this.ys[spriteIndex];
@@ -290,7 +290,7 @@ implements Disposable {
 
     @Override
     public void dispose() {
-        this.puppetSet.clear();
+        this.puppetSet.dispose();
         this.pendingFrames = null;
         this.extraData = null;
         this.xs = null;

@@ -13,7 +13,7 @@ public final class SpriteSheet
 
   public SpriteSheet(GameScreen screen, String path)
   {
-    byte[] data = MathUtil.readResource(screen, path);
+    byte[] data = MathUtil.readBytes(screen, path);
     int headerLength = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
 
     // the text header is stored with every bit inverted

@@ -117,7 +117,7 @@ public final class TileMap implements Disposable {
 
     // The header holds cols, rows, tile width, tile height and tileset number in bytes 0..4, read
     // as unsigned. Layer data starts at offset 5, one byte per tile, layer by layer, row by row.
-    this.tileData = MathUtil.loadBytes(gameScreen, "tiles/" + mapName + mapNumber + ".til");               // Load map file
+    this.tileData = MathUtil.readBytes(gameScreen, "tiles/" + mapName + mapNumber + ".til");               // Load map file
     this.cols = (this.tileData[0] & 255);                             // Number of tile columns
     this.rows = (this.tileData[1] & 255);                             // Number of tile rows
     this.tileW = (this.tileData[2] & 255);                            // Tile width in pixels

@@ -32,9 +32,9 @@ public final class UpdateChecker {
             // A response starting with the key posts updTrue, any other longer response posts
             // updFalse.
             if (response.startsWith(updateChecker.key)) {
-                updateChecker.game.postEvent("updTrue", response.substring(4));
+                updateChecker.game.query("updTrue", response.substring(4));
             } else {
-                updateChecker.game.postEvent("updFalse", response.substring(4));
+                updateChecker.game.query("updFalse", response.substring(4));
             }
         }
     }
