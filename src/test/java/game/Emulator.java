@@ -3,8 +3,6 @@ package game;
 import java.io.File;
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,9 +32,37 @@ final class Emulator {
                 "--resizableDevice", "240", "320", "game.Starter"}));
         host.setDaemon(true);
         host.start();
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameHost, 20000);
-        return (GameHost) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        waitFor(() -> MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                && display().getCurrent() instanceof GameHost, 60000);
+        return (GameHost) display().getCurrent();
+    }
+
+    static void stopServer() throws Exception {
+        ((com.sun.net.httpserver.HttpServer) server).stop(0);
+    }
+
+    /** Reads a field of the game that its class keeps private. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Picks a menu item the way the arrow keys do, then presses fire on it. */
+    static void choose(GameHost host, int category, int item) throws Exception {
+        MenuScene menu = waitForMenu(host);
+        menu.selectItem(host, category, item);
+        tap(FIRE);
+    }
+
+    /** Presses fire until the loading screen of a game has handed over to the game (state 5). */
+    static void startGame(GameHost host) throws Exception {
+        waitFor(() -> host.gameState == 4, 60000);
+        long end = System.currentTimeMillis() + 60000;
+        while (host.gameState != 5 && System.currentTimeMillis() < end) {
+            tap(FIRE);
+        }
+        waitFor(() -> host.gameState == 5 && host.layout != null, 5000);
     }
 
     static DisplayAccess display() {
@@ -48,7 +74,8 @@ final class Emulator {
         display().keyPressed(key);
         Thread.sleep(millis);
         display().keyReleased(key);
-        Thread.sleep(60);
+        // a second fire within 240 ms would count as a double tap
+        Thread.sleep(300);
     }
 
     static void tap(int key) throws Exception {

@@ -1,0 +1,40 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import unnamed.TextBox;
+
+public class ContentTest {
+
+    @Test
+    public void listAndImagesArriveAndAFailedReloadShowsTheError() throws Exception {
+        GameHost host = Emulator.start();
+        Emulator.choose(host, 3, 1);
+        Emulator.waitFor(() -> host.screen instanceof GameMode, 20000);
+        GameMode mode = (GameMode) host.screen;
+        Emulator.waitFor(() -> Emulator.field(mode, "entries") != null, 30000);
+        String[][] entries = (String[][]) Emulator.field(mode, "entries");
+        String[][] labels = (String[][]) Emulator.field(mode, "labels");
+        assertEquals(3, entries.length);
+        assertTrue(entries[0][0].startsWith("http://"));
+        assertTrue(labels[0].length >= 1);
+        Emulator.waitFor(() -> {
+            Image[] images = (Image[]) Emulator.field(mode, "images");
+            return images[0] != null && images[1] != null && images[2] != null;
+        }, 20000);
+
+        // Reload with the server down shows the error text
+        Emulator.stopServer();
+        Emulator.tap(Emulator.SOFT_LEFT);
+        TextBox box = (TextBox) Emulator.field(mode, "textBox");
+        Emulator.waitFor(() -> box.lines != null && box.lines[0].length > 0
+                && box.lines[0][0].startsWith("Error"), 20000);
+        assertNotNull(box.lines);
+    }
+}
