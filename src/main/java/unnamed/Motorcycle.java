@@ -81,10 +81,6 @@ public final class Motorcycle extends SpriteAnimator {
 
     protected final void onFrame(GameScreen context, int tick, int index, int frame, boolean stepped) {
         if (index > 0) {
-            // The wheels sit 14 px behind and ahead of the bike along its tilt.
-            int side = index == 1 ? -14 : 14;
-            xs[index] = xs[0] + side * MathUtil.cos(angle) / 100;
-            ys[index] = ys[0] - side * MathUtil.sin(angle) / 100;
             if (speed > 0 && playState[index] == 0) {
                 setAnimation(index, 3);
             } else if (speed == 0) {
@@ -253,6 +249,12 @@ public final class Motorcycle extends SpriteAnimator {
     }
 
     public final void paintSprite(GameScreen context, Graphics graphics, int index) {
+        if (index > 0) {
+            // The wheels sit 14 px behind and ahead of the bike along its tilt.
+            int side = index == 1 ? -14 : 14;
+            xs[index] = xs[0] + side * MathUtil.cos(angle) / 100;
+            ys[index] = ys[0] - side * MathUtil.sin(angle) / 100;
+        }
         if (index == 0) {
             if (dust != null) {
                 dust.render(context, graphics);

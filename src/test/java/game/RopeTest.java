@@ -1,0 +1,64 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.KeyState;
+import unnamed.RopeRider;
+
+public class RopeTest {
+
+    @Test
+    public void stageOneIsWonWithTheRopeAndTheProgressIsStored() throws Exception {
+        GameHost host = Emulator.start();
+        Emulator.choose(host, 2, 1);
+        // stage selection: stage 1 is open, fire makes the mouse climb and the stage load
+        Emulator.waitFor(() -> host.screen instanceof GameMode2, 20000);
+        Emulator.waitFor(() -> {
+            Emulator.tap(Emulator.FIRE);
+            return host.gameState == 3;
+        }, 30000);
+        assertEquals(1, host.renderMode);
+        Emulator.startGame(host);
+        LevelScreen level = (LevelScreen) host.screen;
+        // any key skips the camera preview of the flowers
+        Emulator.tap(Emulator.DOWN);
+
+        // the test drives the frames itself from here
+        host.startAnimation();
+        RopeRider player = (RopeRider) Emulator.field(level, "player");
+        int frames = 0;
+        while (host.gameState == 5 && frames++ < 20000) {
+            boolean grounded = player.extraData[0][1] == 1 && player.extraData[0][0] == 0;
+            boolean hooked = (Boolean) Emulator.field(player, "hooked");
+            KeyState keys = null;
+            if (hooked) {
+                // swing forward and let go over the far side of the gap
+                keys = Emulator.keys(player.xs[0] >= 390, false, player.xs[0] < 390, false, false);
+            } else if (player.drawing) {
+                keys = Emulator.keys(true, false, false, false, false);
+            } else if (grounded && player.xs[0] >= 272 && player.xs[0] < 300) {
+                keys = Emulator.keys(true, false, false, false, false);
+            } else if (grounded || player.xs[0] > 300) {
+                keys = Emulator.keys(false, false, true, false, false);
+            }
+            if (keys != null) {
+                host.handleInput(keys, 0);
+            }
+            host.update();
+        }
+        host.stopAnimation();
+        assertEquals(7, host.gameState);
+        assertTrue(player.ropeCount >= 1);
+
+        // the summary counts up; fire leads to the next stage, storing the score and the progress
+        Emulator.waitFor(() -> {
+            Emulator.press(Emulator.FIRE, 200);
+            return GameHost.load("rope0").length() > 0;
+        }, 40000);
+        Emulator.waitFor(() -> GameHost.load("maxLevSwing").equals("2"), 20000);
+        assertEquals(2, host.renderMode);
+    }
+}
