@@ -555,7 +555,7 @@ public final class LevelScreen implements Screen, Disposable {
                 stoneEmitter.originX = host.layout.scrollX - 50 + (tick % host.screenWidth + 100);
                 stoneEmitter.updateParticles(host, tick);
             }
-            // Every 180 frame times a collapse may trigger: stones always fall, and there is a 1
+            // Every 180 tick steps a collapse may trigger: stones always fall, and there is a 1
             // in 4 chance of sound and vibration.
             if (GameScreen.isMultiple(tick, host.tickStep * 180) && !ended) {
                 if (host.pendingState == 0) {
