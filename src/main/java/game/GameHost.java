@@ -166,11 +166,11 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 		return new TutorialScreen(this, 4);
 	}
 	protected void sizeChanged(int w, int h){
+		super.sizeChanged(w, h);
 		if(screen != null){
 			screen.query("setGame",this);
 			screen.query("reCalc", null);
 		}
-		super.sizeChanged(w, h);
 	}
 	public void setStage(int x) {
 		if (screen != null) {
@@ -263,9 +263,10 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					save("domain",domain);
 					if((loader != null)&&(((MenuScene)loader).menuList != null))
 						((MenuScene)loader).menuList.showMessages(this,new String[]{"New version of app exists.","You are redirecting to site."});
-					else
+					else if (loader != null)
 						((MenuScene)loader).awaitingMenuReady = true;
-					((MenuScene)loader).appLinkPending = true;
+					if (loader != null)
+						((MenuScene)loader).appLinkPending = true;
 				}
 				else{
 					if((loader != null)&&(((MenuScene)loader).menuList != null)){

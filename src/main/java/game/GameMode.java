@@ -186,8 +186,9 @@ public final class GameMode implements Screen, Disposable {
             if (enemy != null && (state.up || state.down))
                 enemy.handleInput(host, state, tick);
             // process command
-            if (state.pressed && state.fire) {
-                // Fire is only passed on when the selected index lies inside the loaded entries.
+            if (state.pressed && state.fire && total != 0) {
+                // Fire is only passed on when entries are loaded and the selected index lies
+                // inside them.
                 int current = selected % total;
                 if (current < entries.length)
                     enemy.handleInput(host, state, tick);
@@ -252,7 +253,7 @@ public final class GameMode implements Screen, Disposable {
             } catch (Exception ex) {
                 // no exception handling
             }
-        } else if (key.equals("reCalc"))
+        } else if (key.equals("reCalc") && enemy != null)
             enemy.ys[0] = host.screenHeight - 2;
         return null;
     }

@@ -208,7 +208,7 @@ public final class GameMode2 implements Screen, Disposable {
             this.host = (GameHost) value;
             width = host.screenWidth;
             height = host.screenHeight;
-        } else if (key.equals("reCalc")) {
+        } else if (key.equals("reCalc") && enemy != null) {
             // Recomputes the mouse position after a resize, taking the current climb into account.
             int clipHeight = Math.max(10, height - 240);
             int clipY = height - clipHeight - 130 - climbY;

@@ -54,7 +54,7 @@ public final class LevelScreen implements Screen, Disposable {
 
     private char[] timeText = { '0', '0', ':', '0', '0' };
 
-    private char[] scoreText = new char[7];
+    private char[] scoreText = new char[12];
 
     private int checkpointCount = 0;
 
@@ -371,8 +371,7 @@ public final class LevelScreen implements Screen, Disposable {
                     int end = GameHost.formatDigits(
                         fraction, offset, digits);
                     // formatNumber returns the index after the last digit; the suffix is written
-                    // from there. scoreText holds 7 chars, so a count plus " x1000" only fits when
-                    // the count is a single digit.
+                    // from there. scoreText holds 12 chars, room for six digits plus " x1000".
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '1';

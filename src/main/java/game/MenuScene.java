@@ -288,6 +288,7 @@ public final class MenuScene extends Bouncer {
 						req.startPost(gameRef, "scores", "http://api." + ((GameHost) gameRef).domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
 						buf.delete(0, buf.length());
 					} catch (Exception exc) {
+						((GameHost) gameRef).query("httperror", "scores");
 						return;
 					}
 					return;

@@ -444,7 +444,7 @@ public final class RaceScreen implements Screen, Disposable
 				// The score is compared with the best score in eighths, and the divisor is at
 				// least 1 so an empty record cannot divide by zero; e.g. score 500 against best
 				// 1000 gives 4, which is one star.
-				switch (score*8/Math.max( 1, this.bestScore ))
+				switch (Math.max( 0, score*8/Math.max( 1, this.bestScore ) ))
 				{
 					case 0:
 					case 1:

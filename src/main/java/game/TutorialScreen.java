@@ -407,7 +407,7 @@ public final class TutorialScreen extends LoadingScreen {
         // flags, which gives the same result here.
         if (inputEvent.left & inputEvent.right) {
             inputEvent.fire = true;
-            if (stage == 3) {
+            if (stage == 3 && this.player != null) {
                 this.player.setAnimation(0, 5);
             }
 

@@ -16,6 +16,7 @@ public final class FlameTrap extends SpriteAnimator {
     private boolean burning = false;
     private long flameStartTime = 0L;
     private boolean thrusting = false;
+    private boolean gameOver = false;
 
     public FlameTrap(GameScreen context, String path, String texPath, int totalRegions, int maxAnimations) {
         super(context, path, texPath, 1, 2);
@@ -80,13 +81,13 @@ public final class FlameTrap extends SpriteAnimator {
             // A crash keeps the trap destroyed while explosion particles live and for 1200 ms
             // after the last frame that had any, so the wreck stays visible before lives are
             // updated.
-            destroyed = explosion.hasParticles() || context.frameTime - lastExplosionTime < 1200L;
+            destroyed = gameOver || explosion.hasParticles() || context.frameTime - lastExplosionTime < 1200L;
             // Runs once, on the frame the destroyed window ends; if updateLives returns true the
             // trap stays destroyed for good, otherwise thrust and velocity reset for a fresh
             // start.
             if (!destroyed && wasDestroyed) {
                 if (((JetpackLevel) ((GameHost) context).screen).updateLives()) {
-                    destroyed = true;
+                    destroyed = gameOver = true;
                 }
                 thrust = velocity = 0;
             }

@@ -293,7 +293,8 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 						int[] gl = ft.glyphs[charIndex];
 						// The glyph is culled only when it lies a full glyph size beyond the
 						// screen on any side. Characters missing from the charset are skipped here
-						// and add no advance, unlike in the measuring pass.
+						// and add no advance, unlike in the measuring pass; a space still advances
+						// as it was measured.
 						if (x > -gl[2] && x < screenWidth + gl[2] && y > -gl[3] && y < screenHeight + gl[3]) {
 							g.drawRegion(ft.fontImage, gl[0], gl[1], gl[2], gl[3], //src
 														0, x, y, 0); //trans, dst, anchor
@@ -304,6 +305,8 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 							fontStep = gl[2] * 8 / 10;
 						}
 						x += fontStep;
+					} else if (chr == ' ') {
+						x += ft.glyphs[0][3] / 3;
 					}
 				}
 			}

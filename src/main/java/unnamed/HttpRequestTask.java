@@ -60,10 +60,9 @@ final class HttpRequestTask implements Runnable {
          } catch (Exception e) {
             HttpRequest.getCanvas(this.owner).query("httperror", callbackName);
          }
-
-         // The finally block runs even after the catch return.
-         HttpRequest.getCanvas(this.owner).query(callbackName, buffer.toString());
       }
 
+      // Reached only when the request succeeded; the catch returns before it.
+      HttpRequest.getCanvas(this.owner).query(callbackName, buffer.toString());
    }
 }

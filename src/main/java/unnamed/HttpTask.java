@@ -36,7 +36,7 @@ final class HttpTask implements Runnable
       if(data != null)
       {
         http.setRequestMethod(HttpConnection.POST);
-        (outStream = http.openDataOutputStream()).write(data, 0, 2015);
+        (outStream = http.openDataOutputStream()).write(data, 0, data.length);
       }
 
       long length = http.getLength();
@@ -72,6 +72,7 @@ final class HttpTask implements Runnable
     catch(Exception e)
     {
       HttpRequest.getCanvas(owner).query("httperror", key);
+      return;
     }
     finally
     {
@@ -96,9 +97,9 @@ final class HttpTask implements Runnable
       {
         HttpRequest.getCanvas(owner).query("httperror", key);
       }
-
-      // The response is always delivered, null if reading failed.
-      HttpRequest.getCanvas(owner).query(key, content);
     }
+
+    // Reached only when reading succeeded; the catch returns before it.
+    HttpRequest.getCanvas(owner).query(key, content);
   }
 }

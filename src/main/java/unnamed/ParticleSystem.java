@@ -179,10 +179,11 @@ public final class ParticleSystem implements Disposable {
 
         // Runs while particles remain after stop(), so live ones finish their lifetime.
         if (aliveCount > 0 || active) {
+            // Scan starts just past the slot spawned last before this update, so freed slots are
+            // reused round-robin and not always from index 0.
+            int first = lastIndex + 1;
             for (int n = particles.length - 1; n >= 0; n--) {
-                // Scan starts just past the last spawned slot, so freed slots are reused
-                // round-robin and not always from index 0.
-                int i = (n + lastIndex + 1) % particles.length;
+                int i = (n + first) % particles.length;
 
                 if (particles[i][TIME_LEFT] > 0) {
                     // Update live particle

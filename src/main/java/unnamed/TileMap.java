@@ -246,9 +246,12 @@ public final class TileMap implements Disposable {
       // Step thru range to check for hits
       for (int time = minT; time <= maxT; time += 4) {
 
-        // Map time to tile coordinates
-        col = (ox + time * MathUtil.cos(angle) / 100) / tileW; // sin and cos are scaled by 100
-        row = (oy - time * MathUtil.sin(angle) / 100) / tileH; // sin and cos are scaled by 100
+        // Map time to tile coordinates, rounding down so a point just left of or above the map
+        // gives -1
+        col = ox + time * MathUtil.cos(angle) / 100; // sin and cos are scaled by 100
+        row = oy - time * MathUtil.sin(angle) / 100; // sin and cos are scaled by 100
+        col = (col < 0 ? col - tileW + 1 : col) / tileW;
+        row = (row < 0 ? row - tileH + 1 : row) / tileH;
 
         // The unwrapped column and row are kept so the hit geometry stays in the ray's own
         // coordinate space rather than the wrapped copy.
@@ -424,7 +427,7 @@ public final class TileMap implements Disposable {
 
                   // The nearer intersection is tested first against the tile bounds, and the
                   // farther one is used only when the nearer one falls outside the tile.
-                  if (d1 < d2) {
+                  if (d2 < d1) {
                     if ((isHit2) && (px2 >= tileX1 && px2 <= tileX1 + tileW) && (py2 >= tileY1 && py2 <= tileY1 + tileH)) {
                       curveHit = true;
                       normal[0] = px2 - ox1;

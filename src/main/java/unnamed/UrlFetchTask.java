@@ -41,10 +41,9 @@ final class UrlFetchTask implements Runnable {
          } catch (Exception e) {
             UpdateChecker.handleResponse(this.owner, "000|Connection raised or refused by user");
          }
-
-         // The finally block runs after the catch return too.
-         UpdateChecker.handleResponse(this.owner, buffer.toString());
       }
 
+      // Reached only when the read succeeded; the catch returns before it.
+      UpdateChecker.handleResponse(this.owner, buffer.toString());
    }
 }

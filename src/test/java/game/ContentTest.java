@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import unnamed.HttpRequest;
 import unnamed.TextBox;
 
 public class ContentTest {
@@ -36,5 +37,15 @@ public class ContentTest {
         Emulator.waitFor(() -> box.lines != null && box.lines[0].length > 0
                 && box.lines[0][0].startsWith("Error"), 20000);
         assertNotNull(box.lines);
+        // the failed request delivers no list, so the old one stays
+        HttpRequest request = (HttpRequest) Emulator.field(mode, "request");
+        Emulator.waitFor(() -> !request.isRunning(), 20000);
+        assertEquals(3, ((String[][]) Emulator.field(mode, "entries")).length);
+
+        // fire on an empty list selects nothing
+        Emulator.waitFor(box::isDone, 30000);
+        mode.query((String) Emulator.field(mode, "contentType"), "");
+        mode.handleInput(Emulator.keys(true, false, false, false, false), 0);
+        assertEquals(0, ((String[][]) Emulator.field(mode, "entries")).length);
     }
 }

@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import unnamed.KeyState;
@@ -16,6 +18,12 @@ public class RopeTest {
         Emulator.choose(host, 2, 1);
         // stage selection: stage 1 is open, fire makes the mouse climb and the stage load
         Emulator.waitFor(() -> host.screen instanceof GameMode2, 20000);
+        // a resize places the mouse by the new size
+        GameMode2 stages = (GameMode2) host.screen;
+        Emulator.waitFor(() -> Emulator.field(stages, "enemy") != null, 5000);
+        host.sizeChanged(240, 400);
+        assertEquals(400, Emulator.field(stages, "height"));
+        host.sizeChanged(240, 320);
         Emulator.waitFor(() -> {
             Emulator.tap(Emulator.FIRE);
             return host.gameState == 3;
@@ -52,6 +60,13 @@ public class RopeTest {
         host.stopAnimation();
         assertEquals(7, host.gameState);
         assertTrue(player.ropeCount >= 1);
+        // the summary counts ten flowers (drawn halfway through the flower slot, once the tally
+        // has reached them all)
+        Emulator.waitFor(() -> level.ended, 5000);
+        level.objects.score = 10;
+        int tally = host.pendingState == 0 ? 1000 : 500;
+        level.endTime = host.frameTime - 1000 - 300 - tally * 3 / 2;
+        level.paint(Image.createImage(240, 320).getGraphics());
 
         // the summary counts up; fire leads to the next stage, storing the score and the progress
         Emulator.waitFor(() -> {
