@@ -24,9 +24,9 @@ public final class GameHost extends GameScreen {
 	public Screen screen;
 	public boolean sceneStarted = false;
 
-	public boolean flag = false;
+	public boolean levelWon = false;
 
-	public String target = null;
+	public String nextScreen = null;
 	public String domain = null;
 	private String version = "1.0";
 	private String appId = "YOUR_APP_ID";
@@ -152,9 +152,9 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 		return names;
 	}
 
-	public Loader getCamera() {
+	public Loader createLoader() {
 		if (screen != null) {
-			screen.getCamera();
+			screen.createLoader();
 		}
 
 		sceneStarted = false;
@@ -172,9 +172,9 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 			screen.query("reCalc", null);
 		}
 	}
-	public void setStage(int x) {
+	public void loadStep(int x) {
 		if (screen != null) {
-			screen.setStage(x);
+			screen.loadStep(x);
 		}
 	}
 
@@ -190,9 +190,9 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 		}
 	}
 
-	public void setMode(int x) {
+	public void updateGame(int x) {
 		if (screen != null) {
-			screen.setMode(x);
+			screen.updateGame(x);
 		}
 	}
 	public void handleInput(KeyState e, int k) {

@@ -41,13 +41,13 @@ public final class GameMode implements Screen, Disposable {
     private String[][] labels;
     private TextBox textBox = new TextBox();
 
-    public final Loader getCamera() {
+    public final Loader createLoader() {
         return null;
     }
 
-    public final void setStage(int number) {
-        host.printVerbose("squeak");
-        host.printVerbose("coin");
+    public final void loadStep(int number) {
+        host.loadSound("squeak");
+        host.loadSound("coin");
         // create and start the mouse
         textBox.setText(host, new String[] {"I will show you new free content in seconds.", "Please accept all connection requests."}, 120, 2000, 7);
         enemy = new MouseEnemy(host, "surfer", "bug", 1, 2);
@@ -143,10 +143,10 @@ public final class GameMode implements Screen, Disposable {
      * Called every frame. The first call only creates the mouse and text; the server request waits
      * until the intro text is done.
      */
-    public final void setMode(int mode) {
+    public final void updateGame(int mode) {
         // create the mouse on the first update
         if (enemy == null)
-            setStage(0);
+            loadStep(0);
         else // move the enemy (animation)
             enemy.advance(host, mode);
         // new request
@@ -204,7 +204,7 @@ public final class GameMode implements Screen, Disposable {
             requested = false;
         }
         if (state.softRight & state.pressed)
-            host.setNextMode(2);
+            host.returnToMenu(2);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class GameMode2 implements Screen, Disposable {
     private int climbY = 0;
     private int climbX = 0;
 
-    public final Loader getCamera() {
+    public final Loader createLoader() {
         return null;
     }
 
@@ -44,14 +44,14 @@ public final class GameMode2 implements Screen, Disposable {
         // stage 2.
         int stage = (selected + 1) % total + 1;
         // start the game
-        host.target = "swing";
-        host.renderMode = stage;
+        host.nextScreen = "swing";
+        host.stage = stage;
         host.gameState = 3;
     }
 
-    public final void setStage(int number) {
-        host.printVerbose("squeak");
-        host.printVerbose("coin");
+    public final void loadStep(int number) {
+        host.loadSound("squeak");
+        host.loadSound("coin");
         // get a saved setting to get which stage is available
         String level = GameHost.load("maxLevSwing");
         // A missing setting leaves only stage 1 unlocked; a saved value can only raise that.
@@ -159,10 +159,10 @@ public final class GameMode2 implements Screen, Disposable {
      * the mouse's start offset. The mouse switches from animation 3 to 4 once the crate comes
      * within reach, and the crate follows the mouse sideways past width-50.
      */
-    public final void setMode(int mode) {
+    public final void updateGame(int mode) {
         // create the mouse on the first update
         if (enemy == null)
-            setStage(0);
+            loadStep(0);
         else // move the enemy (animation)
             enemy.advance(host, mode);
         // climbing
@@ -188,7 +188,7 @@ public final class GameMode2 implements Screen, Disposable {
                 enemy.handleInput(host, state, tick);
             // process command
             if (state.fire && state.pressed) {
-                host.printMessage("coin");
+                host.playSound("coin");
                 // all lower levels are available
                 if ((selected + 1) % total + 1 <= unlocked)
                     launching = true;
@@ -200,7 +200,7 @@ public final class GameMode2 implements Screen, Disposable {
                 textBox.advance(host);
         }
         if (state.softRight & state.pressed)
-            host.setNextMode(2);
+            host.returnToMenu(2);
     }
 
     public final Object query(String key, Object value) {

@@ -117,7 +117,7 @@ public final class JetpackLevel implements Screen, Disposable {
         }
     }
 
-    public Loader getCamera() {
+    public Loader createLoader() {
         return null;
     }
 
@@ -169,7 +169,7 @@ public final class JetpackLevel implements Screen, Disposable {
      * Later steps use objects built earlier (jetpack, zombies, gameObjects), so the order must
      * stay.
      */
-    public void setStage(int step) {
+    public void loadStep(int step) {
         switch (step) {
             case 0:
                 game.scene.totalSteps = 25;
@@ -242,7 +242,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 return;
             }
             case 11:
-                if (game.pendingState == 0) {
+                if (game.quality == 0) {
                     groundLayer = new TileMap();
                     groundLayer.load(game, 2, 3, 0, 0, 3, false, "ground", 1);
                 }
@@ -268,27 +268,27 @@ public final class JetpackLevel implements Screen, Disposable {
                 game.loadImage("images/zombie.png");
                 return;
             case 18:
-                game.printVerbose("coin");
+                game.loadSound("coin");
                 return;
             case 19:
-                game.printVerbose("crash");
+                game.loadSound("crash");
                 return;
             case 20:
-                game.printVerbose("flame");
+                game.loadSound("flame");
                 return;
             case 21:
-                game.printVerbose("laser");
+                game.loadSound("laser");
                 return;
             case 22:
-                game.printVerbose("missile");
+                game.loadSound("missile");
                 return;
             case 23:
-                game.printVerbose("zombie");
+                game.loadSound("zombie");
                 return;
             default:
                 // Step 24 starts the menu music and stops it again right away.
                 if (step == 24) {
-                    game.printLine("menumusic");
+                    game.playMusic("menumusic");
                     SoundPlayer.markStop("menumusic");
                 }
                 return;
@@ -380,7 +380,7 @@ public final class JetpackLevel implements Screen, Disposable {
         }
         if (over) {
             // End screen: the board grows, then distance, coins, zombies and stars are counted up one after another
-            int countDuration = game.pendingState == 0 ? 1000 : 500;
+            int countDuration = game.quality == 0 ? 1000 : 500;
             int phaseLength = countDuration * 2;
             int elapsed = (int) (game.frameTime - endTime - 1000L);
             int total = 0;
@@ -499,7 +499,7 @@ public final class JetpackLevel implements Screen, Disposable {
     /**
      * Nothing updates while paused (gameState 6) or before reset has handed over the tile map.
      */
-    public void setMode(int delta) {
+    public void updateGame(int delta) {
         if (game.layout != null && game.gameState != 6) {
             if (!over) {
                 jetpack.advance(game, delta);
@@ -647,7 +647,7 @@ public final class JetpackLevel implements Screen, Disposable {
                     // speed, which can be negative or zero on stage 0 but is always 1-2 elsewhere.
                     if (zombies.extraData[i][0] == 0) {
                         zombies.extraData[i][0] = 1;
-                        if (game.pendingState == 0) {
+                        if (game.quality == 0) {
                             zombies.extraData[i][1] = MathUtil.randomBetween(-2, 2);
                         } else {
                             zombies.extraData[i][1] = MathUtil.randomBetween(1, 2);
@@ -709,7 +709,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 GameHost.saveMax("jetpack", 0, score);
                 return;
             }
-            game.setNextMode(2);
+            game.returnToMenu(2);
             GameHost.saveMax("jetpack", 0, score);
         }
     }

@@ -74,7 +74,7 @@ public final class LevelScreen implements Screen, Disposable {
 
     private GameHost host;
 
-    public final Loader getCamera() {
+    public final Loader createLoader() {
         host.sceneStarted = false;
         return null;
     }
@@ -82,13 +82,13 @@ public final class LevelScreen implements Screen, Disposable {
     /**
      * Performs one of the loading steps of the level.
      */
-    public final void setStage(int step) {
+    public final void loadStep(int step) {
         switch (step) {
             case 0:
                 host.scene.totalSteps = 13;
                 // The stored maximum level reached only ever increases. An empty setting means
                 // none has been stored yet.
-                int maxSwing = host.renderMode;
+                int maxSwing = host.stage;
                 String sv = GameHost.load("maxLevSwing");
                 if (!sv.equals("")) {
                     maxSwing = Math.max(maxSwing, Integer.parseInt(sv));
@@ -103,14 +103,14 @@ public final class LevelScreen implements Screen, Disposable {
                 ((TutorialScreen) host.scene).attachPlayer(player);
                 break;
             case 2:
-                if (host.pendingState == 0) {
+                if (host.quality == 0) {
                     groundLayer = new TileMap();
                     groundLayer.load(host, 1, 3, 0, 0, 3, false, "ground", 0);
                 }
                 break;
             case 3:
                 stageMap = new TileMap();
-                stageMap.load(host, host.renderMode, 2, 0, 0, 1, false, "stage", 0);
+                stageMap.load(host, host.stage, 2, 0, 0, 1, false, "stage", 0);
                 // This is set after load.
                 stageMap.tilesetSize = 100;
                 break;
@@ -170,7 +170,7 @@ public final class LevelScreen implements Screen, Disposable {
                 updateRopeText(0);
                 break;
             case 7:
-                if (host.pendingState == 0) {
+                if (host.quality == 0) {
                     int emitterX = 0;
                     int emitterY = -50;
                     String res = "sprites/particles/stone.sif";
@@ -185,13 +185,13 @@ public final class LevelScreen implements Screen, Disposable {
                 host.loadImage("images/board.png");
                 break;
             case 9:
-                host.printVerbose("boing");
+                host.loadSound("boing");
                 break;
             case 10:
-                host.printVerbose("coin");
+                host.loadSound("coin");
                 break;
             case 11:
-                host.printVerbose("collapse");
+                host.loadSound("collapse");
                 break;
             case 12:
                 SoundPlayer.markStop("menumusic");
@@ -214,7 +214,7 @@ public final class LevelScreen implements Screen, Disposable {
     public final void reset() {
         host.sceneStarted = true;
         // Ownership of the stage map passes to host.layout. Because stageMap is nulled, reset is
-        // meant to run once per setStage sequence.
+        // meant to run once per loadStep sequence.
         host.layout = stageMap;
         stageMap = null;
         ended = false;
@@ -319,7 +319,7 @@ public final class LevelScreen implements Screen, Disposable {
             // duration of one counting phase and ct the slot reserved for it, so at quality 0 each
             // of the four tallies gets 2000 ms.
             if (ended) {
-                int co = host.pendingState == 0 ? 1000 : 500;
+                int co = host.quality == 0 ? 1000 : 500;
                 int ct = co * 2;
                 int clearingWidth = 0;
                 int clearingHeight = 0;
@@ -534,7 +534,7 @@ public final class LevelScreen implements Screen, Disposable {
         }
     }
 
-    public final void setMode(int tick) {
+    public final void updateGame(int tick) {
         if (host.layout != null && host.gameState != 6) {
             objects.advance(host, tick);
             // Every fifth 500 ms window, while host.frameTime/500 is a multiple of 5, the map jitters by
@@ -548,22 +548,22 @@ public final class LevelScreen implements Screen, Disposable {
                 // offset.
                 groundLayer.moveCamera(host.layout.scrollX * groundLayer.mapWidth / host.layout.mapWidth + 100, host.layout.scrollY * groundLayer.mapHeight / host.layout.mapHeight + 100, host.frameTime);
             }
-            if (host.pendingState == 0) {
+            if (host.quality == 0) {
                 // stoneEmitter exists only at quality 0, so this guard must match the one in
-                // setStage case 7.
+                // loadStep case 7.
                 stoneEmitter.originX = host.layout.scrollX - 50 + (tick % host.screenWidth + 100);
                 stoneEmitter.updateParticles(host, tick);
             }
             // Every 180 tick steps a collapse may trigger: stones always fall, and there is a 1
             // in 4 chance of sound and vibration.
             if (GameScreen.isMultiple(tick, host.tickStep * 180) && !ended) {
-                if (host.pendingState == 0) {
+                if (host.quality == 0) {
                     stoneEmitter.start(true);
                 }
                 if (MathUtil.randomBetween(1, 4) == 4) {
                     int f = 500;
-                    host.printMessage("collapse");
-                    host.vibrate2(f);
+                    host.playSound("collapse");
+                    host.vibrate(f);
                 }
             }
             if ((!ended) && GameScreen.isMultiple(tick, host.tickStep * 50)) {
@@ -579,11 +579,11 @@ public final class LevelScreen implements Screen, Disposable {
                 ended = true;
                 if (host.gameState == 7) {
                     endTime = host.frameTime;
-                    host.flag = true;
+                    host.levelWon = true;
                 }
                 if (host.gameState == 8) {
                     endTime = host.frameTime - 2000;
-                    host.flag = false;
+                    host.levelWon = false;
                 }
             }
             if (ended) {
@@ -621,12 +621,12 @@ public final class LevelScreen implements Screen, Disposable {
                         endTime -= 50;
                     } else if (starsShown) {
                         if (pd.pressed) {
-                            GameHost.saveMax("rope", host.renderMode - 1, score);
+                            GameHost.saveMax("rope", host.stage - 1, score);
                             if (host.gameState == 7) {
-                                ++host.renderMode;
+                                ++host.stage;
                             }
-                            if (host.renderMode > maxLevel) {
-                                host.setNextMode(2);
+                            if (host.stage > maxLevel) {
+                                host.returnToMenu(2);
                             } else {
                                 host.gameState = 3;
                             }
@@ -650,7 +650,7 @@ public final class LevelScreen implements Screen, Disposable {
         }
         if ((pd.softLeft & pd.pressed)) {
             if (ended) {
-                GameHost.saveMax("rope", host.renderMode - 1, score);
+                GameHost.saveMax("rope", host.stage - 1, score);
                 host.gameState = 3;
                 ended = false;
             } else if (host.gameState != 6) {
@@ -667,9 +667,9 @@ public final class LevelScreen implements Screen, Disposable {
                 switch (host.gameState) {
                     case 7:
                         if (starsShown) {
-                            GameHost.saveMax("rope", host.renderMode - 1, score);
-                            ++host.renderMode;
-                            if (host.renderMode <= maxLevel) {
+                            GameHost.saveMax("rope", host.stage - 1, score);
+                            ++host.stage;
+                            if (host.stage <= maxLevel) {
                                 host.gameState = 3;
 
                                 return;
@@ -679,11 +679,11 @@ public final class LevelScreen implements Screen, Disposable {
                         }
                         // past the last level: falls through to the menu
                     default:
-                        host.setNextMode(2);
+                        host.returnToMenu(2);
                         break;
                 }
             } else {
-                host.setNextMode(2);
+                host.returnToMenu(2);
             }
         }
     }

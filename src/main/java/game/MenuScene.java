@@ -67,7 +67,7 @@ public final class MenuScene extends Bouncer {
 	private void refreshSettingLabels(GameScreen game, int mode) {
 		if (mode == 0 || mode == 1) {
 			// Details item with quality mode
-			if (game.pendingState == 0) {
+			if (game.quality == 0) {
 				itemDescriptions[6][1] = "Details are HIGH";
 			} else {
 				itemDescriptions[6][1] = "Details are LOW";
@@ -75,7 +75,7 @@ public final class MenuScene extends Bouncer {
 		}
 		if (mode == 0 || mode == 2) {
 			// Music item
-			if (game.debugEnabled) {
+			if (game.musicEnabled) {
 				itemDescriptions[6][2] = "Music is ON";
 			} else {
 				itemDescriptions[6][2] = "Music is OFF";
@@ -83,7 +83,7 @@ public final class MenuScene extends Bouncer {
 		}
 		if (mode == 0 || mode == 3) {
 			// Sound item
-			if (game.verboseEnabled) {
+			if (game.soundEnabled) {
 				itemDescriptions[6][3] = "Sound is ON";
 			} else {
 				itemDescriptions[6][3] = "Sound is OFF";
@@ -180,7 +180,7 @@ public final class MenuScene extends Bouncer {
 		// Fire is ignored while an app-link redirect is pending, so a second action cannot start
 		// before openUrl runs.
 		if (keys.fire && !appLinkPending) {
-			game.printMessage("coin");
+			game.playSound("coin");
 			GameHost host = (GameHost) game;
 			// While the ads object reports ready, fire only shows the still-checking messages and
 			// no menu action runs.
@@ -210,25 +210,25 @@ public final class MenuScene extends Bouncer {
 					menuList.showMessages(game, statusMessages[2]);
 					return;
 				case 21: // Rope Swinger
-					((GameHost) game).target = "levels";
+					((GameHost) game).nextScreen = "levels";
 					((GameHost) game).query("levels", game);
 					// state 5 makes update() set menuList.state to 6; the level-selection target
 					// must be set before the transition.
 					state = 5;
 					return;
 				case 22: // Chopper Rider
-					((GameHost) game).target = "driver";
+					((GameHost) game).nextScreen = "driver";
 					state = 3;
 					return;
 				case 23: // Jetpack Hunter
-					((GameHost) game).target = "jetpack";
+					((GameHost) game).nextScreen = "jetpack";
 					state = 3;
 					return;
 				case 30: // Free Content
 					menuList.showMessages(game, statusMessages[3]);
 					return;
 				case 31: // Java Game
-					((GameHost) game).target = "download";
+					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
 					((GameHost) game).query("ctype", (Object) "game");
 					// All four download items share target "download" and differ only in the
@@ -236,19 +236,19 @@ public final class MenuScene extends Bouncer {
 					state = 4;
 					return;
 				case 32: // Mp3 Music
-					((GameHost) game).target = "download";
+					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
 					((GameHost) game).query("ctype", (Object) "music");
 					state = 4;
 					return;
 				case 33: // Music Video
-					((GameHost) game).target = "download";
+					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
 					((GameHost) game).query("ctype", (Object) "clip");
 					state = 4;
 					return;
 				case 34: // XXX Content
-					((GameHost) game).target = "download";
+					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
 					((GameHost) game).query("ctype", (Object) "xxx");
 					state = 4;
@@ -310,32 +310,32 @@ public final class MenuScene extends Bouncer {
 					return;
 				case 61: { // Quality toggle
 					// Quality cycles between 0 (high) and 1 (low).
-					game.pendingState = (game.pendingState + 1) % 2;
+					game.quality = (game.quality + 1) % 2;
 					refreshSettingLabels(game, 1);
-					GameHost.save("details", String.valueOf(game.pendingState));
+					GameHost.save("details", String.valueOf(game.quality));
 					return;
 				}
 				case 62: // Music toggle
-					game.debugEnabled = !game.debugEnabled;
+					game.musicEnabled = !game.musicEnabled;
 					// When music is turned on, the menu music is reloaded and restarted inside a
-					// startAnimation/stopAnimation pair.
-					if (game.debugEnabled) {
-						game.startAnimation();
-						game.printDebug("menumusic");
-						game.printLine("menumusic");
+					// stopUpdates/startUpdates pair.
+					if (game.musicEnabled) {
+						game.stopUpdates();
+						game.loadMusic("menumusic");
+						game.playMusic("menumusic");
 						SoundPlayer.markStop("menumusic");
-						game.printLine("menumusic");
-						game.stopAnimation();
+						game.playMusic("menumusic");
+						game.startUpdates();
 					} else {
 						SoundPlayer.markStop("menumusic");
 					}
 					refreshSettingLabels(game, 2);
-					GameHost.save("music", game.debugEnabled ? "1" : "0");
+					GameHost.save("music", game.musicEnabled ? "1" : "0");
 					return;
 				case 63: // Sound FX toggle
-					game.verboseEnabled = !game.verboseEnabled;
+					game.soundEnabled = !game.soundEnabled;
 					refreshSettingLabels(game, 3);
-					GameHost.save("sounds", game.verboseEnabled ? "1" : "0");
+					GameHost.save("sounds", game.soundEnabled ? "1" : "0");
 					return;
 				case 64: // Vibration toggle
 					game.vibrationEnabled = !game.vibrationEnabled;
@@ -366,11 +366,11 @@ public final class MenuScene extends Bouncer {
 		// One-time setup runs on the first update; a null target means a cold start with the
 		// intro, otherwise this is a return from a sub-scene straight to the menu.
 		if (!initialized) {
-			game.startAnimation();
+			game.stopUpdates();
 			state = 0;
 			game.frameReady = 1;
 
-			if (((GameHost) game).target == null) {
+			if (((GameHost) game).nextScreen == null) {
 				// Load saved settings from RMS
 				SettingsStore store = new SettingsStore("bugtery");
 				String detail = store.get("details");
@@ -380,16 +380,16 @@ public final class MenuScene extends Bouncer {
 				// If the frame-rate check already forced low details, the stored quality value
 				// must not overwrite it.
 				if (!detailsForced) {
-					game.pendingState = Integer.parseInt(detail);
+					game.quality = Integer.parseInt(detail);
 				}
 
 				detail = store.get("sounds");
 				if (detail.equals("")) detail = "0";
-				game.verboseEnabled = detail.equals("1");
+				game.soundEnabled = detail.equals("1");
 
 				detail = store.get("music");
 				if (detail.equals("")) detail = "0";
-				game.debugEnabled = detail.equals("1");
+				game.musicEnabled = detail.equals("1");
 
 				detail = store.get("vibra");
 				if (detail.equals("")) detail = "0";
@@ -409,7 +409,7 @@ public final class MenuScene extends Bouncer {
 				game.loadImage("menu/scroll.png");
 
 				// Create intro particle explosion
-				int maxParticles = game.pendingState == 0 ? 40 : 8;
+				int maxParticles = game.quality == 0 ? 40 : 8;
 				ParticleSystem intro = new ParticleSystem(game, 0, 0, "sprites/particles/explosion.sif", null, 0, 5, 1, maxParticles);
 				intro.configure(50, 50, 0, 80, -40, true, true, 0, 0, 1, maxParticles, 1, 1, true, 600);
 				intro.originX = game.screenWidth / 2;
@@ -431,12 +431,12 @@ public final class MenuScene extends Bouncer {
 
 			GameScreen.sleep(200L);
 			initialized = true;
-			game.stopAnimation();
+			game.startUpdates();
 		}
 
 		// Boot complete check: if 2 seconds elapsed since intro started
 		if (game.frameTime - startTime > 2000L && state == 1 && game.frameReady == 0) {
-			game.startAnimation();
+			game.stopUpdates();
 			introEffect.dispose();
 			introEffect = null;
 
@@ -449,7 +449,7 @@ public final class MenuScene extends Bouncer {
 
 			buildMenu(game);
 			state = 2;
-			game.stopAnimation();
+			game.startUpdates();
 		}
 
 		if (state == 1) {
@@ -457,8 +457,8 @@ public final class MenuScene extends Bouncer {
 			introEffect.updateParticles(game, delta);
 			// Below 10 fps during the intro, quality drops to low for this session only (it is not
 			// saved), and the cursor is placed on the Quality setting.
-			if (game.fps < 10 && game.pendingState == 0) {
-				game.pendingState = 1;
+			if (game.fps < 10 && game.quality == 0) {
+				game.quality = 1;
 				detailsForced = true;
 				selectedCategory = 6;
 				selectedItems[selectedCategory] = 1;
@@ -504,9 +504,9 @@ public final class MenuScene extends Bouncer {
 		game.loadImage("menu/floor.png");
 		game.loadImage("menu/icons.png");
 		game.loadImage("menu/bugtery.png");
-		game.printVerbose("coin");
-		game.printDebug("menumusic");
-		game.printLine("menumusic");
+		game.loadSound("coin");
+		game.loadMusic("menumusic");
+		game.playMusic("menumusic");
 
 		// Create bug mascot sprite
 		menuList = new IntroBug(game, "bigbug", "bug", 1, 0);
@@ -564,10 +564,10 @@ public final class MenuScene extends Bouncer {
 
 			// The plate appears 200 ms into the intro; on low quality it is shown at once and the
 			// particles are skipped.
-			if (game.frameTime - startTime > 200L || game.pendingState == 1) {
+			if (game.frameTime - startTime > 200L || game.quality == 1) {
 				canvas.drawImage(game.loadImage("menu/plate.png"), game.screenWidth / 2, game.screenHeight / 2, 3);
 			}
-			if (introEffect != null && game.pendingState == 0) {
+			if (introEffect != null && game.quality == 0) {
 				introEffect.render(game, canvas);
 			}
 			// Logo pieces slide in with the offset

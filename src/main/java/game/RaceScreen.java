@@ -59,7 +59,7 @@ public final class RaceScreen implements Screen, Disposable
 		}
 	}
 	
-	public final void setStage(int stage)
+	public final void loadStep(int stage)
 	{
 		switch (stage)
 		{
@@ -77,7 +77,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 2:
 			{
-				if (this.canvas.pendingState == 0)
+				if (this.canvas.quality == 0)
 				{
 					this.car.initEffect( this.canvas, 1 );
 				}
@@ -85,7 +85,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 3:
 			{
-				if (this.canvas.pendingState == 0)
+				if (this.canvas.quality == 0)
 				{
 					this.car.initEffect( this.canvas, 2 );
 				}
@@ -93,7 +93,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 4:
 			{
-				if (this.canvas.pendingState == 0)
+				if (this.canvas.quality == 0)
 				{
 					this.car.initEffect( this.canvas, 3 );
 				}
@@ -106,7 +106,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 6:
 			{
-				if (this.canvas.pendingState == 0)
+				if (this.canvas.quality == 0)
 				{
 					this.car.initEffect( this.canvas, 5 );
 				}
@@ -229,7 +229,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 10:
 			{
-				if (this.canvas.pendingState == 0)
+				if (this.canvas.quality == 0)
 				{
 					this.groundTrack = new TileMap();
 					this.groundTrack.load(this.canvas, 1, 3, 0, 0, 3, false, "ground", 0);
@@ -255,27 +255,27 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			case 14:
 			{
-				this.canvas.printVerbose( "motorcycle" );
+				this.canvas.loadSound( "motorcycle" );
 				break;
 			}
 			case 15:
 			{
-				this.canvas.printVerbose( "nitro" );
+				this.canvas.loadSound( "nitro" );
 				break;
 			}
 			case 16:
 			{
-				this.canvas.printVerbose( "crash" );
+				this.canvas.loadSound( "crash" );
 				break;
 			}
 			case 17:
 			{
-				this.canvas.printVerbose( "ohyeah" );
+				this.canvas.loadSound( "ohyeah" );
 				break;
 			}
 			case 18:
 			{
-				this.canvas.printLine( "menumusic" );
+				this.canvas.playMusic( "menumusic" );
 				SoundPlayer.markStop( "menumusic" );
 			}
 		}
@@ -294,7 +294,7 @@ public final class RaceScreen implements Screen, Disposable
 		this.car.xs[0] = 40;
 		this.car.ys[0] = this.startOffset;
 		this.canvas.sceneStarted = true;
-		// The screen hands its track to the canvas and drops its own reference; paint and setMode
+		// The screen hands its track to the canvas and drops its own reference; paint and updateGame
 		// then use only canvas.tileMap.
 		this.canvas.layout = this.track;
 		this.track = null;
@@ -365,7 +365,7 @@ public final class RaceScreen implements Screen, Disposable
 		{
 			// halfDur is the length of each tally phase and duration the time a counter takes to
 			// reach its total within that phase.
-			int duration = (this.canvas.pendingState == 0 ? 1000 : 500);
+			int duration = (this.canvas.quality == 0 ? 1000 : 500);
 			int halfDur = duration*2;
 			// offset counts from one second after startTime; the board grows over the first 300
 			// ms, and each later phase begins halfDur after the previous one.
@@ -486,7 +486,7 @@ public final class RaceScreen implements Screen, Disposable
 		}
 	}
 	
-	public final void setMode(int delta)
+	public final void updateGame(int delta)
 	{
 		if (this.canvas.layout != null)
 		{
@@ -542,7 +542,7 @@ public final class RaceScreen implements Screen, Disposable
 			if (this.canvas.gameState == 6)
 				this.canvas.gameState = 3;
 			else
-				this.canvas.setNextMode( 2 );
+				this.canvas.returnToMenu( 2 );
 		}
 	}
 	
@@ -560,7 +560,7 @@ public final class RaceScreen implements Screen, Disposable
 		return null;
 	}
 	
-	public final Loader getCamera() {return null;}
+	public final Loader createLoader() {return null;}
 	
 	private int trackLength = 1995;
 	private int trackRows = 14;
@@ -622,8 +622,8 @@ public final class RaceScreen implements Screen, Disposable
 			this.pendingNitro = 0;
 			if (!this.nosActive && this.nitro > 0)
 			{
-				this.canvas.printMessage( "nitro" );
-				this.canvas.vibrate2( 500 );
+				this.canvas.playSound( "nitro" );
+				this.canvas.vibrate( 500 );
 			}
 			this.nosActive = this.nitro > 0;
 			this.nosFlash = this.nosActive;

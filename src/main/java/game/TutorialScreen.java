@@ -22,10 +22,10 @@ public final class TutorialScreen extends LoadingScreen {
     
     public TutorialScreen(GameScreen gameScreen, int index) {
         super(gameScreen, 4);
-        gameScreen.setMode(1);
-        gameScreen.setMode(4);
+        gameScreen.updateGame(1);
+        gameScreen.updateGame(4);
         gameScreen.loadImage("menu/floor.png");
-        ((GameHost)gameScreen).query(((GameHost)gameScreen).target, this);
+        ((GameHost)gameScreen).query(((GameHost)gameScreen).nextScreen, this);
     }
 
     public final void loadStage(GameScreen gameScreen, int stage) {
@@ -38,7 +38,7 @@ public final class TutorialScreen extends LoadingScreen {
                 // On a retry, the message depends on whether the level was passed. Each case picks
                 // one of three short lines at random.
                 if (((GameHost)gameScreen).sceneStarted) {
-                    if (((GameHost)gameScreen).flag) {
+                    if (((GameHost)gameScreen).levelWon) {
                         switch (MathUtil.randomBetween(0, 2)) {
                             case 0:
                                 dialogs = new String[]{"Thats it...", "I want the same on next level."};
@@ -131,22 +131,22 @@ public final class TutorialScreen extends LoadingScreen {
     public final void initFlowers(GameScreen gameScreen, SpriteAnimator flowers, int backBufferWidth) {
         this.flowers = flowers;
 
-        // When pendingState is not zero, only count/(pendingState+1) flowers are used. For
-        // example, 8 flowers with pendingState 1 gives 4. The draw loop in stage 3 uses the same
+        // When quality is not zero, only count/(quality+1) flowers are used. For
+        // example, 8 flowers with quality 1 gives 4. The draw loop in stage 3 uses the same
         // divisor.
-        for (int i = 0; i < this.flowers.count / (gameScreen.pendingState + 1); i++) {
+        for (int i = 0; i < this.flowers.count / (gameScreen.quality + 1); i++) {
             this.flowers.visible[i] = false;
         }
 
-        for (int i = 0; i < this.flowers.count / (gameScreen.pendingState + 1); i++) {
+        for (int i = 0; i < this.flowers.count / (gameScreen.quality + 1); i++) {
             flowers.setAnimation(i, 0);
             this.flowers.xs[i] = MathUtil.randomBetween(40, backBufferWidth - 40);
             this.flowers.visible[i] = true;
             // Staggering frameCounter by i % 7 keeps the flowers out of step with each other.
             this.flowers.frameCounter[i] = i % 7;
-            // With pendingState 0, odd-indexed flowers start moving left and the rest move right.
+            // With quality 0, odd-indexed flowers start moving left and the rest move right.
             // Otherwise every flower moves right and wraps around at the edge.
-            if (gameScreen.pendingState == 0 && i % 2 != 0) {
+            if (gameScreen.quality == 0 && i % 2 != 0) {
                 this.flowers.extraData[i][1] = -1;
             } else {
                 this.flowers.extraData[i][1] = 1;
@@ -201,7 +201,7 @@ public final class TutorialScreen extends LoadingScreen {
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < flowers.count / (gameScreen.pendingState + 1); i++) {
+                    for (int i = 0; i < flowers.count / (gameScreen.quality + 1); i++) {
                        flowers.paintSprite(gameScreen, graphics, i);
                     }
 
@@ -375,7 +375,7 @@ public final class TutorialScreen extends LoadingScreen {
 
                     if (GameScreen.isMultiple(gameState, 60)) {
                         flowers.xs[i] += this.flowers.extraData[i][1];
-                        if (gameScreen.pendingState == 0) {
+                        if (gameScreen.quality == 0) {
                             // The bounce limits narrow as the index rises, so the flowers turn at
                             // different places.
                             if (flowers.xs[i] < 30 - (i << 2) || flowers.xs[i] > gameScreen.screenWidth - 10 - i * 6) {

@@ -19,7 +19,7 @@ public final class BonusBlock extends SpriteAnimator
     public final void init(GameScreen canvas)
     {
         // Pending state 0 allows 50 particles; any other state allows 10.
-        int capacity = canvas.pendingState == 0 ? 50 : 10;
+        int capacity = canvas.quality == 0 ? 50 : 10;
         flowerEmitter = new ParticleSystem(canvas, 0, 0, "sprites/particles/flowers.sif", null, 1, 11, 1, capacity);
         flowerEmitter.configure(
             0,
@@ -96,7 +96,7 @@ public final class BonusBlock extends SpriteAnimator
             coinCount += 1;
             ((LevelScreen)((GameHost)canvas).screen).updateGoldText(coinCount);
             canvas.layout.clearTile(xs[j] / 32, ys[j] / 32, 2, (byte)0);
-            canvas.printMessage("coin");
+            canvas.playSound("coin");
         }
 
         // Animation 3 bounces straight up only while idle and the rider has column 0 above 0 or is
@@ -107,8 +107,8 @@ public final class BonusBlock extends SpriteAnimator
             setAnimation(j, 3);
             other.sendEvent("up", null);
             extraData[j][0] = 1;
-            canvas.printMessage("boing");
-            canvas.vibrate2(500);
+            canvas.playSound("boing");
+            canvas.vibrate(500);
         }
 
         if(playState[j] == 0 && animIndex[j] == 4 && xs[j] > other.xs[0] - 36 && xs[j] < other.xs[0] + 36 && ys[j] > other.ys[0] && ys[j] < other.ys[0] + 20 && (((RopeRider)other).extraData[0][0] > 0 || ((RopeRider)other).drawing == true))
@@ -128,8 +128,8 @@ public final class BonusBlock extends SpriteAnimator
             }
 
             extraData[j][0] = 1;
-            canvas.printMessage("boing");
-            canvas.vibrate2(500);
+            canvas.playSound("boing");
+            canvas.vibrate(500);
         }
 
         return 0;

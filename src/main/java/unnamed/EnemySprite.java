@@ -17,7 +17,7 @@ public final class EnemySprite extends SpriteAnimator {
     public final void initialize(GameScreen game) {
         // One effect is shared by every instance of this animator, so all missiles drive and stop
         // the same particles.
-        int particleCount = (game.pendingState == 0) ? 8 : 3;
+        int particleCount = (game.quality == 0) ? 8 : 3;
         effect = new ParticleSystem(game, 0, 0, "sprites/particles/explosion.sif", new int[]{0}, 0, 9, 1, particleCount);
         effect.configure(0, 0, 1, -8, 0, false, false, -2, 0, 1, particleCount, 0, 0, false, 500);
         effect.stop();
@@ -55,7 +55,7 @@ public final class EnemySprite extends SpriteAnimator {
                 if (game.frameTime / 1000L > extraData[i][2] - 3) {
                     frameCounter[i] = 2;
                     visible[i] = (game.frameTime / 100L % 2L == 0L);
-                    game.printMessage("coin");
+                    game.playSound("coin");
                 } else {
                     frameCounter[i] = 1;
                 }
@@ -66,8 +66,8 @@ public final class EnemySprite extends SpriteAnimator {
                     // frameCounter 0 marks it as flying.
                     xs[i] = game.layout.scrollX + game.screenWidth + 500;
                     frameCounter[i] = 0;
-                    game.printMessage("missile");
-                    game.vibrate2(500);
+                    game.playSound("missile");
+                    game.vibrate(500);
                 }
                 effect.start(false);
                 xs[i] -= 3;
@@ -103,8 +103,8 @@ public final class EnemySprite extends SpriteAnimator {
 
             if (extraData[i][0] == 0) {
                 if (tLoop > 4000 && tLoop < 4500) {
-                    game.printMessage("laser"); // 激光
-                    game.vibrate2(500);
+                    game.playSound("laser"); // 激光
+                    game.vibrate(500);
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class EnemySprite extends SpriteAnimator {
                 setAnimation(idx2, 1); // collected
                 extraData[idx2][0] = 1; // Used
                 ((JetpackLevel) ((GameHost) game).screen).addCoin();
-                game.printMessage("coin");
+                game.playSound("coin");
             }
         } if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 1) { // Orbit hazard
             int playerX = other.xs[0];
@@ -178,7 +178,7 @@ public final class EnemySprite extends SpriteAnimator {
             break;
         case 1:
             if (visible[i]) {
-                int xStep = (game.pendingState == 0) ? 13 : 20;
+                int xStep = (game.quality == 0) ? 13 : 20;
                 int dxStep = MathUtil.cos(extraData[i][3]) * xStep;
                 int dyStep = MathUtil.sin(extraData[i][3]) * xStep;
 

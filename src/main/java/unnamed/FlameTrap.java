@@ -28,28 +28,28 @@ public final class FlameTrap extends SpriteAnimator {
             // explosion
             case 1: {
                 // The second pending state gets fewer particles in every effect.
-                int maxParticles = context.pendingState == 0 ? 40 : 8;
+                int maxParticles = context.quality == 0 ? 40 : 8;
                 explosion = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", null, 0, 5, 1, maxParticles);
                 explosion.configure(20, 20, 0, 40, -30, true, true, 0, 10, 1, maxParticles, 1, 1, true, 1000);
                 break;
             }
             // smoke
             case 2: {
-                int maxParticles = context.pendingState == 0 ? 8 : 3;
+                int maxParticles = context.quality == 0 ? 8 : 3;
                 smoke = new ParticleSystem(context, 0, 0, "sprites/particles/smoke.sif", new int[]{0, 1, 2}, 0, 9, 1, maxParticles);
                 smoke.configure(0, 0, 1, 12, 8, false, false, 4, 0, 1, maxParticles, 0, 0, false, 300);
                 break;
             }
             // sparks
             case 3: {
-                int maxParticles = context.pendingState == 0 ? 10 : 4;
+                int maxParticles = context.quality == 0 ? 10 : 4;
                 sparks = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", new int[]{0, 1, 2, 3, 4}, 0, 9, 1, maxParticles);
                 sparks.configure(0, 0, 1, 12, 8, false, false, 4, -1, 1, maxParticles, 0, 0, false, 500);
                 break;
             }
             // flame
             case 4: {
-                int maxParticles = context.pendingState == 0 ? 10 : 4;
+                int maxParticles = context.quality == 0 ? 10 : 4;
                 flame = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", new int[]{0, 0, 0, 1, 1, 1, 2}, 0, 9, 1, maxParticles);
                 flame.configure(10, 0, 1, 0, 0, false, false, 0, 8, 1, maxParticles, 0, 2, false, 600);
                 break;
@@ -119,7 +119,7 @@ public final class FlameTrap extends SpriteAnimator {
                 }
                 if (controlled && burning && !flame.hasParticles()) {
                     flame.start(true);
-                    context.printMessage("flame");
+                    context.playSound("flame");
                     flameStartTime = context.frameTime;
                 }
             } else {
@@ -148,8 +148,8 @@ public final class FlameTrap extends SpriteAnimator {
             // Fires every frame up is held while velocity is at least -10, not only once per
             // thrust.
             if (velocity >= -10 && thrusting) {
-                context.printMessage("flame");
-                context.vibrate2(200);
+                context.playSound("flame");
+                context.vibrate(200);
             }
             sparks.originX = xs[frameIndex] - 14;
             sparks.originY = ys[frameIndex] - 16;
@@ -192,8 +192,8 @@ public final class FlameTrap extends SpriteAnimator {
                         explosion.start(true);
                         sparks.stop();
                         smoke.stop();
-                        context.printMessage("crash");
-                        context.vibrate2(1000);
+                        context.playSound("crash");
+                        context.vibrate(1000);
                     }
                     break;
                 }

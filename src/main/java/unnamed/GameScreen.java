@@ -13,15 +13,15 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class GameScreen extends GameCanvas implements Screen, Disposable {
 
 	public boolean vibrationEnabled = false;
-	public boolean debugEnabled = false;
-	public boolean verboseEnabled = false;
-	private boolean noTouch = true;
+	public boolean musicEnabled = false;
+	public boolean soundEnabled = false;
+	private boolean keysReleased = true;
 
-	public int pendingState = 0;
+	public int quality = 0;
 	private boolean pointerDown = false;
 	private boolean pointerHeld = false;
 
-	public int renderMode = 1;
+	public int stage = 1;
 	public int frameReady = 0;
 
 	public int screenWidth;
@@ -36,7 +36,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 
 	public long frameTime = System.currentTimeMillis();
 	private long lastPointerTime = 0;
-	private long lastSoftKeyTime = 0;
+	private long lastFireTime = 0;
 
 	public String[] resourceNames;
 
@@ -93,29 +93,28 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 
 		// The draw ticker runs at 4 times the anim interval and the sfx ticker at 8 times. With
 		// tickStep 10 that gives 10, 40 and 80.
-		tickers.put("anim", new PeriodicTask(this, PeriodicTask.UPDATE, tickStep).schedule());
-		tickers.put("draw", new PeriodicTask(this, PeriodicTask.RENDER, tickStep << 2).schedule());
-		tickers.put("sfx", new PeriodicTask(this, PeriodicTask.SOUND, tickStep << 3).schedule());
+		tickers.put("anim", new PeriodicTask(this, PeriodicTask.UPDATE, tickStep).start());
+		tickers.put("draw", new PeriodicTask(this, PeriodicTask.RENDER, tickStep << 2).start());
+		tickers.put("sfx", new PeriodicTask(this, PeriodicTask.SOUND, tickStep << 3).start());
 
 		// This call runs before layout is set, so only the size fields and graphics get filled in
 		// here. The fields start at 0, so any non-zero canvas size counts as a change.
 		sizeChanged(getWidth(), getHeight());
 
-		// State 1 makes the next update() build a Loader through getCamera(), because loader is
+		// State 1 makes the next update() build a Loader through createLoader(), because loader is
 		// still null at this point.
 		gameState = 1;
 	}
 
-	public final void startAnimation() {
-		((PeriodicTask)tickers.get("anim")).resume();
+	public final void stopUpdates() {
+		((PeriodicTask)tickers.get("anim")).stop();
 	}
 
 	/**
-	 * This calls schedule() instead of a pause method. update() pairs it with startAnimation()
-	 * around setStage().
+	 * Restarts the update ticker; update() pairs it with stopUpdates() around loadStep().
 	 */
-	public final void stopAnimation() {
-		((PeriodicTask)tickers.get("anim")).schedule();
+	public final void startUpdates() {
+		((PeriodicTask)tickers.get("anim")).start();
 	}
 
 	/**
@@ -141,32 +140,32 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 	}
 
 	/**
-	 * Only does anything if verboseEnabled is true.
+	 * Only does anything if soundEnabled is true.
 	 */
-	public final void printVerbose(String message) {
-		if (verboseEnabled) {
-			SoundPlayer.play(this, message, false);
+	public final void loadSound(String name) {
+		if (soundEnabled) {
+			SoundPlayer.play(this, name, false);
 		}
 	}
 
-	public final void printDebug(String message) {
-		if (debugEnabled) {
-			SoundPlayer.play(this, message, true);
+	public final void loadMusic(String name) {
+		if (musicEnabled) {
+			SoundPlayer.play(this, name, true);
 		}
 	}
 
 	/**
-	 * Only does anything if debugEnabled is true.
+	 * Only does anything if musicEnabled is true.
 	 */
-	public final void printLine(String message) {
-		if (debugEnabled) {
-			SoundPlayer.markStart(this, message);
+	public final void playMusic(String name) {
+		if (musicEnabled) {
+			SoundPlayer.markStart(this, name);
 		}
 	}
 
-	public final void printMessage(String message) {
-		if (verboseEnabled) {
-			SoundPlayer.markStart(this, message);
+	public final void playSound(String name) {
+		if (soundEnabled) {
+			SoundPlayer.markStart(this, name);
 		}
 	}
 
@@ -313,13 +312,13 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 		}
 	}
 	
-	public final void setNextMode(int m) {
+	public final void returnToMenu(int m) {
 		// m is ignored, so the next Loader always gets nextStep 2.
 		nextMode = 2;
 		gameState = 1;
 	}
 
-	public final void vibrate2(int duration) {
+	public final void vibrate(int duration) {
 		if (vibrationEnabled) {
 			try {
 				Display.getDisplay(starter).vibrate(duration);
@@ -432,7 +431,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 					}
 				} else if (gameState == 3 || gameState == 4) {
 					if (scene != null) {
-						scene.draw(this, g, renderMode);
+						scene.draw(this, g, stage);
 					}
 				} else {
 					drawScreen(g);
@@ -591,7 +590,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 			}
 			keyStates = keystates;
 		}
-		keys.pressed = noTouch;
+		keys.pressed = keysReleased;
 		
 		if (keyStates != 0) {
 			if (keyStates > 0) {
@@ -624,15 +623,15 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 			if (keys.fire) {
 				// A jump that comes within 240 ms of the previous one is turned into jumpTap, but
 				// only if the last frame had no key or touch input.
-				if (noTouch && frameTime - lastSoftKeyTime < 240) {
+				if (keysReleased && frameTime - lastFireTime < 240) {
 					keys.jumpTap = true;
 					keys.fire = false;
 				}
 				
-				lastSoftKeyTime = frameTime;
+				lastFireTime = frameTime;
 			}
 			// Input is only dispatched on frames with a non-zero keyStates.
-			handleInput2(keys, frameTick);
+			dispatchKeys(keys, frameTick);
 		}
 		
 		int tick = frameTick;
@@ -648,9 +647,9 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 					
 					// A new Loader is created only after the last frame has been drawn. Its
 					// constructor forces state 1 and saves the state it replaced.
-					loader = getCamera();		
+					loader = createLoader();		
 					loader.nextStep = nextMode;
-					// nextMode falls back to 1 after each use, so setNextMode affects only the
+					// nextMode falls back to 1 after each use, so returnToMenu affects only the
 					// next Loader.
 					nextMode = 1;
 					
@@ -668,9 +667,9 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 				if (scene != null) {
 					scene.tick(this, tick);
 					
-					startAnimation();
-					setStage(scene.stepCount);
-					stopAnimation();
+					stopUpdates();
+					loadStep(scene.stepCount);
+					startUpdates();
 					
 					scene.advance(this);
 				} else {
@@ -705,14 +704,14 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 					}
 				}
 
-				setMode(tick);
+				updateGame(tick);
 			}
 		}
 
 		frameReady = 1;
-		// This value gates the touch/key dispatch in handleInput2 and the jumpTap rule on the next
+		// This value gates the touch/key dispatch in dispatchKeys and the jumpTap rule on the next
 		// frame.
-		noTouch = keyStates == 0;
+		keysReleased = keyStates == 0;
 		
 		frameTick += tickStep;
 		// frameTick wraps to 0 above 1,200,000, which is 120,000 frames at step 10.
@@ -788,22 +787,22 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 				}
 			}
 		}
-		handleInput2(keys, frameTick);
+		dispatchKeys(keys, frameTick);
 	}
 	
-	private void handleInput2(KeyState keyState, int frameTick) {
+	private void dispatchKeys(KeyState keyState, int frameTick) {
 		if (gameState != 0) {
 			if (gameState == 1) {
-				// Every handler is skipped while noTouch is false, that is, when the previous
+				// Every handler is skipped while keysReleased is false, that is, when the previous
 				// frame had input.
-				if (loader != null && noTouch) {
+				if (loader != null && keysReleased) {
 					loader.handleKeys(this, keyState, frameTick);
 				}
 			} else if (gameState == 2) {
-				if (menu != null && noTouch) {
+				if (menu != null && keysReleased) {
 				}
 			} else if (gameState == 3 || gameState == 4) {
-				if (scene != null && noTouch) {
+				if (scene != null && keysReleased) {
 					scene.handleKeys(this, keyState, frameTick);
 				}
 			} else {
@@ -822,7 +821,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 	 * Create the next loading screen instance.
 	 * @return a subclass of the Loader class.
 	 */
-	public abstract Loader getCamera();
+	public abstract Loader createLoader();
 	
 	/**
 	 * Create the next scene instance.
@@ -830,13 +829,13 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 	 */
 	public abstract Scene createScene();
 	
-	public abstract void setStage(int step);
+	public abstract void loadStep(int step);
 	
 	public abstract void reset();
 	
 	public abstract void drawScreen(Graphics g);
 	
-	public abstract void setMode(int tick);
+	public abstract void updateGame(int tick);
 
 	/**
 	 * Respond to the given key state.

@@ -17,15 +17,15 @@ final class GameTickTask extends TimerTask {
       if (PeriodicTask.getScreen(game).gameState == 10) return;
 
       // Update the game, if it's time to
-      if (PeriodicTask.getPhase(game) == PeriodicTask.UPDATE) {
+      if (PeriodicTask.getKind(game) == PeriodicTask.UPDATE) {
         PeriodicTask.getScreen(game).update();
 
       // Render the game, if it's time to
-      } else if (PeriodicTask.getPhase(game) == PeriodicTask.RENDER) {
+      } else if (PeriodicTask.getKind(game) == PeriodicTask.RENDER) {
         PeriodicTask.getScreen(game).render();
 
       // Handle the sound, if it's time
-      } else if (PeriodicTask.getPhase(game) == PeriodicTask.SOUND) {
+      } else if (PeriodicTask.getKind(game) == PeriodicTask.SOUND) {
         SoundPlayer.update(PeriodicTask.getScreen(game));
       }
 

@@ -47,11 +47,11 @@ public final class IntroBug extends SpriteAnimator
         // The message and update check run once, on the first step, because lines stays set
         // afterwards.
         if (this.speech.lines == null) {
-          screen.startAnimation();
-          // The check runs between startAnimation and stopAnimation, and its result decides both
+          screen.stopUpdates();
+          // The check runs between stopUpdates and startUpdates, and its result decides both
           // the text and whether finishUpdateCheck is owed later.
           this.updateChecking = ((GameHost)screen).needsUpdate(false);
-          screen.stopAnimation();
+          screen.startUpdates();
 
           if (this.updateChecking) this.speech.setText(screen, new String[] { "First I need to check if application is updated.", "Please accept all connection requests." }, 120, 2000, 7);
           else {

@@ -29,42 +29,42 @@ public final class Motorcycle extends SpriteAnimator {
         switch (type) {
             // dust behind the rear wheel
             case 1: {
-                int maxParticles = context.pendingState == 0 ? 8 : 3;
+                int maxParticles = context.quality == 0 ? 8 : 3;
                 dust = new ParticleSystem(context, 0, 0, "sprites/particles/smoke.sif", new int[]{0, 1, 2}, 0, 9, 1, maxParticles);
                 dust.configure(4, 0, 1, -12, -8, false, false, 0, 0, 1, maxParticles, 0, 0, false, 500);
                 break;
             }
             // sparks on a hard landing
             case 2: {
-                int maxParticles = context.pendingState == 0 ? 10 : 4;
+                int maxParticles = context.quality == 0 ? 10 : 4;
                 sparks = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", new int[]{0, 1, 2, 3, 4}, 0, 9, 1, maxParticles);
                 sparks.configure(10, 0, 0, 20, -20, true, false, 0, 8, 1, maxParticles, 0, 0, true, 500);
                 break;
             }
             // exhaust smoke
             case 3: {
-                int maxParticles = context.pendingState == 0 ? 8 : 3;
+                int maxParticles = context.quality == 0 ? 8 : 3;
                 smoke = new ParticleSystem(context, 0, 0, "sprites/particles/smoke.sif", new int[]{0, 1, 2}, 0, 9, 1, maxParticles);
                 smoke.configure(0, 0, 1, -8, -8, false, false, 0, -2, 1, maxParticles, 0, 0, false, 800);
                 break;
             }
             // crash explosion
             case 4: {
-                int maxParticles = context.pendingState == 0 ? 40 : 8;
+                int maxParticles = context.quality == 0 ? 40 : 8;
                 explosion = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", null, 0, 5, 1, maxParticles);
                 explosion.configure(20, 20, 0, 40, -30, true, true, 0, 10, 1, maxParticles, 1, 1, true, 1000);
                 break;
             }
             // flowers for a flip bonus
             case 5: {
-                int maxParticles = context.pendingState == 0 ? 10 : 4;
+                int maxParticles = context.quality == 0 ? 10 : 4;
                 stars = new ParticleSystem(context, 0, 0, "sprites/particles/flowers.sif", null, 0, 5, 1, maxParticles);
                 stars.configure(10, 10, 0, 30, -30, true, false, 0, 10, 1, maxParticles, 0, 0, true, 1000);
                 break;
             }
             // NOS flame
             case 6: {
-                int maxParticles = context.pendingState == 0 ? 10 : 4;
+                int maxParticles = context.quality == 0 ? 10 : 4;
                 flame = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", new int[]{0, 0, 0, 1, 1, 1, 2}, 0, 9, 1, maxParticles);
                 flame.configure(0, 4, 1, -20, 0, false, false, 0, 0, 1, maxParticles, 0, 0, false, 600);
                 break;
@@ -213,15 +213,15 @@ public final class Motorcycle extends SpriteAnimator {
             explosion.originX = xs[0];
             explosion.originY = ys[0] - 16;
             explosion.start(false);
-            context.printMessage("crash");
-            context.vibrate2(500);
+            context.playSound("crash");
+            context.vibrate(500);
             race.onCrash();
             race.setAlert("CRASH !!!");
         } else {
             int flips = (Math.abs(spin) + 30) / 360;
             if (flips > 0) {
                 race.addNitro(flips * 1000);
-                context.printMessage("ohyeah");
+                context.playSound("ohyeah");
                 race.setAlert(flips + " FLIP BONUS");
                 if (stars != null) {
                     stars.originX = xs[0];

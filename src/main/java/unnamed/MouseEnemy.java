@@ -115,7 +115,7 @@ public final class MouseEnemy extends SpriteAnimator
           moveDir = -1;
           resetSprite(i);
           setAnimation(i, 3);
-          canvas.printMessage("squeak");
+          canvas.playSound("squeak");
         }
 
         if(keys.right)
@@ -123,7 +123,7 @@ public final class MouseEnemy extends SpriteAnimator
           moveDir = 1;
           resetSprite(i);
           setAnimation(i, 3);
-          canvas.printMessage("squeak");
+          canvas.playSound("squeak");
         }
 
         if(keys.fire)
@@ -138,21 +138,21 @@ public final class MouseEnemy extends SpriteAnimator
         {
           resetSprite(i);
           setAnimation(i, 1);
-          canvas.printMessage("squeak");
+          canvas.playSound("squeak");
         }
 
         if(keys.down)
         {
           resetSprite(i);
           setAnimation(i, 0);
-          canvas.printMessage("squeak");
+          canvas.playSound("squeak");
         }
 
         if(keys.fire)
         {
           resetSprite(i);
           setAnimation(i, 2);
-          canvas.printMessage("coin");
+          canvas.playSound("coin");
         }
       }
     }

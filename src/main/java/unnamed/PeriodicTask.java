@@ -10,19 +10,19 @@ public final class PeriodicTask {
 	private GameScreen screen;
 
 	private int interval = 0;
-	private int delay;
+	private int kind;
 
 	public static int UPDATE = 1;
 	public static int RENDER = 2;
 	public static int SOUND = 3;
 
-	public PeriodicTask(GameScreen gameScreen, int delay, int interval) {
+	public PeriodicTask(GameScreen gameScreen, int kind, int interval) {
 		screen = gameScreen;
-		this.delay = delay;
+		this.kind = kind;
 		this.interval = interval;
 	}
 
-	public PeriodicTask schedule() {
+	public PeriodicTask start() {
 		timer = new Timer();
 		task = new GameTickTask(this);
 		timer.scheduleAtFixedRate(task, interval, interval);
@@ -30,7 +30,7 @@ public final class PeriodicTask {
 		return this;
 	}
 
-	public void resume() {
+	public void stop() {
 		task.cancel();
 
 		timer.cancel();
@@ -43,8 +43,8 @@ public final class PeriodicTask {
 		return periodicTask.screen;
 	}
 
-	static int getPhase(PeriodicTask periodicTask) {
-		return periodicTask.delay;
+	static int getKind(PeriodicTask periodicTask) {
+		return periodicTask.kind;
 	}
 
 }

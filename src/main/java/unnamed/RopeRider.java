@@ -328,7 +328,7 @@ public final class RopeRider extends SpriteAnimator {
          // Falling 200 px below groundY sets state 8 once and vibrates.
          if(this.ys[index] > screen.layout.mapHeight + 200 && screen.gameState != 8) {
             screen.gameState = 8;
-            screen.vibrate2(1000);
+            screen.vibrate(1000);
          }
 
       }

@@ -7,15 +7,15 @@ public interface Screen
     /**
      * Returns the screen's Loader.
      */
-    Loader getCamera();
+    Loader createLoader();
 
-    void setStage(int n);
+    void loadStep(int n);
 
     void reset();
 
     void paint(Graphics g);
 
-    void setMode(int n);
+    void updateGame(int n);
 
     /**
      * Passes the key state along with an int.

@@ -105,7 +105,7 @@ public final class SoundPlayer
                 }
                 else if((canvas.frameTime - player.startMark) < 800)
                 {
-                    if(canvas.debugEnabled == true || canvas.verboseEnabled == true)
+                    if(canvas.musicEnabled == true || canvas.soundEnabled == true)
                     {
                         if(player.player.getState() != 400)
                         {

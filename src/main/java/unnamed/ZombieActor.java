@@ -46,7 +46,7 @@ public final class ZombieActor extends SpriteAnimator {
             extraData[index][0] = 2;
             setAnimation(index, 1);
             ((JetpackLevel) ((GameHost) game).screen).addZombieKill();
-            game.printMessage("zombie");
+            game.playSound("zombie");
         }
         return 0;
     }

@@ -28,14 +28,14 @@ public class RopeTest {
             Emulator.tap(Emulator.FIRE);
             return host.gameState == 3;
         }, 30000);
-        assertEquals(1, host.renderMode);
+        assertEquals(1, host.stage);
         Emulator.startGame(host);
         LevelScreen level = (LevelScreen) host.screen;
         // any key skips the camera preview of the flowers
         Emulator.tap(Emulator.DOWN);
 
         // the test drives the frames itself from here
-        host.startAnimation();
+        host.stopUpdates();
         RopeRider player = (RopeRider) Emulator.field(level, "player");
         int frames = 0;
         while (host.gameState == 5 && frames++ < 20000) {
@@ -57,14 +57,14 @@ public class RopeTest {
             }
             host.update();
         }
-        host.stopAnimation();
+        host.startUpdates();
         assertEquals(7, host.gameState);
         assertTrue(player.ropeCount >= 1);
         // the summary counts ten flowers (drawn halfway through the flower slot, once the tally
         // has reached them all)
         Emulator.waitFor(() -> level.ended, 5000);
         level.objects.score = 10;
-        int tally = host.pendingState == 0 ? 1000 : 500;
+        int tally = host.quality == 0 ? 1000 : 500;
         level.endTime = host.frameTime - 1000 - 300 - tally * 3 / 2;
         level.paint(Image.createImage(240, 320).getGraphics());
 
@@ -74,6 +74,6 @@ public class RopeTest {
             return GameHost.load("rope0").length() > 0;
         }, 40000);
         Emulator.waitFor(() -> GameHost.load("maxLevSwing").equals("2"), 20000);
-        assertEquals(2, host.renderMode);
+        assertEquals(2, host.stage);
     }
 }

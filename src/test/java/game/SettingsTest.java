@@ -20,12 +20,12 @@ public class SettingsTest {
 
         // a cold start of the menu, with nothing cached, reads the store back
         host.imageCache.clear();
-        host.pendingState = 0;
+        host.quality = 0;
         host.vibrationEnabled = vibration;
-        host.target = null;
+        host.nextScreen = null;
         MenuScene fresh = new MenuScene(host);
         fresh.update(host, 0);
-        assertEquals(1, host.pendingState);
+        assertEquals(1, host.quality);
         assertEquals(!vibration, host.vibrationEnabled);
     }
 }

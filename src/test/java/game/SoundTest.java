@@ -21,11 +21,11 @@ public class SoundTest {
     public void theMusicPlaysOnlyWhenItsSettingIsOn() throws Exception {
         GameHost host = Emulator.start();
         Emulator.waitForMenu(host);
-        assertFalse(host.debugEnabled);
+        assertFalse(host.musicEnabled);
         assertFalse(players().containsKey("menumusic"));
         // Settings -> Music: the menu music is loaded and started
         Emulator.choose(host, 6, 2);
-        Emulator.waitFor(() -> host.debugEnabled && players().containsKey("menumusic"), 5000);
+        Emulator.waitFor(() -> host.musicEnabled && players().containsKey("menumusic"), 5000);
         assertTrue(GameHost.load("music").equals("1"));
     }
 }
