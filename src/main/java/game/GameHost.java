@@ -109,17 +109,17 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 	}
 	
 	
-	public static void saveMax(String key, int k2, int v2) {
+	public static void saveMax(String key, int index, int value) {
 		SettingsStore store = new SettingsStore("bugtery");
-		String key2 = key + k2;
-		int oldSum = 0;
+		String indexedKey = key + index;
+		int best = 0;
 
-		String old = store.get(key2);
+		String old = store.get(indexedKey);
 		if (!old.equals("")) {
-			oldSum = Integer.parseInt(old);
+			best = Integer.parseInt(old);
 		}
 
-		store.put(key2, String.valueOf(Math.max(oldSum, v2)));		
+		store.put(indexedKey, String.valueOf(Math.max(best, value)));		
 		store.close();
 	}
 	public static void save(String key, String value) {
@@ -172,9 +172,9 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 			screen.query("reCalc", null);
 		}
 	}
-	public void loadStep(int x) {
+	public void loadStep(int step) {
 		if (screen != null) {
-			screen.loadStep(x);
+			screen.loadStep(step);
 		}
 	}
 
@@ -190,14 +190,14 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 		}
 	}
 
-	public void updateGame(int x) {
+	public void updateGame(int tick) {
 		if (screen != null) {
-			screen.updateGame(x);
+			screen.updateGame(tick);
 		}
 	}
-	public void handleInput(KeyState e, int k) {
+	public void handleInput(KeyState keys, int tick) {
 		if (screen != null) {
-			screen.handleInput(e, k);
+			screen.handleInput(keys, tick);
 		}
 	}
 	public void dispose() {
@@ -241,12 +241,12 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					save("update",today);
 					domain = data.toString();
 					save("domain",domain);
-					if((loader != null)&&(((MenuScene)loader).menuList != null))
-						((MenuScene)loader).menuList.showMessages(this,new String[]{"Application is Updated. No need to update."});					
+					if((loader != null)&&(((MenuScene)loader).mascot != null))
+						((MenuScene)loader).mascot.showMessages(this,new String[]{"Application is Updated. No need to update."});					
 				}
 				else{
-					if((loader != null)&&(((MenuScene)loader).menuList != null))
-						((MenuScene)loader).menuList.showMessages(this,new String[]{"Error on connection. Service not exists or connection request rejected."});
+					if((loader != null)&&(((MenuScene)loader).mascot != null))
+						((MenuScene)loader).mascot.showMessages(this,new String[]{"Error on connection. Service not exists or connection request rejected."});
 					clusterIndex++;
 					clusterIndex%=hosts.length;
 					save("cluster", String.valueOf(clusterIndex));
@@ -261,16 +261,16 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					save("update",today);
 					domain = data.toString();
 					save("domain",domain);
-					if((loader != null)&&(((MenuScene)loader).menuList != null))
-						((MenuScene)loader).menuList.showMessages(this,new String[]{"New version of app exists.","You are redirecting to site."});
+					if((loader != null)&&(((MenuScene)loader).mascot != null))
+						((MenuScene)loader).mascot.showMessages(this,new String[]{"New version of app exists.","You are redirecting to site."});
 					else if (loader != null)
 						((MenuScene)loader).awaitingMenuReady = true;
 					if (loader != null)
 						((MenuScene)loader).appLinkPending = true;
 				}
 				else{
-					if((loader != null)&&(((MenuScene)loader).menuList != null)){
-						((MenuScene)loader).menuList.showMessages(this,
+					if((loader != null)&&(((MenuScene)loader).mascot != null)){
+						((MenuScene)loader).mascot.showMessages(this,
 						new String[]{"Error on connection.","Internet service not exists,","Or connection request rejected."});
 					}
 					clusterIndex++;
@@ -283,14 +283,14 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					if((data.toString().length()>0 )&&(data.toString().length()<20 ))
 						MenuScene.openUrl(this,"/scores.xhtml?user="+data.toString());
 					else{
-						((MenuScene)loader).menuList.showMessages(this,new String[]{"Service error.","Please try again later.","Or check software update."});
+						((MenuScene)loader).mascot.showMessages(this,new String[]{"Service error.","Please try again later.","Or check software update."});
 					}
 				}
 			}else
 			if(query.startsWith("httperror")){
 				if (loader == null)		return null;
 				if (data.toString().equals("scores")) {
-					((MenuScene)loader).menuList.showMessages(this,new String[]{"Error on connection.","I cannot not send your scores right now."
+					((MenuScene)loader).mascot.showMessages(this,new String[]{"Error on connection.","I cannot not send your scores right now."
 					,"You can try checking software update."});
 				}
 			}

@@ -25,7 +25,7 @@ public final class GameMode implements Screen, Disposable {
     private int height;
     private GameHost host;
     private String contentType = "";
-    private MouseEnemy enemy;
+    private MouseEnemy mouse;
     /**
      * Index of the entry shown in the tile just above the bottom one; the tile at loop offset 1 is
      * the highlighted one.
@@ -50,8 +50,8 @@ public final class GameMode implements Screen, Disposable {
         host.loadSound("coin");
         // create and start the mouse
         textBox.setText(host, new String[] {"I will show you new free content in seconds.", "Please accept all connection requests."}, 120, 2000, 7);
-        enemy = new MouseEnemy(host, "surfer", "bug", 1, 2);
-        enemy.addSprite(20, host.screenHeight - 2, 0, 0, 1, 0, null, true);
+        mouse = new MouseEnemy(host, "surfer", "bug", 1, 2);
+        mouse.addSprite(20, host.screenHeight - 2, 0, 0, 1, 0, null, true);
     }
 
     public final void reset() {
@@ -77,15 +77,15 @@ public final class GameMode implements Screen, Disposable {
     }
 
     public final void paint(Graphics g) {
-        if (enemy != null) {
+        if (mouse != null) {
             g.setColor(60, 0, 70);
             g.fillRect(0, 0, host.screenWidth, host.screenHeight);
             g.setColor(90, 0, 100);
             g.fillTriangle(0, 0, host.screenWidth / 2, host.screenHeight, host.screenWidth, host.screenHeight / 2);
             g.setColor(120, 0, 130);
             g.fillTriangle(0, 0, host.screenWidth, 0, host.screenWidth, host.screenHeight / 2);
-            if (enemy != null)
-                enemy.paintAll(host, g);
+            if (mouse != null)
+                mouse.paintAll(host, g);
 
             // background of the browser window
             g.setColor(0, 0, 0);
@@ -101,9 +101,9 @@ public final class GameMode implements Screen, Disposable {
                 // at the bottom edge.
                 int y = height - (loop * 70) + scrollOffset;
                 int offset = 0;
-                // shift the selected tile while the enemy plays animation 2
-                if (enemy != null && loop == 1 && enemy.animIndex[0] == 2)
-                    offset = enemy.xs[0] - 15;
+                // shift the selected tile while the mouse plays animation 2
+                if (mouse != null && loop == 1 && mouse.animIndex[0] == 2)
+                    offset = mouse.xs[0] - 15;
                 // cubes
                 g.setColor(0, 0, 0);
                 g.fillRect(0, y - 3 + 35, 32, 6);
@@ -145,10 +145,10 @@ public final class GameMode implements Screen, Disposable {
      */
     public final void updateGame(int mode) {
         // create the mouse on the first update
-        if (enemy == null)
+        if (mouse == null)
             loadStep(0);
-        else // move the enemy (animation)
-            enemy.advance(host, mode);
+        else // move the mouse (animation)
+            mouse.advance(host, mode);
         // new request
         if (!requested && textBox.isDone()) {
             // send a request to server
@@ -181,17 +181,17 @@ public final class GameMode implements Screen, Disposable {
     }
 
     public final void handleInput(KeyState state, int tick) {
-        // once the text is done, pass input to the enemy
+        // once the text is done, pass input to the mouse
         if (textBox.isDone()) {
-            if (enemy != null && (state.up || state.down))
-                enemy.handleInput(host, state, tick);
+            if (mouse != null && (state.up || state.down))
+                mouse.handleInput(host, state, tick);
             // process command
             if (state.pressed && state.fire && total != 0) {
                 // Fire is only passed on when entries are loaded and the selected index lies
                 // inside them.
                 int current = selected % total;
                 if (current < entries.length)
-                    enemy.handleInput(host, state, tick);
+                    mouse.handleInput(host, state, tick);
             }
         } else { // advance (skip) the text
             if (state.pressed)
@@ -253,8 +253,8 @@ public final class GameMode implements Screen, Disposable {
             } catch (Exception ex) {
                 // no exception handling
             }
-        } else if (key.equals("reCalc") && enemy != null)
-            enemy.ys[0] = host.screenHeight - 2;
+        } else if (key.equals("reCalc") && mouse != null)
+            mouse.ys[0] = host.screenHeight - 2;
         return null;
     }
 
@@ -268,9 +268,9 @@ public final class GameMode implements Screen, Disposable {
         images = null;
         entries = null;
         labels = null;
-        if (enemy != null) {
-            enemy.dispose();
-            enemy = null;
+        if (mouse != null) {
+            mouse.dispose();
+            mouse = null;
         }
         if (textBox != null) {
             textBox.dispose();

@@ -18,7 +18,7 @@ public final class GameMode2 implements Screen, Disposable {
     private int width;
     private int height;
     private GameHost host;
-    private MouseEnemy enemy;
+    private MouseEnemy mouse;
     /**
      * Starts at 9 so that the highlighted tile, at loop offset 1, shows stage (9+1)%10+1 = 1.
      */
@@ -65,13 +65,13 @@ public final class GameMode2 implements Screen, Disposable {
         host.loadImage("menu/floor.png");
         // create and start the mouse
         textBox.setText(host, new String[] {"Use arrow keys to select a stage."}, 120, 2000, 7);
-        enemy = new MouseEnemy(host, "surfer", "bug", 1, 2);
+        mouse = new MouseEnemy(host, "surfer", "bug", 1, 2);
         // The rail sits at least 10 pixels from the top and moves down on screens taller than 250.
         // The mouse starts left of the crate by the rail's distance above the floor area, but
         // never left of x 20.
         int clipHeight = Math.max(10, height - 240);
         int clipY = height - clipHeight - 130;
-        enemy.addSprite(Math.max(20, width - 50 - (clipY)), host.screenHeight - 40, 0, 3, 1, 0, null, true);
+        mouse.addSprite(Math.max(20, width - 50 - (clipY)), host.screenHeight - 40, 0, 3, 1, 0, null, true);
     }
 
     public final void reset() {
@@ -93,7 +93,7 @@ public final class GameMode2 implements Screen, Disposable {
     }
 
     public final void paint(Graphics g) {
-        if (enemy != null) {
+        if (mouse != null) {
             g.setColor(60, 0, 70);
             g.fillRect(0, 0, host.screenWidth, host.screenHeight);
             g.setColor(90, 0, 100);
@@ -103,7 +103,7 @@ public final class GameMode2 implements Screen, Disposable {
             // floor
             for (int loop = 0; loop <= host.screenWidth / 40; loop++)
                 g.drawImage(host.loadImage("menu/floor.png"), loop * 40, host.screenHeight - 60, 0);
-            enemy.paintAll(host, g);
+            mouse.paintAll(host, g);
 
             // rail the crates hang from
             int clipHeight = Math.max(10, height - 240);
@@ -150,7 +150,7 @@ public final class GameMode2 implements Screen, Disposable {
             // paint buttons
             host.drawText(g, width - 4, height - 18, "Menu", null, 6, Graphics.RIGHT);
             // paint text box
-            textBox.draw(host, g, enemy.xs[0], height - 90, true);
+            textBox.draw(host, g, mouse.xs[0], height - 90, true);
         }
     }
 
@@ -161,31 +161,31 @@ public final class GameMode2 implements Screen, Disposable {
      */
     public final void updateGame(int mode) {
         // create the mouse on the first update
-        if (enemy == null)
+        if (mouse == null)
             loadStep(0);
-        else // move the enemy (animation)
-            enemy.advance(host, mode);
+        else // move the mouse (animation)
+            mouse.advance(host, mode);
         // climbing
         if (launching) {
             int clipHeight = Math.max(10, height - 240);
             int cratePosition = height - clipHeight - 130 - climbY;
             // The switch happens only from animation 3, so it fires once.
-            if (cratePosition <= width - 50 && enemy.animIndex[0] == 3)
-                enemy.setAnimation(0, 4);
+            if (cratePosition <= width - 50 && mouse.animIndex[0] == 3)
+                mouse.setAnimation(0, 4);
             if (climbY < height - clipHeight - 126) {
                 climbY++;
             }
-            if (enemy.xs[0] > width - 50) {
-                climbX = enemy.xs[0] - width + 50;
+            if (mouse.xs[0] > width - 50) {
+                climbX = mouse.xs[0] - width + 50;
             }
         }
     }
 
     public final void handleInput(KeyState state, int tick) {
-        // once the text is done, pass input to the enemy
+        // once the text is done, pass input to the mouse
         if (textBox.isDone() && !launching) {
             if (state.left || state.right)
-                enemy.handleInput(host, state, tick);
+                mouse.handleInput(host, state, tick);
             // process command
             if (state.fire && state.pressed) {
                 host.playSound("coin");
@@ -208,21 +208,21 @@ public final class GameMode2 implements Screen, Disposable {
             this.host = (GameHost) value;
             width = host.screenWidth;
             height = host.screenHeight;
-        } else if (key.equals("reCalc") && enemy != null) {
+        } else if (key.equals("reCalc") && mouse != null) {
             // Recomputes the mouse position after a resize, taking the current climb into account.
             int clipHeight = Math.max(10, height - 240);
             int clipY = height - clipHeight - 130 - climbY;
             int cratePosition = Math.max(20, width - 50 - (clipY));
-            enemy.xs[0] = cratePosition;
-            enemy.ys[0] = host.screenHeight - 40;
+            mouse.xs[0] = cratePosition;
+            mouse.ys[0] = host.screenHeight - 40;
         }
         return null;
     }
 
     public final void dispose() {
-        if (enemy != null) {
-            enemy.dispose();
-            enemy = null;
+        if (mouse != null) {
+            mouse.dispose();
+            mouse = null;
         }
         if (textBox != null) {
             textBox.dispose();

@@ -56,15 +56,15 @@ public final class LevelScreen implements Screen, Disposable {
 
     private char[] scoreText = new char[12];
 
-    private int checkpointCount = 0;
+    private int flowerTotal = 0;
 
     private int coinTotal = 0;
 
-    private int nextCheckpoint = 0;
+    private int previewIndex = 0;
 
-    private long lastCheckpointTime = 0;
+    private long lastPreviewTime = 0;
 
-    private int[][] checkpoints = new int[10][2];
+    private int[][] flowerSpots = new int[10][2];
 
     private int maxLevel = 10;
 
@@ -152,19 +152,19 @@ public final class LevelScreen implements Screen, Disposable {
                                 break;
                             case 0xAC:
                                 ++objTotal;
-                                // checkpoints holds 10 entries, so a stage with more than 10
+                                // flowerSpots holds 10 entries, so a stage with more than 10
                                 // flower tiles overflows it.
-                                checkpoints[objTotal - 1][0] = (i << 5) + 16;
-                                checkpoints[objTotal - 1][1] = (j << 5) + 16;
+                                flowerSpots[objTotal - 1][0] = (i << 5) + 16;
+                                flowerSpots[objTotal - 1][1] = (j << 5) + 16;
                                 objects.addSprite((i << 5) + 16, (j << 5) + 16, 0, 0, 0, 0, new int[]{ 0, 0, 0 }, false);
                                 break;
                         }
                     }
                 }
                 objects.build();
-                // The checkpoint count includes every flower tile scanned. The win check compares
+                // The flower total includes every flower tile scanned. The win check compares
                 // flowersCollected to it.
-                checkpointCount = objTotal;
+                flowerTotal = objTotal;
                 coinTotal = coinCount;
                 updateFlowerText(0);
                 updateRopeText(0);
@@ -200,7 +200,7 @@ public final class LevelScreen implements Screen, Disposable {
     }
 
     public final void updateFlowerText(int fc) {
-        flowerText = fc + "/" + checkpointCount;
+        flowerText = fc + "/" + flowerTotal;
     }
 
     public final void updateRopeText(int rc) {
@@ -218,11 +218,11 @@ public final class LevelScreen implements Screen, Disposable {
         host.layout = stageMap;
         stageMap = null;
         ended = false;
-        // Start is delayed by 2 s per checkpoint plus 2 s, covering the camera preview.
-        levelStartTime = host.frameTime + (checkpointCount + 1) * 2000;
-        // The time is backdated 1000 ms, so the first checkpoint is focused after about 1 s.
-        lastCheckpointTime = host.frameTime - 1000;
-        nextCheckpoint = 0;
+        // Start is delayed by 2 s per flower plus 2 s, covering the camera preview.
+        levelStartTime = host.frameTime + (flowerTotal + 1) * 2000;
+        // The time is backdated 1000 ms, so the first flower is focused after about 1 s.
+        lastPreviewTime = host.frameTime - 1000;
+        previewIndex = 0;
         player.xs[0] = (startX << 5) - 0x10;
         player.ys[0] = startY << 5;
         player.setAnimation(0, 6);
@@ -328,7 +328,7 @@ public final class LevelScreen implements Screen, Disposable {
                 int elapsed = (int) (host.frameTime - endTime - 1000);
                 int va = 0;
                 boolean flag = false;
-                int anchor = 6;
+                int scoreFont = 6;
                 if (elapsed > 0 && elapsed < 300) {
                     // The board grows over 300 ms. On a 240x320 screen at elapsed 150 the width is
                     // min(300, 232*150/300) = 116.
@@ -360,7 +360,7 @@ public final class LevelScreen implements Screen, Disposable {
                     g.drawImage(host.loadImage("images/flower.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 14, 0);
                     int maxStep = co;
                     int delay = 300;
-                    int flowers = objects.score;
+                    int flowers = objects.flowersCollected;
                     int sinceStart = elapsed - delay;
 
                     // The flower count ramps from 0 to its final value over co ms. With 6 flowers
@@ -385,7 +385,7 @@ public final class LevelScreen implements Screen, Disposable {
                 } else if (elapsed >= 300 + ct) {
                     // Once past its phase, each tally contributes its full value so va stays final
                     // on later frames.
-                    va = objects.score * 1000;
+                    va = objects.flowersCollected * 1000;
                 }
                 if (elapsed > 300 + ct && elapsed < 300 + ct * 2) {
                     g.drawImage(host.loadImage("images/gold.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
@@ -434,9 +434,9 @@ public final class LevelScreen implements Screen, Disposable {
                     int font = 4;
                     host.drawText(target, x, y, label, chars, font, 0);
                     va -= frac * 10;
-                    // Anchor 2 is used once the score can go negative from the rope and time
-                    // penalties.
-                    anchor = 2;
+                    // The red font (2) is used once the score can go negative from the rope and
+                    // time penalties.
+                    scoreFont = 2;
                 } else if (elapsed >= 300 + ct * 3) {
                     va -= player.ropeCount * 10;
                 }
@@ -453,7 +453,7 @@ public final class LevelScreen implements Screen, Disposable {
                     scoreText[end + 2] = '3';
                     host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
                     va -= seconds * 3;
-                    anchor = 2;
+                    scoreFont = 2;
                 } else if (elapsed >= 300 + ct * 4) {
                     va -= elapsedSeconds * 3;
                 }
@@ -463,10 +463,10 @@ public final class LevelScreen implements Screen, Disposable {
                     case 7:
                         if (elapsed > 300 + ct * 4) {
                             // rating in eighths of the reachable bonus
-                            int maxVA = coinTotal * 100 - checkpointCount * 20 - checkpointCount * 20;
+                            int maxVA = coinTotal * 100 - flowerTotal * 20 - flowerTotal * 20;
                             // The flower points are removed, so only gold and penalties decide the
                             // stars.
-                            bonus = va - checkpointCount * 1000;
+                            bonus = va - flowerTotal * 1000;
                             // With bonus 660 and maxVA 880 the rating is 8*660/880 = 6, which
                             // gives 2 stars. A rating above 6, including any bonus beyond maxVA,
                             // gives 3.
@@ -515,7 +515,7 @@ public final class LevelScreen implements Screen, Disposable {
                 if (flag) {
                     GameHost.formatDigits(va, 0, scoreText);
                     host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, "Score : ", null, 4, 8);
-                    host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, null, scoreText, anchor, 0);
+                    host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, null, scoreText, scoreFont, 0);
                     host.drawText(g, 2, screenHeight - 18, "Retry", null, 2, 0);
                     if (host.gameState == 7) {
                         // "Next Level" appears 5*ct after endTime. That is 10 s at quality 0,
@@ -568,7 +568,7 @@ public final class LevelScreen implements Screen, Disposable {
             }
             if ((!ended) && GameScreen.isMultiple(tick, host.tickStep * 50)) {
                 // The clock counts from levelStartTime. That time lies in the future during the
-                // checkpoint preview, so it is clamped at 0.
+                // flower preview, so it is clamped at 0.
                 elapsedSeconds = Math.max(0, (int) ((host.frameTime - levelStartTime) / 1000));
                 MathUtil.formatTime(timeText, elapsedSeconds);
             }
@@ -591,36 +591,36 @@ public final class LevelScreen implements Screen, Disposable {
                     host.layout.scrollY = Math.max(0, host.layout.scrollY - 1);
                 }
             }
-            // All flowers collected is a win. With zero checkpoints this holds on the first
+            // All flowers collected is a win. With zero flowerSpots this holds on the first
             // update.
-            if (!ended && objects.score == checkpointCount) {
+            if (!ended && objects.flowersCollected == flowerTotal) {
                 host.gameState = 7;
             }
-            // After reset, the camera visits each checkpoint in turn, 2000 ms apart. The flow
-            // matches the level start delay of (checkpointCount + 1) * 2000.
-            if (nextCheckpoint < checkpointCount && (host.frameTime - lastCheckpointTime > 2000)) {
-                ++nextCheckpoint;
-                if (nextCheckpoint > 0) {
-                    host.layout.setTouch(checkpoints[nextCheckpoint - 1][0], checkpoints[nextCheckpoint - 1][1], host.frameTime + 2000);
+            // After reset, the camera visits each flower in turn, 2000 ms apart. The flow
+            // matches the level start delay of (flowerTotal + 1) * 2000.
+            if (previewIndex < flowerTotal && (host.frameTime - lastPreviewTime > 2000)) {
+                ++previewIndex;
+                if (previewIndex > 0) {
+                    host.layout.setCameraFocus(flowerSpots[previewIndex - 1][0], flowerSpots[previewIndex - 1][1], host.frameTime + 2000);
                 }
-                lastCheckpointTime = host.frameTime;
+                lastPreviewTime = host.frameTime;
             }
         }
     }
 
-    public final void handleInput(KeyState pd, int i) {
+    public final void handleInput(KeyState keys, int tick) {
         if (host.gameState != 6) {
             // The player keeps control for the first second after the end.
             if (!ended || host.frameTime - endTime < 1000) {
-                player.handleInput(host, pd, i);
+                player.handleInput(host, keys, tick);
             } else {
-                if (pd.fire) {
+                if (keys.fire) {
                     if (host.frameTime - endTime > 1000 && (!starsShown)) {
                         // Holding fire after that second pulls endTime back 50 ms per call,
                         // fast-forwarding the summary until stars are shown.
                         endTime -= 50;
                     } else if (starsShown) {
-                        if (pd.pressed) {
+                        if (keys.pressed) {
                             GameHost.saveMax("rope", host.stage - 1, score);
                             if (host.gameState == 7) {
                                 ++host.stage;
@@ -635,20 +635,18 @@ public final class LevelScreen implements Screen, Disposable {
                 }
             }
         }
-        // A key press during the preview skips it. Setting nextCheckpoint to checkpointCount stops
-        // further focusing, and the camera jumps back to the start.
+        // A key press during the preview skips it. Setting previewIndex to flowerTotal stops
+        // further focusing; the focus set here has already expired, so the camera returns to the
+        // player.
         if (host.frameTime < levelStartTime) {
-            if (pd.pressed) {
+            if (keys.pressed) {
                 levelStartTime = host.frameTime;
-                nextCheckpoint = checkpointCount;
-                lastCheckpointTime = host.frameTime - (checkpointCount + 1) * 2000;
-                int tileX = startX;
-                int tileY = startY;
-                int duration = 30;
-                host.layout.setTouch(tileX, tileY, duration);
+                previewIndex = flowerTotal;
+                lastPreviewTime = host.frameTime - (flowerTotal + 1) * 2000;
+                host.layout.setCameraFocus(startX, startY, 30);
             }
         }
-        if ((pd.softLeft & pd.pressed)) {
+        if ((keys.softLeft & keys.pressed)) {
             if (ended) {
                 GameHost.saveMax("rope", host.stage - 1, score);
                 host.gameState = 3;
@@ -662,7 +660,7 @@ public final class LevelScreen implements Screen, Disposable {
                 levelStartTime += host.frameTime - pauseStart;
             }
         }
-        if ((pd.softRight & pd.pressed)) {
+        if ((keys.softRight & keys.pressed)) {
             if (ended) {
                 switch (host.gameState) {
                     case 7:
@@ -688,13 +686,13 @@ public final class LevelScreen implements Screen, Disposable {
         }
     }
 
-    public final Object query(String kd, Object o) {
-        if (kd.equals("setGame")) {
-            host = (GameHost) o;
+    public final Object query(String key, Object value) {
+        if (key.equals("setGame")) {
+            host = (GameHost) value;
             screenWidth = host.screenWidth;
             screenHeight = host.screenHeight;
         }
-        if (kd.equals("reCalc")) {
+        if (key.equals("reCalc")) {
             if (groundLayer != null) {
                 groundLayer.resize(host);
             }

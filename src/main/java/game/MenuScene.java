@@ -15,7 +15,7 @@ import unnamed.SoundPlayer;
 public final class MenuScene extends Bouncer {
 	private long startTime = Long.MAX_VALUE;
 	private ParticleSystem introEffect;
-	public IntroBug menuList;
+	public IntroBug mascot;
 	public boolean awaitingMenuReady = false;
 	public boolean appLinkPending = false;
 	private int selectedCategory = 1;
@@ -131,7 +131,7 @@ public final class MenuScene extends Bouncer {
 
 	// Handle keys
 	public final void handleKeys(GameScreen game, KeyState keys, int delta) {
-		if (state != 2 || menuList == null) {
+		if (state != 2 || mascot == null) {
 			return;
 		}
 		if (keys.left) {
@@ -175,7 +175,7 @@ public final class MenuScene extends Bouncer {
 			}
 		}
 		// Forward input to bug sprite animation
-		menuList.handleInput(game, keys, delta);
+		mascot.handleInput(game, keys, delta);
 
 		// Fire is ignored while an app-link redirect is pending, so a second action cannot start
 		// before openUrl runs.
@@ -185,7 +185,7 @@ public final class MenuScene extends Bouncer {
 			// While the ads object reports ready, fire only shows the still-checking messages and
 			// no menu action runs.
 			if (host.updateChecker.isRunning()) {
-				menuList.showMessages(game, statusMessages[8]);
+				mascot.showMessages(game, statusMessages[8]);
 				return;
 			}
 
@@ -200,19 +200,19 @@ public final class MenuScene extends Bouncer {
 					game.exit();
 					return;
 				case 10: // Check Updates
-					menuList.showMessages(game, statusMessages[1]);
+					mascot.showMessages(game, statusMessages[1]);
 					((GameHost) game).startUpdateCheck();
 					return;
 				case 11: // Rate Application
 					openUrl(game, "/rate.xhtml");
 					return;
 				case 20: // Play Game
-					menuList.showMessages(game, statusMessages[2]);
+					mascot.showMessages(game, statusMessages[2]);
 					return;
 				case 21: // Rope Swinger
 					((GameHost) game).nextScreen = "levels";
 					((GameHost) game).query("levels", game);
-					// state 5 makes update() set menuList.state to 6; the level-selection target
+					// state 5 makes update() set mascot.state to 6; the level-selection target
 					// must be set before the transition.
 					state = 5;
 					return;
@@ -225,7 +225,7 @@ public final class MenuScene extends Bouncer {
 					state = 3;
 					return;
 				case 30: // Free Content
-					menuList.showMessages(game, statusMessages[3]);
+					mascot.showMessages(game, statusMessages[3]);
 					return;
 				case 31: // Java Game
 					((GameHost) game).nextScreen = "download";
@@ -257,10 +257,10 @@ public final class MenuScene extends Bouncer {
 					openUrl(game, "/mobile/search.xhtml?partner=app");
 					return;
 				case 40: // Social Media
-					menuList.showMessages(game, statusMessages[4]);
+					mascot.showMessages(game, statusMessages[4]);
 					return;
 				case 41: { // Submit Scores
-					menuList.showMessages(game, statusMessages[0]);
+					mascot.showMessages(game, statusMessages[0]);
 					GameScreen gameRef = game;
 					try {
 						String userId = ((GameHost) gameRef).uid;
@@ -303,10 +303,10 @@ public final class MenuScene extends Bouncer {
 					openUrl(game, "/share.xhtml?partner=email");
 					return;
 				case 50: // Credits
-					menuList.showMessages(game, statusMessages[5]);
+					mascot.showMessages(game, statusMessages[5]);
 					return;
 				case 60: // Settings
-					menuList.showMessages(game, statusMessages[6]);
+					mascot.showMessages(game, statusMessages[6]);
 					return;
 				case 61: { // Quality toggle
 					// Quality cycles between 0 (high) and 1 (low).
@@ -423,9 +423,9 @@ public final class MenuScene extends Bouncer {
 			} else {
 				// Return from sub-scene
 				buildMenu(game);
-				menuList.state = 3;
-				menuList.setAnimation(1, 4);
-				menuList.resetSprite(1);
+				mascot.state = 3;
+				mascot.setAnimation(1, 4);
+				mascot.resetSprite(1);
 				state = 2;
 			}
 
@@ -466,29 +466,29 @@ public final class MenuScene extends Bouncer {
 			}
 		} else if (state == 2) {
 			// Normal updating
-			menuList.advance(game, delta);
+			mascot.advance(game, delta);
 			// Once the mascot reaches state 3, the new-version messages are shown a single time.
 			if (awaitingMenuReady) {
-				if (menuList.state == 3) {
+				if (mascot.state == 3) {
 					awaitingMenuReady = false;
-					menuList.showMessages(game, statusMessages[7]);
+					mascot.showMessages(game, statusMessages[7]);
 				}
-			} else if (appLinkPending && menuList.speech.isDone()) {
+			} else if (appLinkPending && mascot.speech.isDone()) {
 				openUrl(game, "/app.xhtml?partner=app");
 				appLinkPending = false;
 			}
 		} else if (state == 3) {
 			// Launching a game
-			menuList.state = 4;
-			menuList.advance(game, delta);
+			mascot.state = 4;
+			mascot.advance(game, delta);
 		} else if (state == 4) {
 			// Opening downloads
-			menuList.state = 5;
-			menuList.advance(game, delta);
+			mascot.state = 5;
+			mascot.advance(game, delta);
 		} else if (state == 5) {
 			// Opening level selection
-			menuList.state = 6;
-			menuList.advance(game, delta);
+			mascot.state = 6;
+			mascot.advance(game, delta);
 		}
 
 		if (totalWidth != scrollOffset) {
@@ -509,9 +509,9 @@ public final class MenuScene extends Bouncer {
 		game.playMusic("menumusic");
 
 		// Create bug mascot sprite
-		menuList = new IntroBug(game, "bigbug", "bug", 1, 0);
-		menuList.addSprite(0, 0, 0, 7, 1, 0, null, false);
-		menuList.addSprite(0, 0, 0, 6, 1, 0, null, true);
+		mascot = new IntroBug(game, "bigbug", "bug", 1, 0);
+		mascot.addSprite(0, 0, 0, 7, 1, 0, null, false);
+		mascot.addSprite(0, 0, 0, 6, 1, 0, null, true);
 
 		// Calculate column widths based on menu item text widths
 		game.getFont(8);
@@ -625,32 +625,32 @@ public final class MenuScene extends Bouncer {
 			}
 
 			// Draw bug sprite
-			menuList.paintSprite(game, canvas, 0);
+			mascot.paintSprite(game, canvas, 0);
 
 			// Draw menu icon
 			int iconId = iconIndices[selectedCategory][selectedItems[selectedCategory]];
 			// Before the mascot reaches state 3 it shows the logo; after that, the icon, the item
 			// title and the item description are shown.
-			if (menuList.state < 3) {
-				canvas.drawImage(game.loadImage("menu/bugtery.png"), menuList.xs[0] - 39, menuList.ys[0] - 80, 0);
+			if (mascot.state < 3) {
+				canvas.drawImage(game.loadImage("menu/bugtery.png"), mascot.xs[0] - 39, mascot.ys[0] - 80, 0);
 			} else {
 				// icons.png is a grid five icons wide of 24x24 cells; e.g. icon 13 is at column 3,
 				// row 2, giving x=72, y=48.
-				canvas.drawRegion(game.loadImage("menu/icons.png"), iconId % 5 * 24, iconId / 5 * 24, 24, 24, 0, menuList.xs[0] - 43, menuList.ys[0] - 87, 0);
-				game.drawText(canvas, menuList.xs[0] + 23, menuList.ys[0] - 80, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 7, 1);
-				game.drawText(canvas, menuList.xs[0] - 43, menuList.ys[0] - 60, itemDescriptions[selectedCategory][selectedItems[selectedCategory]], null, 7, 4);
+				canvas.drawRegion(game.loadImage("menu/icons.png"), iconId % 5 * 24, iconId / 5 * 24, 24, 24, 0, mascot.xs[0] - 43, mascot.ys[0] - 87, 0);
+				game.drawText(canvas, mascot.xs[0] + 23, mascot.ys[0] - 80, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 7, 1);
+				game.drawText(canvas, mascot.xs[0] - 43, mascot.ys[0] - 60, itemDescriptions[selectedCategory][selectedItems[selectedCategory]], null, 7, 4);
 			}
 
 			// Draw the mascot's second layer
-			menuList.paintSprite(game, canvas, 1);
+			mascot.paintSprite(game, canvas, 1);
 		}
 	}
 
 	// Release the mascot sprite
 	public final void restore(GameScreen game) {
-		if (menuList != null) {
-			menuList.dispose();
-			menuList = null;
+		if (mascot != null) {
+			mascot.dispose();
+			mascot = null;
 		}
 	}
 }

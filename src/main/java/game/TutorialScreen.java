@@ -163,7 +163,7 @@ public final class TutorialScreen extends LoadingScreen {
         }
     }
 
-    public final void draw(GameScreen gameScreen, Graphics graphics, int gameState) {
+    public final void draw(GameScreen gameScreen, Graphics graphics, int stage) {
         graphics.setColor(60, 0, 70);
         graphics.fillRect(0, 0, gameScreen.screenWidth, gameScreen.screenHeight);
         graphics.setColor(90, 0, 100);
@@ -237,8 +237,8 @@ public final class TutorialScreen extends LoadingScreen {
 
     }
 
-    public final void tick(GameScreen gameScreen, int gameState) {
-        super.tick(gameScreen, gameState);
+    public final void tick(GameScreen gameScreen, int frameTick) {
+        super.tick(gameScreen, frameTick);
         if (player != null) {
             switch(stage) {
             case 1:
@@ -263,7 +263,7 @@ public final class TutorialScreen extends LoadingScreen {
                             player.ys[0] = Math.min(gameScreen.screenHeight - 50, player.ys[0] + this.climbSteps);
                             // climbSteps changes only once every tickStep*24 ticks, so the arc is
                             // slow.
-                            if (GameScreen.isMultiple(gameState, gameScreen.tickStep * 24)) {
+                            if (GameScreen.isMultiple(frameTick, gameScreen.tickStep * 24)) {
                                 this.climbSteps++;
                             }
                             break;
@@ -287,7 +287,7 @@ public final class TutorialScreen extends LoadingScreen {
                         player.resetSprite(0);
                 }
 
-                this.player.advance(gameScreen, gameState);
+                this.player.advance(gameScreen, frameTick);
                 return;
             case 2:
                 if (this.player.xs[0] < gameScreen.screenWidth / 2) {
@@ -297,7 +297,7 @@ public final class TutorialScreen extends LoadingScreen {
                     // - 5*60/120 = 3, so y = screenHeight - 70 - 9.
                     this.player.frameCounter[0] = 5 - Math.max(0, 5 * this.player.xs[0] / (gameScreen.screenWidth / 2));
                     this.player.ys[0] = gameScreen.screenHeight - 70 - this.player.frameCounter[0] * 3;
-                    if (GameScreen.isMultiple(gameState, gameScreen.tickStep * 6)) {
+                    if (GameScreen.isMultiple(frameTick, gameScreen.tickStep * 6)) {
                         if (this.player.animIndex[0] == 0) {
                             this.player.animIndex[0] = 1;
                         } else {
@@ -314,7 +314,7 @@ public final class TutorialScreen extends LoadingScreen {
                             this.player.setAnimation(0, 4);
                         }
 
-                        this.player.advance(gameScreen, gameState);
+                        this.player.advance(gameScreen, frameTick);
                         return;
                     }
 
@@ -327,7 +327,7 @@ public final class TutorialScreen extends LoadingScreen {
                     }
 
                     if (this.player.animIndex[0] == 6) {
-                        this.player.advance(gameScreen, gameState);
+                        this.player.advance(gameScreen, frameTick);
                         if (this.player.playState[0] == 0) {
                             this.player.setAnimation(0, 0);
                             return;
@@ -338,7 +338,7 @@ public final class TutorialScreen extends LoadingScreen {
                         // 5, capped by Math.min.
                         this.player.frameCounter[0] = Math.min(5, 5 * (this.player.xs[0] - gameScreen.screenWidth / 2) / (gameScreen.screenWidth / 2));
                         this.player.ys[0] = gameScreen.screenHeight - 70 - this.player.frameCounter[0] * 3;
-                        if (GameScreen.isMultiple(gameState, gameScreen.tickStep * 6)) {
+                        if (GameScreen.isMultiple(frameTick, gameScreen.tickStep * 6)) {
                             if (this.player.animIndex[0] == 0) {
                                 this.player.animIndex[0] = 1;
                             } else {
@@ -359,12 +359,12 @@ public final class TutorialScreen extends LoadingScreen {
                 // divided by 100, so it is treated as scaled by 100.
                 this.player.xs[0] = gameScreen.screenWidth / 2 + (gameScreen.screenWidth / 2 - 40) * MathUtil.cos(this.player.extraData[0][0] / 4) / 100;
                 this.player.ys[0] = gameScreen.screenHeight / 2 + 30 * MathUtil.cos(this.player.extraData[0][0] / 3) / 100;
-                this.player.advance(gameScreen, gameState);
+                this.player.advance(gameScreen, frameTick);
 
                 for (int i = 0; i < flowers.count; i++) {
                     // Each flower sits 4 pixels lower than the previous one, giving a layered row.
                     flowers.ys[i] = gameScreen.screenHeight - 64 + (i << 2);
-                    this.flowers.advance(gameScreen, gameState);
+                    this.flowers.advance(gameScreen, frameTick);
                     // The sign of the direction picks the transform, so a flower faces the way it
                     // walks.
                     if (flowers.extraData[i][1] > 0) {
@@ -373,7 +373,7 @@ public final class TutorialScreen extends LoadingScreen {
                         this.flowers.transforms[i] = 2;
                     }
 
-                    if (GameScreen.isMultiple(gameState, 60)) {
+                    if (GameScreen.isMultiple(frameTick, 60)) {
                         flowers.xs[i] += this.flowers.extraData[i][1];
                         if (gameScreen.quality == 0) {
                             // The bounce limits narrow as the index rises, so the flowers turn at
@@ -390,7 +390,7 @@ public final class TutorialScreen extends LoadingScreen {
         }
     }
 
-    public final void handleKeys(GameScreen gameScreen, KeyState inputEvent, int gameState) {
+    public final void handleKeys(GameScreen gameScreen, KeyState inputEvent, int frameTick) {
         // dialog.advance runs first and always runs on fire or jump. The rest of the check is
         // reached only when it returns false. In stage 2, the screen also waits until the rider
         // has driven past screenWidth + 50.
@@ -399,7 +399,7 @@ public final class TutorialScreen extends LoadingScreen {
                 this.player.setAnimation(0, 5);
             }
 
-            super.handleKeys(gameScreen, inputEvent, gameState);
+            super.handleKeys(gameScreen, inputEvent, frameTick);
         }
 
         // Pressing left and right together is turned into fire, so the base class handles it as a
@@ -411,7 +411,7 @@ public final class TutorialScreen extends LoadingScreen {
                 this.player.setAnimation(0, 5);
             }
 
-            super.handleKeys(gameScreen, inputEvent, gameState);
+            super.handleKeys(gameScreen, inputEvent, frameTick);
         }
     }
 

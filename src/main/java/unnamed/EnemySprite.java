@@ -10,7 +10,7 @@ public final class EnemySprite extends SpriteAnimator {
 
     private ParticleSystem effect;
 
-    public EnemySprite(GameScreen game, String path, String def, int x, int y) {
+    public EnemySprite(GameScreen game, String path, String def, int mode, int extraLength) {
         super(game, path, def, 1, 7);
     }
 
@@ -25,83 +25,83 @@ public final class EnemySprite extends SpriteAnimator {
 
     protected final void initSprite(int i) {}
 
-    protected final void onFrame(GameScreen game, int tick, int i, int k, boolean flag) {
+    protected final void onFrame(GameScreen game, int tick, int index, int frame, boolean stepped) {
         /*
-         * [i][0] : 状态 (0 有效, 2 已移除)
-         * [i][1] : 行为类型 (0 金币, 1 旋转障碍, 2 激光, 3 导弹)
-         * [i][2] : 行为参数 1
-         * [i][3] : 行为参数 2 (角度等)
+         * [index][0] : 状态 (0 有效, 2 已移除)
+         * [index][1] : 行为类型 (0 金币, 1 旋转障碍, 2 激光, 3 导弹)
+         * [index][2] : 行为参数 1
+         * [index][3] : 行为参数 2 (角度等)
          */
         // Animation logic
-        if (i == 0 && (tick % (game.tickStep * 3)) == 0) {
+        if (index == 0 && (tick % (game.tickStep * 3)) == 0) {
             // Only instance 0 advances the shared frame counter, once every 3 tick steps, so the
             // rotating pieces animate in step.
             animFrame = (animFrame + 1) % 4;
         }
 
         // Behavior 1: rotation
-        if (extraData[i][1] == 1) {
+        if (extraData[index][1] == 1) {
             // Adding 360 before the modulo keeps the angle in 0..359 when the step in [4] is
             // negative.
-            extraData[i][3] = (extraData[i][3] + extraData[i][4] + 360) % 360;
+            extraData[index][3] = (extraData[index][3] + extraData[index][4] + 360) % 360;
         }
 
         // Behavior 3: Missile
-        if (extraData[i][1] == 3 && extraData[i][0] != 2) {
+        if (extraData[index][1] == 3 && extraData[index][0] != 2) {
             // [2] is the launch time in seconds. Before it, the missile tracks the player's height
             // 1 pixel per frame, and it blinks during the last 3 seconds.
-            if (game.frameTime / 1000L < extraData[i][2]) {
-                ys[i] += MathUtil.sign(((JetpackLevel) ((GameHost) game).screen).jetpack.ys[0] - 24 - ys[i]); // Aim at player
-                if (game.frameTime / 1000L > extraData[i][2] - 3) {
-                    frameCounter[i] = 2;
-                    visible[i] = (game.frameTime / 100L % 2L == 0L);
+            if (game.frameTime / 1000L < extraData[index][2]) {
+                ys[index] += MathUtil.sign(((JetpackLevel) ((GameHost) game).screen).jetpack.ys[0] - 24 - ys[index]); // Aim at player
+                if (game.frameTime / 1000L > extraData[index][2] - 3) {
+                    frameCounter[index] = 2;
+                    visible[index] = (game.frameTime / 100L % 2L == 0L);
                     game.playSound("coin");
                 } else {
-                    frameCounter[i] = 1;
+                    frameCounter[index] = 1;
                 }
             } else {
-                 if (frameCounter[i] != 0) {
-                    visible[i] = true;
+                 if (frameCounter[index] != 0) {
+                    visible[index] = true;
                     // On the first frame after launch it is placed well beyond the right edge, and
                     // frameCounter 0 marks it as flying.
-                    xs[i] = game.layout.scrollX + game.screenWidth + 500;
-                    frameCounter[i] = 0;
+                    xs[index] = game.layout.scrollX + game.screenWidth + 500;
+                    frameCounter[index] = 0;
                     game.playSound("missile");
                     game.vibrate(500);
                 }
                 effect.start(false);
-                xs[i] -= 3;
-                if (extraData[i][0] == 1) {
-                    ys[i]++;
+                xs[index] -= 3;
+                if (extraData[index][0] == 1) {
+                    ys[index]++;
                 } else {
-                    ys[i] += MathUtil.randomBetween(-1, 1);
+                    ys[index] += MathUtil.randomBetween(-1, 1);
                 }
-                effect.originX = xs[i] + 16;
-                effect.originY = ys[i] - 5;
+                effect.originX = xs[index] + 16;
+                effect.originY = ys[index] - 5;
                 effect.updateParticles(game, tick);
                 // Once it is 300 pixels past groundY the missile is retired with state 2 and never
                 // handled again.
-                if (xs[i] < game.layout.scrollX - 300) {
-                    visible[i] = false;
-                    extraData[i][0] = 2;
+                if (xs[index] < game.layout.scrollX - 300) {
+                    visible[index] = false;
+                    extraData[index][0] = 2;
                     effect.stop();
                 }
             }
         }
 
         // Behavior 2: Laser
-        if (extraData[i][1] == 2) {
+        if (extraData[index][1] == 2) {
             // After 8 seconds the laser is marked spent (state 1), which turns off its collision
             // and flash.
-            if (game.frameTime / 1000L - extraData[i][4] > 8L && extraData[i][0] == 0) {
-                extraData[i][0] = 1;
+            if (game.frameTime / 1000L - extraData[index][4] > 8L && extraData[index][0] == 0) {
+                extraData[index][0] = 1;
             }
             
             // Milliseconds since the laser's start second in [4]; the cycle is charge 0..2 s,
             // visible beam 2..6 s, flash 5..5.5 s, gone after 8 s.
-            int tLoop = (int)(game.frameTime - extraData[i][4] * 1000);
+            int tLoop = (int)(game.frameTime - extraData[index][4] * 1000);
 
-            if (extraData[i][0] == 0) {
+            if (extraData[index][0] == 0) {
                 if (tLoop > 4000 && tLoop < 4500) {
                     game.playSound("laser"); // 激光
                     game.vibrate(500);
@@ -110,24 +110,24 @@ public final class EnemySprite extends SpriteAnimator {
         }
     }
 
-    protected final void onEvent(String s, int i) {}
+    protected final void onEvent(String event, int index) {}
 
-    protected final int collisionValue(GameScreen game, SpriteAnimator other, int idx1, int idx2) {
+    protected final int collisionValue(GameScreen game, SpriteAnimator other, int tick, int index) {
         // Coin
-        if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 0) {
-            if ((this.xs[idx2] > other.xs[0] - 36) && (this.xs[idx2] < other.xs[0] + 36) &&
-                (this.ys[idx2] > other.ys[0] - 60) && (this.ys[idx2] < other.ys[0] + 6)) {
-                setAnimation(idx2, 1); // collected
-                extraData[idx2][0] = 1; // Used
+        if (this.extraData[index][0] == 0 && this.extraData[index][1] == 0) {
+            if ((this.xs[index] > other.xs[0] - 36) && (this.xs[index] < other.xs[0] + 36) &&
+                (this.ys[index] > other.ys[0] - 60) && (this.ys[index] < other.ys[0] + 6)) {
+                setAnimation(index, 1); // collected
+                extraData[index][0] = 1; // Used
                 ((JetpackLevel) ((GameHost) game).screen).addCoin();
                 game.playSound("coin");
             }
-        } if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 1) { // Orbit hazard
+        } if (this.extraData[index][0] == 0 && this.extraData[index][1] == 1) { // Orbit hazard
             int playerX = other.xs[0];
             int playerY = other.ys[0] - 24; // Center of player
-            int hazX = this.extraData[idx2][5];
-            int hazY = this.extraData[idx2][6];
-            int r = this.extraData[idx2][2];
+            int hazX = this.extraData[index][5];
+            int hazY = this.extraData[index][6];
+            int r = this.extraData[index][2];
             int r2 = 20; // collision margin
             int dx = hazX - playerX;
             int dy = hazY - playerY;
@@ -135,8 +135,8 @@ public final class EnemySprite extends SpriteAnimator {
             int angle = MathUtil.atan2(dy, dx);
             // The player offset is rotated into the bar's frame: along the bar it may reach radius
             // plus margin, across it only the margin.
-            int dxProjected = Math.abs((dist * MathUtil.cos(angle - this.extraData[idx2][3])) / 100);
-            int dyProjected = Math.abs((dist * MathUtil.sin(angle - this.extraData[idx2][3])) / 100);
+            int dxProjected = Math.abs((dist * MathUtil.cos(angle - this.extraData[index][3])) / 100);
+            int dyProjected = Math.abs((dist * MathUtil.sin(angle - this.extraData[index][3])) / 100);
             
             // Box check in the hazard's rotated frame
             if (dyProjected <= r2 && dxProjected <= r + r2) {
@@ -144,22 +144,22 @@ public final class EnemySprite extends SpriteAnimator {
                 effect.stop();
                 return 1;
             }
-        } else if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 3) { // Missile
-             if ((this.xs[idx2] > other.xs[0] - 36) && (this.xs[idx2] < other.xs[0] + 36) &&
-                (this.ys[idx2] > other.ys[0] - 60) && (this.ys[idx2] < other.ys[0] + 6)) {
+        } else if (this.extraData[index][0] == 0 && this.extraData[index][1] == 3) { // Missile
+             if ((this.xs[index] > other.xs[0] - 36) && (this.xs[index] < other.xs[0] + 36) &&
+                (this.ys[index] > other.ys[0] - 60) && (this.ys[index] < other.ys[0] + 6)) {
                 ((JetpackLevel) ((GameHost) game).screen).resetObjects();
                 effect.stop();
                 return 1;
             }
-        } else if (this.extraData[idx2][0] == 0 && this.extraData[idx2][1] == 2) { // Laser hazard
+        } else if (this.extraData[index][0] == 0 && this.extraData[index][1] == 2) { // Laser hazard
             // Lethal only while frameCounter is 2, which the paint code sets during the 5..5.5 s
             // flash.
-            if (this.frameCounter[idx2] == 2) {
+            if (this.frameCounter[index] == 2) {
                 // Rows are 50 pixels apart starting at y 40. The rows from [2]-[3] to [2]+[3] are
                 // the safe gap.
                 int row = (other.ys[0] - 40) / 50;
-                if ((row >= 0 && row < this.extraData[idx2][2] - this.extraData[idx2][3])
-                        || (row <= 8 && row > this.extraData[idx2][2] + this.extraData[idx2][3])) {
+                if ((row >= 0 && row < this.extraData[index][2] - this.extraData[index][3])
+                        || (row <= 8 && row > this.extraData[index][2] + this.extraData[index][3])) {
                     ((JetpackLevel) ((GameHost) game).screen).resetObjects();
                     effect.stop();
                     return 1;

@@ -18,7 +18,7 @@ public final class FlameTrap extends SpriteAnimator {
     private boolean thrusting = false;
     private boolean gameOver = false;
 
-    public FlameTrap(GameScreen context, String path, String texPath, int totalRegions, int maxAnimations) {
+    public FlameTrap(GameScreen context, String path, String texPath, int mode, int extraLength) {
         super(context, path, texPath, 1, 2);
         lastExplosionTime = 0L;
     }
@@ -61,14 +61,14 @@ public final class FlameTrap extends SpriteAnimator {
         setAnimation(entityIndex, super.animIndex[entityIndex]);
     }
 
-    protected final void onEvent(String eventName, int frameIndex) {
+    protected final void onEvent(String event, int index) {
     }
 
-    protected final int collisionValue(GameScreen context, SpriteAnimator other, int entityIndex, int otherIndex) {
+    protected final int collisionValue(GameScreen context, SpriteAnimator other, int tick, int index) {
         return 0;
     }
 
-    protected final void onFrame(GameScreen context, int animationIndex, int frameIndex, int otherIndex, boolean spriteVisible) {
+    protected final void onFrame(GameScreen context, int tick, int index, int frame, boolean stepped) {
         if (context.layout != null) {
             if (controlled && !destroyed) {
                 // adjust thrust based on current progress
@@ -93,14 +93,14 @@ public final class FlameTrap extends SpriteAnimator {
             }
             // Velocity is kept in fiftieths of a pixel per frame, so 200 moves 4 pixels down; y
             // never goes below 80.
-            ys[frameIndex] = Math.max(80, ys[frameIndex] + velocity / 50);
+            ys[index] = Math.max(80, ys[index] + velocity / 50);
             // Thrust is also in fiftieths: at level 3 thrust is 150, giving dx = 3 per frame.
             int dx = (thrust / 50) * thrustMultiplier;
-            xs[frameIndex] += dx;
+            xs[index] += dx;
             ((JetpackLevel) ((GameHost) context).screen).addDistance(dx);
             // Probes straight down (angle 270) from the trap; element 3 is the distance used as
             // ground clearance, and 6 or less counts as touching ground.
-            probeResult = context.layout.castRay(xs[frameIndex], ys[frameIndex], 270, 0, 50);
+            probeResult = context.layout.castRay(xs[index], ys[index], 270, 0, 50);
             slope = probeResult[3];
             if (slope <= 6) {
                 sparks.stop();
@@ -108,11 +108,11 @@ public final class FlameTrap extends SpriteAnimator {
                     smoke.start(false);
                 }
                 if (controlled && !destroyed) {
-                    setAnimation(frameIndex, 0);
+                    setAnimation(index, 0);
                 }
                 // Shifts y by clearance minus 6 so the trap rests exactly at clearance 6, e.g.
                 // clearance 4 lifts it by 2.
-                ys[frameIndex] += slope - 6;
+                ys[index] += slope - 6;
                 // Landing cancels downward motion only; upward thrust taken this frame is kept.
                 if (velocity > 0) {
                     velocity = 0;
@@ -134,16 +134,16 @@ public final class FlameTrap extends SpriteAnimator {
                 // Gravity adds 6 per airborne frame up to 200, the same limit onInput keeps.
                 velocity = Math.min(200, velocity + 6);
                 if (!destroyed) {
-                    super.frameCounter[frameIndex] = velocity > 0 ? 1 : 0;
-                    animIndex[frameIndex] = 1;
-                    playState[frameIndex] = 0;
+                    super.frameCounter[index] = velocity > 0 ? 1 : 0;
+                    animIndex[index] = 1;
+                    playState[index] = 0;
                 }
                 if (velocity > 0) {
                     sparks.baseVelY = 4;
                 }
             }
-            if (xs[frameIndex] > Integer.MAX_VALUE) {
-                xs[frameIndex] = (xs[frameIndex] % context.layout.mapWidth);
+            if (xs[index] > Integer.MAX_VALUE) {
+                xs[index] = (xs[index] % context.layout.mapWidth);
             }
             // Fires every frame up is held while velocity is at least -10, not only once per
             // thrust.
@@ -151,41 +151,41 @@ public final class FlameTrap extends SpriteAnimator {
                 context.playSound("flame");
                 context.vibrate(200);
             }
-            sparks.originX = xs[frameIndex] - 14;
-            sparks.originY = ys[frameIndex] - 16;
-            smoke.originX = xs[frameIndex] - 14;
-            smoke.originY = ys[frameIndex] - 16;
-            flame.originX = xs[frameIndex] + 10;
-            flame.originY = ys[frameIndex] - 20;
+            sparks.originX = xs[index] - 14;
+            sparks.originY = ys[index] - 16;
+            smoke.originX = xs[index] - 14;
+            smoke.originY = ys[index] - 16;
+            flame.originX = xs[index] + 10;
+            flame.originY = ys[index] - 20;
             sparks.baseVelX = (thrust / 50) << 1;
             smoke.baseVelX = (thrust / 50) << 1;
             flame.baseVelX = (3 + (thrust / 50)) * 10;
             if (!destroyed) {
                 // The camera leads the trap by 90 pixels and drifts right as it climbs lower; y is
                 // clamped to the world so the view never shows past its edges.
-                context.layout.scrollX = xs[frameIndex] - 90 + ys[frameIndex] / 8;
-                context.layout.scrollY = Math.max(0, Math.min(context.layout.mapHeight - context.screenHeight, ys[frameIndex] - context.screenHeight / 2 + velocity / 4));
+                context.layout.scrollX = xs[index] - 90 + ys[index] / 8;
+                context.layout.scrollY = Math.max(0, Math.min(context.layout.mapHeight - context.screenHeight, ys[index] - context.screenHeight / 2 + velocity / 4));
             } else {
                 // While destroyed the camera eases toward the wreck instead of snapping.
-                context.layout.moveCamera(xs[frameIndex], ys[frameIndex], context.frameTime);
+                context.layout.moveCamera(xs[index], ys[index], context.frameTime);
             }
             if (destroyed) {
-                explosion.originX = xs[frameIndex] + 10;
-                explosion.originY = ys[frameIndex] - 20;
-                explosion.updateParticles(context, animationIndex);
+                explosion.originX = xs[index] + 10;
+                explosion.originY = ys[index] - 20;
+                explosion.updateParticles(context, tick);
                 // After a crash thrust bleeds off by one unit per frame, so forward drift stops
                 // gradually.
                 thrust = Math.max(0, thrust - 1);
             }
-            sparks.updateParticles(context, animationIndex);
-            flame.updateParticles(context, animationIndex);
-            smoke.updateParticles(context, animationIndex);
+            sparks.updateParticles(context, tick);
+            flame.updateParticles(context, tick);
+            smoke.updateParticles(context, tick);
             // collision result 1 means a crash
             switch (((JetpackLevel) ((GameHost) context).screen).gameObjects.maxCollision(context, this, 0)) {
                 case 1: {
                     if (!destroyed) {
                         // start explosion
-                        setAnimation(frameIndex, 4);
+                        setAnimation(index, 4);
                         // A crash throws the trap up at maximum upward speed; gravity then pulls
                         // it back.
                         velocity = -200;
@@ -209,18 +209,18 @@ public final class FlameTrap extends SpriteAnimator {
         } else {
             // Without a layout the trap is only a display sprite, with sparks jetting down-left.
             sparks.start(true);
-            sparks.updateParticles(context, animationIndex);
+            sparks.updateParticles(context, tick);
             sparks.baseVelX = -8;
             sparks.baseVelY = 20;
-            sparks.originX = xs[frameIndex] - 14;
-            sparks.originY = ys[frameIndex] - 16;
+            sparks.originX = xs[index] - 14;
+            sparks.originY = ys[index] - 16;
         }
         // Thrusting is set by onInput and cleared after each frame, so it must be set again every
         // frame up is held.
         thrusting = false;
     }
 
-    protected final void onInput(GameScreen context, KeyState state, int frameIndex) {
+    protected final void onInput(GameScreen context, KeyState state, int index) {
         if (!destroyed) {
             // Thrust rises in steps of 10 and diving in steps of 4, each kept within -200..200.
             if (controlled && state.up && velocity > -200) {
@@ -240,21 +240,21 @@ public final class FlameTrap extends SpriteAnimator {
         }
     }
 
-    public final void paintSprite(GameScreen context, Graphics graphics, int frameIndex) {
+    public final void paintSprite(GameScreen context, Graphics graphics, int index) {
         if (context.layout != null) {
             // Sparks are hidden while animation 5 plays.
-            if (animIndex[frameIndex] != 5) {
+            if (animIndex[index] != 5) {
                 sparks.render(context, graphics);
             }
             flame.render(context, graphics);
-            super.paintSprite(context, graphics, frameIndex);
+            super.paintSprite(context, graphics, index);
             smoke.render(context, graphics);
             if (destroyed) {
                 explosion.render(context, graphics);
             }
         } else {
             sparks.render(context, graphics);
-            super.paintSprite(context, graphics, frameIndex);
+            super.paintSprite(context, graphics, index);
         }
     }
 

@@ -16,7 +16,7 @@ public final class IntroBug extends SpriteAnimator
   public TextBox speech;
   private boolean updateChecking = false;
 
-  public IntroBug(GameScreen screen, String name, String path, int spriteCount, int startSprite)
+  public IntroBug(GameScreen screen, String name, String path, int mode, int extraLength)
   {
     super(screen, name, path, 1, 0);
     this.speech = new TextBox();

@@ -21,7 +21,7 @@ public final class Motorcycle extends SpriteAnimator {
     private boolean gas, brake, turnUp, turnDown, nos;
     private ParticleSystem dust, sparks, smoke, explosion, stars, flame;
 
-    public Motorcycle(GameScreen context, String path, String texPath, int totalRegions, int maxAnimations) {
+    public Motorcycle(GameScreen context, String path, String texPath, int mode, int extraLength) {
         super(context, path, texPath, 1, 2);
     }
 
@@ -72,7 +72,7 @@ public final class Motorcycle extends SpriteAnimator {
         }
     }
 
-    protected final void onEvent(String eventName, int index) {
+    protected final void onEvent(String event, int index) {
     }
 
     protected final int collisionValue(GameScreen context, SpriteAnimator other, int tick, int index) {

@@ -6,28 +6,28 @@ import game.GameMode2;
 
 public final class MouseEnemy extends SpriteAnimator
 {
-  public MouseEnemy(GameScreen canvas, String key, String url, int capacity, int initialCount)
+  public MouseEnemy(GameScreen canvas, String key, String altResource, int mode, int extraLength)
   {
-    super(canvas, key, url, 1, 2);
+    super(canvas, key, altResource, 1, 2);
   }
 
-  protected final void onFrame(GameScreen canvas, int entryIndex, int frameIndex, int animSpeed, boolean finished)
+  protected final void onFrame(GameScreen canvas, int tick, int index, int frame, boolean stepped)
   {
-    // The array is indexed with frameIndex, which stands for the entry here.
-    if(animIndex[frameIndex] != 3)
+    // The array is indexed with index, which stands for the entry here.
+    if(animIndex[index] != 3)
     {
-      if(animIndex[frameIndex] != 2 && animIndex[frameIndex] != 4)
+      if(animIndex[index] != 2 && animIndex[index] != 4)
       {
-        if(playState[frameIndex] == 1)
+        if(playState[index] == 1)
         {
           // Speed scales by 70/9, e.g. speed 9 gives ±70.
-          if(animIndex[frameIndex] == 0)
+          if(animIndex[index] == 0)
           {
-            ((GameMode)((GameHost)canvas).screen).scrollOffset = animSpeed * -70 / 9;
+            ((GameMode)((GameHost)canvas).screen).scrollOffset = frame * -70 / 9;
           }
           else
           {
-            ((GameMode)((GameHost)canvas).screen).scrollOffset = animSpeed * 70 / 9;
+            ((GameMode)((GameHost)canvas).screen).scrollOffset = frame * 70 / 9;
           }
         }
         else
@@ -44,15 +44,15 @@ public final class MouseEnemy extends SpriteAnimator
           }
         }
       }
-      else if(playState[frameIndex] == 1)
+      else if(playState[index] == 1)
       {
         // Moves one pixel per frame until 50 px past the right edge.
-        xs[frameIndex] += 1;
+        xs[index] += 1;
 
         // Once off screen the ride is over.
-        if(xs[frameIndex] > canvas.screenWidth + 50)
+        if(xs[index] > canvas.screenWidth + 50)
         {
-          resetSprite(frameIndex);
+          resetSprite(index);
 
           if(((GameHost)canvas).screen instanceof GameMode)
           {
@@ -67,15 +67,15 @@ public final class MouseEnemy extends SpriteAnimator
     }
     else
     {
-      if(playState[frameIndex] == 1)
+      if(playState[index] == 1)
       {
         if(moveDir == -1)
         {
-          ((GameMode2)((GameHost)canvas).screen).scrollOffset = animSpeed * -50 / 9;
+          ((GameMode2)((GameHost)canvas).screen).scrollOffset = frame * -50 / 9;
         }
         else
         {
-          ((GameMode2)((GameHost)canvas).screen).scrollOffset = animSpeed * 50 / 9;
+          ((GameMode2)((GameHost)canvas).screen).scrollOffset = frame * 50 / 9;
         }
       }
       else
@@ -94,7 +94,7 @@ public final class MouseEnemy extends SpriteAnimator
     }
   }
 
-  protected final void onEvent(String str1, int n)
+  protected final void onEvent(String event, int index)
   {
 
   }
@@ -103,62 +103,62 @@ public final class MouseEnemy extends SpriteAnimator
   /**
    * moveDir is one field shared by all entries.
    */
-  protected final void onInput(GameScreen canvas, KeyState keys, int i)
+  protected final void onInput(GameScreen canvas, KeyState keys, int index)
   {
     // Input is ignored during animation 2 or while an animation plays.
-    if(animIndex[i] != 2 && playState[i] == 0)
+    if(animIndex[index] != 2 && playState[index] == 0)
     {
-      if(animIndex[i] == 3)
+      if(animIndex[index] == 3)
       {
         if(keys.left)
         {
           moveDir = -1;
-          resetSprite(i);
-          setAnimation(i, 3);
+          resetSprite(index);
+          setAnimation(index, 3);
           canvas.playSound("squeak");
         }
 
         if(keys.right)
         {
           moveDir = 1;
-          resetSprite(i);
-          setAnimation(i, 3);
+          resetSprite(index);
+          setAnimation(index, 3);
           canvas.playSound("squeak");
         }
 
         if(keys.fire)
         {
-          resetSprite(i);
-          setAnimation(i, 2);
+          resetSprite(index);
+          setAnimation(index, 2);
         }
       }
       else
       {
         if(keys.up)
         {
-          resetSprite(i);
-          setAnimation(i, 1);
+          resetSprite(index);
+          setAnimation(index, 1);
           canvas.playSound("squeak");
         }
 
         if(keys.down)
         {
-          resetSprite(i);
-          setAnimation(i, 0);
+          resetSprite(index);
+          setAnimation(index, 0);
           canvas.playSound("squeak");
         }
 
         if(keys.fire)
         {
-          resetSprite(i);
-          setAnimation(i, 2);
+          resetSprite(index);
+          setAnimation(index, 2);
           canvas.playSound("coin");
         }
       }
     }
   }
 
-  protected final int collisionValue(GameScreen canvas, SpriteAnimator other, int i, int j)
+  protected final int collisionValue(GameScreen canvas, SpriteAnimator other, int tick, int index)
   {
     return 0;
   }

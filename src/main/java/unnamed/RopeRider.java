@@ -34,11 +34,11 @@ public final class RopeRider extends SpriteAnimator {
    private int lastX;
    private int lastY;
 
-   public RopeRider(GameScreen screen, String name, String spriteName, int x, int y) {
+   public RopeRider(GameScreen screen, String name, String spriteName, int mode, int extraLength) {
       super(screen, name, (String)null, 1, 3);
    }
 
-   protected final void onFrame(GameScreen screen, int tick, int index, int layer, boolean visible) {
+   protected final void onFrame(GameScreen screen, int tick, int index, int frame, boolean stepped) {
       // Keeps running for 2000 ms after the level ends, so the last motion still plays out.
       if(screen.layout != null && (!((LevelScreen)((GameHost)screen).screen).ended || screen.frameTime - ((LevelScreen)((GameHost)screen).screen).endTime < 2000L)) {
          int facing;
@@ -508,7 +508,7 @@ public final class RopeRider extends SpriteAnimator {
 
    }
 
-   protected final int collisionValue(GameScreen screen, SpriteAnimator other, int index, int otherIndex) {
+   protected final int collisionValue(GameScreen screen, SpriteAnimator other, int tick, int index) {
       return 0;
    }
 

@@ -25,8 +25,6 @@ public abstract class Scene {
 	public final void advance(GameScreen owner) {
 		if (stepCount < totalSteps) {
 			stepCount++;
-			// ratio is computed but never used.
-			int ratio = 100 * stepCount / Math.max(1, totalSteps);
 		}
 		
 		// When the last step is reached in state 3, the scene moves to state 4 exactly once,
@@ -61,7 +59,7 @@ public abstract class Scene {
 	 */
 	public abstract void tick(GameScreen owner, int frameTick);
 
-	public abstract void draw(GameScreen owner, Graphics g, int isPreview);
+	public abstract void draw(GameScreen owner, Graphics g, int stage);
 
 	/**
 	 * React to the key state when the scene is active.

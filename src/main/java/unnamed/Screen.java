@@ -9,18 +9,18 @@ public interface Screen
      */
     Loader createLoader();
 
-    void loadStep(int n);
+    void loadStep(int step);
 
     void reset();
 
     void paint(Graphics g);
 
-    void updateGame(int n);
+    void updateGame(int tick);
 
     /**
-     * Passes the key state along with an int.
+     * Passes the key state along with the frame tick.
      */
-    void handleInput(KeyState k, int n);
+    void handleInput(KeyState keys, int tick);
 
-    Object query(String str, Object obj);
+    Object query(String key, Object value);
 }

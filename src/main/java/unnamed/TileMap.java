@@ -16,8 +16,8 @@ public final class TileMap implements Disposable {
   public int scrollX, scrollY;                // Map scroll offsets
   private int viewWidth, viewHeight;               // View dimensions
   public int prevScrollX, prevScrollY;        // Previous scroll offsets
-  private long touchTime = 0;             // Stored touch time stamp
-  private int touchX, touchY;                  // Stored touch coordinates
+  private long focusUntil = 0;            // The focus holds until this time
+  private int focusX, focusY;                  // Stored camera focus
   private int tilesPerLayer;                  // Number of tiles in each layer
   private int tileIndex;                      // Current tile index
   private int tilesetCols, tilesetRows;        // Columns and rows in tileset image
@@ -184,13 +184,13 @@ public final class TileMap implements Disposable {
   }
 
   // Controls scrolling in the map
-  public final void moveCamera(int mapX, int mapY, long lCurrentTime) {
+  public final void moveCamera(int mapX, int mapY, long now) {
     if (loaded) {
-      // Touch coordinates override the target only while the current time is before the stored
+      // The focus overrides the target only while the current time is before the stored
       // time.
-      if (lCurrentTime < touchTime) {
-          mapX = touchX;
-          mapY = touchY;
+      if (now < focusUntil) {
+          mapX = focusX;
+          mapY = focusY;
       }
 
       // Mapview scrolling
@@ -205,19 +205,19 @@ public final class TileMap implements Disposable {
         scrollY += Math.max(1, Math.min((mapY - scrollY - 3 * viewHeight / 5) / 12, 30));
 
       // Limit scrolling in x direction
-      if (!wrapX) scrollX = Math.min((this.cols * tileW) - viewWidth, Math.max(0, scrollX));
+      if (!wrapX) scrollX = Math.min(mapWidth - viewWidth, Math.max(0, scrollX));
 
       // Limit scrolling in y direction
-      if (!wrapY) scrollY = Math.min((this.rows * this.tileH) - viewHeight, Math.max(0, scrollY));
+      if (!wrapY) scrollY = Math.min(mapHeight - viewHeight, Math.max(0, scrollY));
 
     }
   }
 
-  // Stores touch coordinates, used by moveCamera while its time is before the given time
-  public final void setTouch(int mapX, int mapY, long lCurrentTime) {
-    this.touchX = mapX;
-    this.touchY = mapY;
-    this.touchTime = lCurrentTime;
+  // Stores a camera focus, used by moveCamera while its time is before the given time
+  public final void setCameraFocus(int mapX, int mapY, long until) {
+    this.focusX = mapX;
+    this.focusY = mapY;
+    this.focusUntil = until;
   }
 
   // Casts a ray from specified origin and angle

@@ -9,7 +9,7 @@ import game.JetpackLevel;
  */
 public final class ZombieActor extends SpriteAnimator {
 
-    public ZombieActor(GameScreen game, String name, String spriteName, int x, int y) {
+    public ZombieActor(GameScreen game, String name, String spriteName, int mode, int extraLength) {
         super(game, name, spriteName, 1, 2);
     }
 

@@ -114,8 +114,8 @@ final class Emulator {
 
     /** Waits until the menu answers keys: the mascot has walked in and talks (state 3). */
     static MenuScene waitForMenu(GameHost host) throws Exception {
-        waitFor(() -> menu(host) != null && menu(host).state == 2 && menu(host).menuList != null
-                && menu(host).menuList.state == 3, 60000);
+        waitFor(() -> menu(host) != null && menu(host).state == 2 && menu(host).mascot != null
+                && menu(host).mascot.state == 3, 60000);
         return menu(host);
     }
 }

@@ -20,7 +20,7 @@ public class RopeTest {
         Emulator.waitFor(() -> host.screen instanceof GameMode2, 20000);
         // a resize places the mouse by the new size
         GameMode2 stages = (GameMode2) host.screen;
-        Emulator.waitFor(() -> Emulator.field(stages, "enemy") != null, 5000);
+        Emulator.waitFor(() -> Emulator.field(stages, "mouse") != null, 5000);
         host.sizeChanged(240, 400);
         assertEquals(400, Emulator.field(stages, "height"));
         host.sizeChanged(240, 320);
@@ -63,7 +63,7 @@ public class RopeTest {
         // the summary counts ten flowers (drawn halfway through the flower slot, once the tally
         // has reached them all)
         Emulator.waitFor(() -> level.ended, 5000);
-        level.objects.score = 10;
+        level.objects.flowersCollected = 10;
         int tally = host.quality == 0 ? 1000 : 500;
         level.endTime = host.frameTime - 1000 - 300 - tally * 3 / 2;
         level.paint(Image.createImage(240, 320).getGraphics());

@@ -15,8 +15,8 @@ public class TouchTest {
         Emulator.display().pointerPressed(160, 260);
         Thread.sleep(100);
         Emulator.display().pointerReleased(160, 260);
-        Emulator.waitFor(() -> menu.menuList.speech.lines != null
-                && menu.menuList.speech.lines[0][0].startsWith("This"), 5000);
-        assertEquals(3, menu.menuList.speech.lines.length);
+        Emulator.waitFor(() -> menu.mascot.speech.lines != null
+                && menu.mascot.speech.lines[0][0].startsWith("This"), 5000);
+        assertEquals(3, menu.mascot.speech.lines.length);
     }
 }
