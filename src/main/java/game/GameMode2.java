@@ -32,8 +32,8 @@ public final class GameMode2 implements Screen, Disposable {
     private String[] stageNames = new String[] {"?", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
     private int unlocked = 1;
     private boolean launching = false;
-    private int climbY = 0;
-    private int climbX = 0;
+    private int crateDrop = 0;
+    private int crateShiftX = 0;
 
     public final Loader createLoader() {
         return null;
@@ -69,8 +69,8 @@ public final class GameMode2 implements Screen, Disposable {
         // The rail sits at least 10 pixels from the top and moves down on screens taller than 250.
         // The mouse starts left of the crate by the rail's distance above the floor area, but
         // never left of x 20.
-        int clipHeight = Math.max(10, height - 240);
-        int clipY = height - clipHeight - 130;
+        int railY = Math.max(10, height - 240);
+        int clipY = height - railY - 130;
         mouse.addSprite(Math.max(20, width - 50 - (clipY)), host.screenHeight - 40, 0, 3, 1, 0, null, true);
     }
 
@@ -106,12 +106,12 @@ public final class GameMode2 implements Screen, Disposable {
             mouse.paintAll(host, g);
 
             // rail the crates hang from
-            int clipHeight = Math.max(10, height - 240);
+            int railY = Math.max(10, height - 240);
             g.setColor(0, 0, 0);
-            g.fillRect(0, clipHeight, width, 2);
+            g.fillRect(0, railY, width, 2);
             g.setColor(80, 80, 60);
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawLine(0, clipHeight, width, clipHeight);
+            g.drawLine(0, railY, width, railY);
             g.setStrokeStyle(Graphics.SOLID);
             // tiles
             int columns = (width / 50) + 2;
@@ -120,31 +120,31 @@ public final class GameMode2 implements Screen, Disposable {
                 int offsetY = 0;
                 int offset = 0;
                 if (launching && loop == 1) {
-                    offsetY = climbY;
-                    offset = climbX;
+                    offsetY = crateDrop;
+                    offset = crateShiftX;
                 }
-                g.drawImage(host.loadImage("images/crate.png"), x + 17 + offset, clipHeight + 30 + offsetY, 0);
+                g.drawImage(host.loadImage("images/crate.png"), x + 17 + offset, railY + 30 + offsetY, 0);
 
                 // A stage is drawn by name only when its number is within the unlocked count;
                 // others show the locked label.
                 if ((selected + loop) % total + 1 <= unlocked) { // available stage
                    if (loop == 1)
-                       host.drawText(g, x + 30 + offset, clipHeight + 36 + offsetY, stageNames[(selected + loop) % total + 1], null, 3, Graphics.HCENTER);
+                       host.drawText(g, x + 30 + offset, railY + 36 + offsetY, stageNames[(selected + loop) % total + 1], null, 3, Graphics.HCENTER);
                    else
-                       host.drawText(g, x + 31 + offset, clipHeight + 40 + offsetY, stageNames[(selected + loop) % total + 1], null, 4, Graphics.HCENTER);
+                       host.drawText(g, x + 31 + offset, railY + 40 + offsetY, stageNames[(selected + loop) % total + 1], null, 4, Graphics.HCENTER);
                 } else { // locked stage
-                    host.drawText(g, x + 31 + offset, clipHeight + 40 + offsetY, stageNames[0], null, 2, Graphics.HCENTER);
+                    host.drawText(g, x + 31 + offset, railY + 40 + offsetY, stageNames[0], null, 2, Graphics.HCENTER);
                 }
                 // clip line
                 g.setColor(0, 0, 0);
-                g.fillRect(x - 2 + 35, clipHeight, 4, 35);
+                g.fillRect(x - 2 + 35, railY, 4, 35);
                 g.setColor(80, 80, 60);
                 g.setStrokeStyle(Graphics.DOTTED);
-                g.drawLine(x - 2 + 35, clipHeight, x - 2 + 35, clipHeight + 35);
+                g.drawLine(x - 2 + 35, railY, x - 2 + 35, railY + 35);
                 g.setStrokeStyle(Graphics.SOLID);
                 // cubes
                 g.setColor(0, 0, 0);
-                g.fillRect(x - 6 + 35, clipHeight - 6, 12, 12);
+                g.fillRect(x - 6 + 35, railY - 6, 12, 12);
             }
 
             // paint buttons
@@ -155,28 +155,28 @@ public final class GameMode2 implements Screen, Disposable {
     }
 
     /**
-     * While launching, the selected crate rises by one pixel per frame until it is 4 pixels past
+     * While launching, the selected crate lowers by one pixel per frame until it is 4 pixels past
      * the mouse's start offset. The mouse switches from animation 3 to 4 once the crate comes
      * within reach, and the crate follows the mouse sideways past width-50.
      */
-    public final void updateGame(int mode) {
+    public final void updateGame(int tick) {
         // create the mouse on the first update
         if (mouse == null)
             loadStep(0);
         else // move the mouse (animation)
-            mouse.advance(host, mode);
-        // climbing
+            mouse.advance(host, tick);
+        // lowering the crate
         if (launching) {
-            int clipHeight = Math.max(10, height - 240);
-            int cratePosition = height - clipHeight - 130 - climbY;
+            int railY = Math.max(10, height - 240);
+            int cratePosition = height - railY - 130 - crateDrop;
             // The switch happens only from animation 3, so it fires once.
             if (cratePosition <= width - 50 && mouse.animIndex[0] == 3)
                 mouse.setAnimation(0, 4);
-            if (climbY < height - clipHeight - 126) {
-                climbY++;
+            if (crateDrop < height - railY - 126) {
+                crateDrop++;
             }
             if (mouse.xs[0] > width - 50) {
-                climbX = mouse.xs[0] - width + 50;
+                crateShiftX = mouse.xs[0] - width + 50;
             }
         }
     }
@@ -209,9 +209,9 @@ public final class GameMode2 implements Screen, Disposable {
             width = host.screenWidth;
             height = host.screenHeight;
         } else if (key.equals("reCalc") && mouse != null) {
-            // Recomputes the mouse position after a resize, taking the current climb into account.
-            int clipHeight = Math.max(10, height - 240);
-            int clipY = height - clipHeight - 130 - climbY;
+            // Recomputes the mouse position after a resize, taking the crate's drop into account.
+            int railY = Math.max(10, height - 240);
+            int clipY = height - railY - 130 - crateDrop;
             int cratePosition = Math.max(20, width - 50 - (clipY));
             mouse.xs[0] = cratePosition;
             mouse.ys[0] = host.screenHeight - 40;

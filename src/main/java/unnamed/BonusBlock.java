@@ -99,9 +99,9 @@ public final class BonusBlock extends SpriteAnimator
             canvas.playSound("coin");
         }
 
-        // Animation 3 bounces straight up only while idle and the rider has column 0 above 0 or is
-        // drawing.
-        if(playState[index] == 0 && animIndex[index] == 3 && xs[index] > other.xs[0] - 30 && xs[index] < other.xs[0] + 30 && ys[index] > other.ys[0] && ys[index] < other.ys[0] + 20 && (((RopeRider)other).extraData[0][0] > 0 || ((RopeRider)other).drawing == true))
+        // Animation 3 bounces straight up only while idle and the rider has column 0 above 0 or has
+        // the rope out.
+        if(playState[index] == 0 && animIndex[index] == 3 && xs[index] > other.xs[0] - 30 && xs[index] < other.xs[0] + 30 && ys[index] > other.ys[0] && ys[index] < other.ys[0] + 20 && (other.extraData[0][0] > 0 || ((RopeRider)other).ropeActive))
         {
             resetSprite(index);
             setAnimation(index, 3);
@@ -111,7 +111,7 @@ public final class BonusBlock extends SpriteAnimator
             canvas.vibrate(500);
         }
 
-        if(playState[index] == 0 && animIndex[index] == 4 && xs[index] > other.xs[0] - 36 && xs[index] < other.xs[0] + 36 && ys[index] > other.ys[0] && ys[index] < other.ys[0] + 20 && (((RopeRider)other).extraData[0][0] > 0 || ((RopeRider)other).drawing == true))
+        if(playState[index] == 0 && animIndex[index] == 4 && xs[index] > other.xs[0] - 36 && xs[index] < other.xs[0] + 36 && ys[index] > other.ys[0] && ys[index] < other.ys[0] + 20 && (other.extraData[0][0] > 0 || ((RopeRider)other).ropeActive))
         {
             resetSprite(index);
             setAnimation(index, 4);

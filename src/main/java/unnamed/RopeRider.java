@@ -7,18 +7,18 @@ import game.LevelScreen;
 
 /**
  * Player actor that aims a rope, hooks it to level geometry and swings on it. In extraData, [0] is
- * vertical speed (added to y), [1] is 1 while standing on ground, and [2] is horizontal speed on
- * foot or angular speed while swinging.
+ * vertical speed (added to y), [1] is 1 while standing on ground or hanging on the rope, and [2]
+ * is horizontal speed on foot or angular speed while swinging.
  */
 public final class RopeRider extends SpriteAnimator {
-   public boolean drawing = false;
-   private long stateTimer = 0L;
+   public boolean ropeActive = false;
+   private long idleTimer = 0L;
    private int angle = 0;
    private int ropeLength = 0;
-   private boolean anchored = false;
+   private boolean hasTarget = false;
    private boolean hooked = false;
-   private int anchorX;
-   private int anchorY;
+   private int handX;
+   private int handY;
    private int tipX;
    private int tipY;
    // per rope segment: end x, end y, angle in tenths of a degree, length, swing direction
@@ -35,7 +35,7 @@ public final class RopeRider extends SpriteAnimator {
    private int lastY;
 
    public RopeRider(GameScreen screen, String name, String spriteName, int mode, int extraLength) {
-      super(screen, name, (String)null, 1, 3);
+      super(screen, name, null, 1, 3);
    }
 
    protected final void onFrame(GameScreen screen, int tick, int index, int frame, boolean stepped) {
@@ -48,7 +48,7 @@ public final class RopeRider extends SpriteAnimator {
             facing = -1;
          }
 
-         if(this.drawing && this.extraData[index][1] == 1) {
+         if(this.ropeActive && this.extraData[index][1] == 1) {
             if(this.hooked) {
                this.setAnimation(index, 3);
                int swingDir;
@@ -95,7 +95,7 @@ public final class RopeRider extends SpriteAnimator {
                // Ground within 8 px below ends the swing and snaps the rider onto it.
                if(this.probeResult[3] <= 8) {
                   this.ys[index] += this.probeResult[0] - 32;
-                  this.drawing = false;
+                  this.ropeActive = false;
                   this.hooked = false;
                   this.extraData[index][2] = 0;
                   this.setAnimation(index, 0);
@@ -147,26 +147,26 @@ public final class RopeRider extends SpriteAnimator {
                // raised by angle toward the facing side.
                int aimAngle = 90 - facing * 90;
                aimAngle += this.angle * facing;
-               this.anchorX = this.xs[index] + 25 * MathUtil.cos(aimAngle) / 100;
-               this.anchorY = this.ys[index] - 22 - 25 * MathUtil.sin(aimAngle) / 100;
-               this.probeResult = screen.layout.castRay(this.anchorX, this.anchorY, aimAngle, 0, this.maxLength);
+               this.handX = this.xs[index] + 25 * MathUtil.cos(aimAngle) / 100;
+               this.handY = this.ys[index] - 22 - 25 * MathUtil.sin(aimAngle) / 100;
+               this.probeResult = screen.layout.castRay(this.handX, this.handY, aimAngle, 0, this.maxLength);
                // A hit closer than 60 px is refused, so the rope always has usable length.
-               this.anchored = this.probeResult[0] > 60 && this.probeResult[0] < this.maxLength;
+               this.hasTarget = this.probeResult[0] > 60 && this.probeResult[0] < this.maxLength;
                this.ropeLength = this.probeResult[0];
-               this.tipX = this.anchorX + this.probeResult[2];
-               this.tipY = this.anchorY + this.probeResult[3];
+               this.tipX = this.handX + this.probeResult[2];
+               this.tipY = this.handY + this.probeResult[3];
             }
          } else {
             // Standing still on ground starts the idle animation and its timer.
             if(this.extraData[index][1] == 1 && this.extraData[index][2] == 0 && this.animIndex[index] == 0) {
                this.setAnimation(index, 6);
-               this.stateTimer = screen.frameTime;
+               this.idleTimer = screen.frameTime;
             }
 
-            if(this.animIndex[index] == 6 && screen.frameTime - this.stateTimer > 4000L) {
+            if(this.animIndex[index] == 6 && screen.frameTime - this.idleTimer > 4000L) {
                // The next idle roll happens 6000 ms after this one, since 4000 ms must pass after
                // a timer set 2000 ms ahead.
-               this.stateTimer = screen.frameTime + 2000L;
+               this.idleTimer = screen.frameTime + 2000L;
                if(MathUtil.randomBetween(0, 2) < 2) {
                   this.setAnimation(index, 5);
                }
@@ -224,7 +224,7 @@ public final class RopeRider extends SpriteAnimator {
 
                if(this.extraData[index][1] == 0) {
                   this.extraData[index][1] = 1;
-                  this.drawing = false;
+                  this.ropeActive = false;
                }
             } else {
                // Gravity adds 1 every 6 tick steps. It is capped at 8 and at the remaining gap, so
@@ -284,14 +284,14 @@ public final class RopeRider extends SpriteAnimator {
                this.angle = 60;
                int aimAngle = 90 - facing * 90;
                aimAngle += this.angle * facing;
-               this.anchorX = this.xs[index] + 25 * MathUtil.cos(aimAngle) / 100;
-               this.anchorY = this.ys[index] - 22 - 25 * MathUtil.sin(aimAngle) / 100;
-               this.probeResult = screen.layout.castRay(this.anchorX, this.anchorY, aimAngle, 0, this.maxLength);
-               this.anchored = this.probeResult[0] > 60 && this.probeResult[0] < this.maxLength;
+               this.handX = this.xs[index] + 25 * MathUtil.cos(aimAngle) / 100;
+               this.handY = this.ys[index] - 22 - 25 * MathUtil.sin(aimAngle) / 100;
+               this.probeResult = screen.layout.castRay(this.handX, this.handY, aimAngle, 0, this.maxLength);
+               this.hasTarget = this.probeResult[0] > 60 && this.probeResult[0] < this.maxLength;
                this.ropeLength = this.probeResult[0];
-               this.tipX = this.anchorX + this.probeResult[2];
-               this.tipY = this.anchorY + this.probeResult[3];
-               if(this.drawing && this.anchored) {
+               this.tipX = this.handX + this.probeResult[2];
+               this.tipY = this.handY + this.probeResult[3];
+               if(this.ropeActive && this.hasTarget) {
                   this.hooked = true;
                   this.segmentCount = 0;
                   this.segments[this.segmentCount][0] = this.tipX;
@@ -300,8 +300,8 @@ public final class RopeRider extends SpriteAnimator {
                   this.segments[this.segmentCount][3] = 0;
                   this.segments[this.segmentCount][4] = 0;
                   this.segmentCount = 1;
-                  this.segments[this.segmentCount][0] = this.anchorX;
-                  this.segments[this.segmentCount][1] = this.anchorY;
+                  this.segments[this.segmentCount][0] = this.handX;
+                  this.segments[this.segmentCount][1] = this.handY;
                   // Direction from the tip back to the rider, in tenths of a degree. For example,
                   // facing right at 60 degrees this gives (0+60+180)*10 = 2400.
                   this.segments[this.segmentCount][2] = (90 - facing * 90 + this.angle * facing + 180) * 10 % 3600;
@@ -314,7 +314,7 @@ public final class RopeRider extends SpriteAnimator {
             }
          }
 
-         if(this.drawing && this.anchored && !this.hooked) {
+         if(this.ropeActive && this.hasTarget && !this.hooked) {
             screen.layout.moveCamera(this.tipX, this.tipY - 100, screen.frameTime);
          } else if(this.extraData[index][1] == 1 && !this.hooked) {
             screen.layout.moveCamera(this.xs[index], this.ys[index], screen.frameTime);
@@ -325,7 +325,7 @@ public final class RopeRider extends SpriteAnimator {
          }
 
          ((LevelScreen)((GameHost)screen).screen).objects.maxCollision(screen, this, 0);
-         // Falling 200 px below groundY sets state 8 once and vibrates.
+         // Falling 200 px below the map sets state 8 once and vibrates.
          if(this.ys[index] > screen.layout.mapHeight + 200 && screen.gameState != 8) {
             screen.gameState = 8;
             screen.vibrate(1000);
@@ -336,7 +336,7 @@ public final class RopeRider extends SpriteAnimator {
 
    protected final void onEvent(String event, int index) {
       if(event.equals("up")) {
-         this.drawing = false;
+         this.ropeActive = false;
          this.hooked = false;
          this.extraData[index][0] = -12;
          this.extraData[index][2] = 0;
@@ -345,7 +345,7 @@ public final class RopeRider extends SpriteAnimator {
       }
 
       if(event.equals("leftup")) {
-         this.drawing = false;
+         this.ropeActive = false;
          this.hooked = false;
          this.transforms[index] = 2;
          this.extraData[index][0] = -11;
@@ -355,7 +355,7 @@ public final class RopeRider extends SpriteAnimator {
       }
 
       if(event.equals("rightup")) {
-         this.drawing = false;
+         this.ropeActive = false;
          this.hooked = false;
          this.transforms[index] = 0;
          this.extraData[index][0] = -11;
@@ -374,7 +374,7 @@ public final class RopeRider extends SpriteAnimator {
          facing = -1;
       }
 
-      if(this.drawing) {
+      if(this.ropeActive) {
          if(this.hooked) {
             // Pushes are only allowed in the angle range that permits them: left above 1800, right
             // below 3600.
@@ -398,7 +398,7 @@ public final class RopeRider extends SpriteAnimator {
 
             if(input.fire && input.pressed) {
                this.hooked = false;
-               this.drawing = false;
+               this.ropeActive = false;
                // Release: vertical kick is length*|cos|/700, capped at 7. For example, length 300
                // at cos 100 gives 42, which the cap cuts to 7.
                this.extraData[index][0] = -Math.min(7, this.segments[this.segmentCount][3] * Math.abs(MathUtil.cos(this.segments[this.segmentCount][2] / 10)) / 700);
@@ -428,15 +428,15 @@ public final class RopeRider extends SpriteAnimator {
             }
 
             if(input.down) {
-               this.drawing = false;
+               this.ropeActive = false;
                this.setAnimation(index, 0);
             }
 
             if(input.fire && input.pressed) {
                // Fire with no valid target cancels aiming and drops to the fall animation.
-               if(!this.anchored) {
+               if(!this.hasTarget) {
                   this.hooked = false;
-                  this.drawing = false;
+                  this.ropeActive = false;
                   this.setAnimation(index, 4);
                   return;
                }
@@ -449,8 +449,8 @@ public final class RopeRider extends SpriteAnimator {
                this.segments[this.segmentCount][3] = 0;
                this.segments[this.segmentCount][4] = 0;
                this.segmentCount = 1;
-               this.segments[this.segmentCount][0] = this.anchorX;
-               this.segments[this.segmentCount][1] = this.anchorY;
+               this.segments[this.segmentCount][0] = this.handX;
+               this.segments[this.segmentCount][1] = this.handY;
                this.segments[this.segmentCount][2] = (90 - facing * 90 + this.angle * facing + 180) * 10 % 3600;
                // Length is adjusted by 30*sin of the rope angle, in px.
                this.segments[this.segmentCount][3] = this.ropeLength + 30 * MathUtil.sin(this.segments[this.segmentCount][2] / 10) / 100;
@@ -491,12 +491,12 @@ public final class RopeRider extends SpriteAnimator {
          // degrees.
          if((input.fire || input.jumpTap) && input.pressed) {
             if(this.extraData[index][1] != 1) {
-               this.drawing = true;
+               this.ropeActive = true;
             } else {
-               this.drawing = !this.drawing;
+               this.ropeActive = !this.ropeActive;
                this.hooked = false;
                this.angle = 60;
-               if(this.drawing) {
+               if(this.ropeActive) {
                   this.setAnimation(index, 1);
                   this.resetSprite(index);
                } else {
@@ -518,7 +518,7 @@ public final class RopeRider extends SpriteAnimator {
       graphics.setStrokeStyle(0);
       int camX = screen.layout == null?0:screen.layout.scrollX;
       int camY = screen.layout == null?0:screen.layout.scrollY;
-      if(this.drawing) {
+      if(this.ropeActive) {
          if(this.hooked) {
             for(int i = 0; i < this.segmentCount - 1; ++i) {
                // Each line is drawn twice, 1 px apart, for a 2 px rope.
@@ -531,20 +531,20 @@ public final class RopeRider extends SpriteAnimator {
             graphics.drawLine(-camX + this.segments[this.segmentCount - 1][0], -camY + this.segments[this.segmentCount - 1][1], -camX + this.segments[this.segmentCount - 1][0] + this.segments[this.segmentCount][3] * MathUtil.cos(this.segments[this.segmentCount][2] / 10) / 100, -camY + this.segments[this.segmentCount - 1][1] - this.segments[this.segmentCount][3] * MathUtil.sin(this.segments[this.segmentCount][2] / 10) / 100);
             graphics.drawLine(-camX + this.segments[this.segmentCount - 1][0] + 1, -camY + this.segments[this.segmentCount - 1][1], -camX + this.segments[this.segmentCount - 1][0] + this.segments[this.segmentCount][3] * MathUtil.cos(this.segments[this.segmentCount][2] / 10) / 100 + 1, -camY + this.segments[this.segmentCount - 1][1] - this.segments[this.segmentCount][3] * MathUtil.sin(this.segments[this.segmentCount][2] / 10) / 100);
          } else {
-            if(!this.anchored) {
+            if(!this.hasTarget) {
                graphics.setColor(255, 0, 0);
                graphics.setStrokeStyle(1);
             }
 
             if(this.extraData[index][1] == 1) {
-               graphics.drawLine(-camX + this.anchorX, -camY + this.anchorY, -camX + this.tipX, -camY + this.tipY);
-               graphics.drawLine(-camX + this.anchorX + 1, -camY + this.anchorY, -camX + this.tipX + 1, -camY + this.tipY);
+               graphics.drawLine(-camX + this.handX, -camY + this.handY, -camX + this.tipX, -camY + this.tipY);
+               graphics.drawLine(-camX + this.handX + 1, -camY + this.handY, -camX + this.tipX + 1, -camY + this.tipY);
             }
          }
       }
 
       // Red target marker while the aim has a valid hit, or while aiming on ground before hooking.
-      if(this.anchored && this.extraData[index][1] == 0 || this.drawing && this.extraData[index][1] == 1 && !this.hooked) {
+      if(this.hasTarget && this.extraData[index][1] == 0 || this.ropeActive && this.extraData[index][1] == 1 && !this.hooked) {
          graphics.setColor(255, 0, 0);
          graphics.setStrokeStyle(0);
          graphics.fillArc(this.tipX - 10 - camX, this.tipY - 10 - camY, 20, 20, 0, 360);

@@ -45,7 +45,7 @@ public class RopeTest {
             if (hooked) {
                 // swing forward and let go over the far side of the gap
                 keys = Emulator.keys(player.xs[0] >= 390, false, player.xs[0] < 390, false, false);
-            } else if (player.drawing) {
+            } else if (player.ropeActive) {
                 keys = Emulator.keys(true, false, false, false, false);
             } else if (grounded && player.xs[0] >= 272 && player.xs[0] < 300) {
                 keys = Emulator.keys(true, false, false, false, false);
