@@ -28,14 +28,13 @@ public final class JetpackLevel implements Screen, Disposable {
     private int score = 0;
     private boolean canRetry = false;
     private long endTime = 0L;
-    private long lastTime = 0L;
     public FlameTrap jetpack;
     private TextBox dialog;
     private String message = "";
     private boolean over = false;
     private int mapWidth = 80;
     private int mapHeight = 16;
-    private long distanceTicks = 0L;
+    private long travelled = 0L;
     public int distance = 0;
     private char[] distanceDigits = {' ', ' ', ' ', ' ', '0'};
     private char[] coinDigits = {'x', '0', ' ', ' ', ' '};
@@ -45,12 +44,12 @@ public final class JetpackLevel implements Screen, Disposable {
     private int obstacleCount = 2;
     private int missileCount = 1;
     private int beamCount = 1;
-    private long nextPatternTick = 50L;
-    private long nextObstacleTick = 150L;
-    private long nextMissileTick = 500L;
-    private long nextBeamTick = 1000L;
+    private long nextPatternDistance = 50L;
+    private long nextObstacleDistance = 150L;
+    private long nextMissileDistance = 500L;
+    private long nextBeamDistance = 1000L;
     public EnemySprite gameObjects;
-    private long nextZombieTick = 80L;
+    private long nextZombieDistance = 80L;
     private int zombieCount = 6;
     public ZombieActor zombies;
     // Coin layouts: patterns[row][layout], '*' marks a coin
@@ -122,12 +121,12 @@ public final class JetpackLevel implements Screen, Disposable {
     }
 
     /**
-     * Distance runs at one tenth of the accumulated ticks. The padding right-aligns the number in
+     * Distance runs at one tenth of the pixels travelled. The padding right-aligns the number in
      * the five-character buffer, e.g. distance 42 gives padding 3, shown as "   42".
      */
     public void addDistance(int amount) {
-        distanceTicks += (long) amount;
-        distance = (int) (distanceTicks / 10L);
+        travelled += (long) amount;
+        distance = (int) (travelled / 10L);
         int padding = distance >= 10000 ? 0 : distance >= 1000 ? 1 : distance >= 100 ? 2 : distance >= 10 ? 3 : 4;
         GameHost.formatDigits(distance, padding, distanceDigits);
     }
@@ -153,7 +152,7 @@ public final class JetpackLevel implements Screen, Disposable {
      * is taken just once, when over first becomes true, so the end-screen timing starts from that
      * frame.
      */
-    public boolean updateLives() {
+    public boolean loseLife() {
         if (lives >= 0) {
             lives--;
             if (lives < 0 && !over) {
@@ -179,16 +178,16 @@ public final class JetpackLevel implements Screen, Disposable {
                 jetpack.addSprite(game.screenWidth / 2 + game.screenWidth / 2 - 40, game.screenHeight / 2 + 30, 0, 5, 1, 0, new int[]{0, 0}, true);
                 return;
             case 2:
-                jetpack.spawnEffect(game, 1);
+                jetpack.initEffect(game, 1);
                 return;
             case 3:
-                jetpack.spawnEffect(game, 2);
+                jetpack.initEffect(game, 2);
                 return;
             case 4:
-                jetpack.spawnEffect(game, 3);
+                jetpack.initEffect(game, 3);
                 return;
             case 5:
-                jetpack.spawnEffect(game, 4);
+                jetpack.initEffect(game, 4);
                 return;
             case 6:
                 // Pool of zombieCount sprites, all hidden; spawning below reuses slots instead of
@@ -499,10 +498,10 @@ public final class JetpackLevel implements Screen, Disposable {
     /**
      * Nothing updates while paused (gameState 6) or before reset has handed over the tile map.
      */
-    public void updateGame(int delta) {
+    public void updateGame(int tick) {
         if (game.layout != null && game.gameState != 6) {
             if (!over) {
-                jetpack.advance(game, delta);
+                jetpack.advance(game, tick);
             }
             // After the dialog ends, the intro animation (state 5) switches to state 2. Once that
             // animation finishes, the player gets control.
@@ -523,11 +522,11 @@ public final class JetpackLevel implements Screen, Disposable {
                 foreLayer.scrollX = game.layout.scrollX << 1;
                 foreLayer.scrollY = game.layout.scrollY - 320;
             }
-            gameObjects.advance(game, delta);
-            zombies.advance(game, delta);
+            gameObjects.advance(game, tick);
+            zombies.advance(game, tick);
             // Coin patterns and obstacles alternate: each one sets the trigger for the other, and
             // setting its own trigger to MAX_VALUE disarms it until it is scheduled again.
-            if (distance > nextPatternTick) {
+            if (distance > nextPatternDistance) {
                 int baseY = MathUtil.randomBetween(40, 320);
                 int layout = MathUtil.randomBetween(0, patterns[0].length - 1);
                 // All coin slots are cleared first, so coins left over from the previous pattern
@@ -561,10 +560,10 @@ public final class JetpackLevel implements Screen, Disposable {
                 // The next obstacle is due after one screen width (in distance units) plus twice
                 // the pattern width plus up to 20, e.g. a 240 px screen and an 8-char row give 24
                 // + 16 + r.
-                nextObstacleTick = distance + game.screenWidth / 10 + (rowLength << 1) + MathUtil.randomBetween(0, 20);
-                nextPatternTick = Integer.MAX_VALUE;
+                nextObstacleDistance = distance + game.screenWidth / 10 + (rowLength << 1) + MathUtil.randomBetween(0, 20);
+                nextPatternDistance = Integer.MAX_VALUE;
             }
-            if (distance > nextObstacleTick) {
+            if (distance > nextObstacleDistance) {
                 int index = gameObjectCount;
                 for (int i = 0; i < obstacleCount; i++) {
                     gameObjects.visible[index + i] = false;
@@ -594,10 +593,10 @@ public final class JetpackLevel implements Screen, Disposable {
                     maxOffset = Math.max(maxOffset, size + i * (gap + 150));
                     index++;
                 }
-                nextPatternTick = distance + game.screenWidth / 10 + maxOffset / 10 + MathUtil.randomBetween(10, 20);
-                nextObstacleTick = Integer.MAX_VALUE;
+                nextPatternDistance = distance + game.screenWidth / 10 + maxOffset / 10 + MathUtil.randomBetween(10, 20);
+                nextObstacleDistance = Integer.MAX_VALUE;
             }
-            if (distance > nextMissileTick) {
+            if (distance > nextMissileDistance) {
                 int index = gameObjectCount + obstacleCount;
                 for (int i = 0; i < missileCount; i++) {
                     gameObjects.visible[index + i] = false;
@@ -615,9 +614,9 @@ public final class JetpackLevel implements Screen, Disposable {
                     maxDelay = Math.max(maxDelay, delay);
                     index++;
                 }
-                nextMissileTick = distance + 130 + MathUtil.randomBetween(0, 20) + maxDelay * 50 * FlameTrap.difficultyLevel(game);
+                nextMissileDistance = distance + 130 + MathUtil.randomBetween(0, 20) + maxDelay * 50 * FlameTrap.difficultyLevel(game);
             }
-            if (distance > nextBeamTick) {
+            if (distance > nextBeamDistance) {
                 int index = gameObjectCount + obstacleCount + missileCount;
                 for (int i = 0; i < beamCount; i++) {
                     gameObjects.visible[index + i] = false;
@@ -636,15 +635,14 @@ public final class JetpackLevel implements Screen, Disposable {
                 // The beam reschedules the beam, obstacle and missile triggers together, all
                 // scaled by the difficulty level.
                 int level = FlameTrap.difficultyLevel(game);
-                nextBeamTick = distance + level * 200 + MathUtil.randomBetween(0, level * 45);
-                nextObstacleTick = distance + level * 110 + MathUtil.randomBetween(0, level * 40);
-                nextMissileTick = distance + level * 100 + MathUtil.randomBetween(0, level * 35);
+                nextBeamDistance = distance + level * 200 + MathUtil.randomBetween(0, level * 45);
+                nextObstacleDistance = distance + level * 110 + MathUtil.randomBetween(0, level * 40);
+                nextMissileDistance = distance + level * 100 + MathUtil.randomBetween(0, level * 35);
             }
-            if (distance > nextZombieTick) {
-                int farthestX = 0;
+            if (distance > nextZombieDistance) {
                 for (int i = 0; i < zombieCount; i++) {
                     // Zombies are spawned only into free slots (state 0). extraData[1] holds the
-                    // speed, which can be negative or zero on stage 0 but is always 1-2 elsewhere.
+                    // speed, which can be negative or zero at quality 0 but is always 1-2 elsewhere.
                     if (zombies.extraData[i][0] == 0) {
                         zombies.extraData[i][0] = 1;
                         if (game.quality == 0) {
@@ -656,28 +654,27 @@ public final class JetpackLevel implements Screen, Disposable {
                         zombies.setAnimation(i, 0);
                         zombies.frameCounter[i] = i % 7;
                         int x = game.layout.scrollX + game.screenWidth + MathUtil.randomBetween(0, 800);
-                        farthestX = Math.max(farthestX, x);
                         zombies.xs[i] = x;
                         // 477 is the ground line on which zombies walk.
                         zombies.ys[i] = 477;
                     }
                 }
-                nextZombieTick = distance + 100;
+                nextZombieDistance = distance + 100;
             }
         }
     }
 
-    public void handleInput(KeyState keys, int key) {
+    public void handleInput(KeyState keys, int tick) {
         if (!over) {
             if (game.gameState != 6) {
                 if (dialog.isDone()) {
-                    jetpack.handleInput(game, keys, key);
+                    jetpack.handleInput(game, keys, tick);
                 } else if (keys.pressed) {
                     dialog.advance(game);
                 }
             }
         } else if (keys.fire) {
-            // Holding a key during the end count moves endTime back 50 ms per event, which speeds
+            // Holding a tick during the end count moves endTime back 50 ms per event, which speeds
             // up the animation.
             if (game.frameTime - endTime > 1000L && !canRetry) {
                 endTime -= 50L;
@@ -686,7 +683,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 GameHost.saveMax("jetpack", 0, score);
             }
         }
-        // The left soft key toggles pause during play. After game over it retries, but only once
+        // The left soft tick toggles pause during play. After game over it retries, but only once
         // the stars are showing.
         if (keys.softLeft & keys.pressed) {
             if (!over) {
@@ -701,7 +698,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 over = false;
             }
         }
-        // The right soft key restarts from the pause menu; otherwise it leaves for mode 2. The
+        // The right soft tick restarts from the pause menu; otherwise it leaves for mode 2. The
         // score is reported in both cases.
         if (keys.softRight & keys.pressed) {
             if (game.gameState == 6) {

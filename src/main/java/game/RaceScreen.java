@@ -17,7 +17,7 @@ public final class RaceScreen implements Screen, Disposable
 	private int width, height;
 	public GameHost canvas;
 	
-	private Motorcycle car;
+	private Motorcycle bike;
 	private TileMap track;
 	public boolean nosActive = false;
 	private int nitro = 0;
@@ -29,7 +29,7 @@ public final class RaceScreen implements Screen, Disposable
 	
 	public boolean gameOver = false;
 	private TileMap groundTrack;
-	public long startTime = 0;
+	public long endTime = 0;
 	private long alertUntil = 0;
 	private boolean nosFlash = false;
 	private String alertText = "";
@@ -37,17 +37,15 @@ public final class RaceScreen implements Screen, Disposable
 	private int bestScore = 0;
 	private String scoreLabel = "";
 	private int bonusCount = 0;
-	private int startOffset;
+	private int startY;
 	
 	// The map data holds a 5 byte header followed by two tile layers; every row below the surface is filled
 	private void writeTrackColumn( byte[] data, int x, int y, byte top, byte bot )
 	{
-		// Negative tile bytes are masked to 0..255 before being stored back as a byte, so the
-		// stored bit pattern is unchanged either way.
-		data[5+y*this.trackLength+x] = (byte)(top < 0 ? top & 255 : top);
+		data[5+y*this.trackLength+x] = top;
 		// The second layer starts trackLength*trackRows bytes after the first, at the same row and
 		// column offset.
-		data[5+y*this.trackLength+x+this.trackLength*this.trackRows] = (byte)(bot < 0 ? bot & 255 : bot);
+		data[5+y*this.trackLength+x+this.trackLength*this.trackRows] = bot;
 		y++;
 		// Rows from y+1 down to the last row are filled, so y must be below trackRows or the first
 		// writes fall outside the buffer.
@@ -59,9 +57,9 @@ public final class RaceScreen implements Screen, Disposable
 		}
 	}
 	
-	public final void loadStep(int stage)
+	public final void loadStep(int step)
 	{
-		switch (stage)
+		switch (step)
 		{
 			case 0:
 				this.canvas.scene.totalSteps = 19;
@@ -69,17 +67,17 @@ public final class RaceScreen implements Screen, Disposable
 			
 			case 1:
 			{
-				this.car = new Motorcycle( this.canvas, "driver", "bug", 1, 2 );
-				this.car.addSprite( 0, this.canvas.screenHeight-40, 0, 2, 1, 0, null, false );
-				this.car.addSprite( 40, 100, 0, 3, 1, 0, null, false );
-				this.car.addSprite( 40, 100, 0, 3, 1, 0, null, true );
+				this.bike = new Motorcycle( this.canvas, "driver", "bug", 1, 2 );
+				this.bike.addSprite( 0, this.canvas.screenHeight-40, 0, 2, 1, 0, null, false );
+				this.bike.addSprite( 40, 100, 0, 3, 1, 0, null, false );
+				this.bike.addSprite( 40, 100, 0, 3, 1, 0, null, true );
 				return;
 			}
 			case 2:
 			{
 				if (this.canvas.quality == 0)
 				{
-					this.car.initEffect( this.canvas, 1 );
+					this.bike.initEffect( this.canvas, 1 );
 				}
 				return;
 			}
@@ -87,7 +85,7 @@ public final class RaceScreen implements Screen, Disposable
 			{
 				if (this.canvas.quality == 0)
 				{
-					this.car.initEffect( this.canvas, 2 );
+					this.bike.initEffect( this.canvas, 2 );
 				}
 				return;
 			}
@@ -95,32 +93,32 @@ public final class RaceScreen implements Screen, Disposable
 			{
 				if (this.canvas.quality == 0)
 				{
-					this.car.initEffect( this.canvas, 3 );
+					this.bike.initEffect( this.canvas, 3 );
 				}
 				return;
 			}
 			case 5:
 			{
-				this.car.initEffect( this.canvas, 4 );
+				this.bike.initEffect( this.canvas, 4 );
 				return;
 			}
 			case 6:
 			{
 				if (this.canvas.quality == 0)
 				{
-					this.car.initEffect( this.canvas, 5 );
+					this.bike.initEffect( this.canvas, 5 );
 				}
 				return;
 			}
 			case 7:
 			{
-				this.car.initEffect( this.canvas, 6 );
+				this.bike.initEffect( this.canvas, 6 );
 				return;
 			}
 			case 8:
 			{
 				((TutorialScreen)this.canvas.scene).loadStage( this.canvas, 2 );
-				((TutorialScreen)this.canvas.scene).attachPlayer( this.car );
+				((TutorialScreen)this.canvas.scene).attachPlayer( this.bike );
 				return;
 			}
 			case 9:
@@ -144,9 +142,9 @@ public final class RaceScreen implements Screen, Disposable
 						// row, so the ride starts on a flat tile edge; e.g. a target of 150 gives
 						// 128.
 						h = (short)((target/32)<<5);
-						// The car starts 20 pixels above the first surface row; reset() copies
-						// this into the car's y position.
-						this.startOffset = h-20;
+						// The bike starts 20 pixels above the first surface row; reset() copies
+						// this into the bike's y position.
+						this.startY = h-20;
 					}
 					// the slope turns one step at a time towards the target height, at most three steps either way
 					int diff = target-h;
@@ -291,11 +289,11 @@ public final class RaceScreen implements Screen, Disposable
 			this.bestScore = Integer.parseInt( ds );
 			this.scoreLabel = "H.Score "+ds;
 		}
-		this.car.xs[0] = 40;
-		this.car.ys[0] = this.startOffset;
+		this.bike.xs[0] = 40;
+		this.bike.ys[0] = this.startY;
 		this.canvas.sceneStarted = true;
 		// The screen hands its track to the canvas and drops its own reference; paint and updateGame
-		// then use only canvas.tileMap.
+		// then use only canvas.layout.
 		this.canvas.layout = this.track;
 		this.track = null;
 	}
@@ -312,7 +310,7 @@ public final class RaceScreen implements Screen, Disposable
 				g.fillRect( 0, 0, this.width, this.height );
 			}
 			this.canvas.layout.render( this.canvas, g );
-			this.car.paintAll( this.canvas, g );
+			this.bike.paintAll( this.canvas, g );
 			if (this.nosActive)
 			{
 				g.drawImage( this.canvas.loadImage( "images/nos.png" ), 14, 4, 20 );
@@ -363,17 +361,17 @@ public final class RaceScreen implements Screen, Disposable
 			this.canvas.drawText( g, this.width/2, 80, this.alertText, null, 4, 1 );
 		if (this.gameOver)
 		{
-			// halfDur is the length of each tally phase and duration the time a counter takes to
+			// phaseLength is the length of each tally phase and duration the time a counter takes to
 			// reach its total within that phase.
 			int duration = (this.canvas.quality == 0 ? 1000 : 500);
-			int halfDur = duration*2;
-			// offset counts from one second after startTime; the board grows over the first 300
-			// ms, and each later phase begins halfDur after the previous one.
-			int offset = (int)(this.canvas.frameTime-this.startTime-1000L);
+			int phaseLength = duration*2;
+			// offset counts from one second after endTime; the board grows over the first 300
+			// ms, and each later phase begins phaseLength after the previous one.
+			int offset = (int)(this.canvas.frameTime-this.endTime-1000L);
 			int score = 0;
 			int boardW = 0;
 			int boardH = 0;
-			int decimals = 6;
+			int scoreFont = 6;
 			boolean showScore = false;
 			if (offset > 0 && offset < 300)
 			{
@@ -393,24 +391,24 @@ public final class RaceScreen implements Screen, Disposable
 				showScore = true;
 				this.canvas.drawText( g, this.width/2, this.height/2-34, "TRY AGAIN?", null, 4, 1 );
 			}
-			if (offset > 300 && offset < halfDur+300)
+			if (offset > 300 && offset < phaseLength+300)
 			{
 				// The distance counts up from 0 to distance/1000 over duration ms; the other
 				// tallies count up the same way.
 				score = (int)this.distance/1000*Math.min( duration, offset-300 )/duration;
 				int tri = GameHost.formatDigits( score, 0, this.scoreText );
-				// formatNumber returns the index after the last digit, so the unit suffix is
+				// formatDigits returns the index after the last digit, so the unit suffix is
 				// written right after the number.
 				this.scoreText[tri] = ' ';
 				this.scoreText[tri+1] = 'm';
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Dist : ", null, 6, 8 );
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, null, this.scoreText, 4, 0 );
 			}
-			else if (offset >= halfDur+300)
+			else if (offset >= phaseLength+300)
 				score += (int)this.distance/1000;
-			if (offset > 300+halfDur && offset < 300+halfDur+halfDur)
+			if (offset > 300+phaseLength && offset < 300+phaseLength+phaseLength)
 			{
-				int bonus = this.bonusCount*Math.min( duration, offset-300-halfDur )/duration;
+				int bonus = this.bonusCount*Math.min( duration, offset-300-phaseLength )/duration;
 				int tri = GameHost.formatDigits( bonus, 0, this.scoreText );
 				this.scoreText[tri] = ' ';
 				this.scoreText[tri+1] = 'x';
@@ -420,11 +418,11 @@ public final class RaceScreen implements Screen, Disposable
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, null, this.scoreText, 4, 0 );
 				score += bonus*10;
 			}
-			else if (offset >= 300+halfDur+halfDur)
+			else if (offset >= 300+phaseLength+phaseLength)
 				score += this.bonusCount*10;
-			if (offset > 300+halfDur+halfDur && offset < 300+halfDur+halfDur+halfDur)
+			if (offset > 300+phaseLength+phaseLength && offset < 300+phaseLength+phaseLength+phaseLength)
 			{
-				int crashes = this.crashCount*Math.min( duration, offset-300-halfDur-halfDur )/duration;
+				int crashes = this.crashCount*Math.min( duration, offset-300-phaseLength-phaseLength )/duration;
 				int tri = GameHost.formatDigits( crashes, 0, this.scoreText );
 				this.scoreText[tri] = ' ';
 				this.scoreText[tri+1] = 'x';
@@ -434,11 +432,11 @@ public final class RaceScreen implements Screen, Disposable
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Crash : ", null, 6, 8 );
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, null, this.scoreText, 4, 0 );
 				score -= crashes*100;
-				decimals = 2;
+				scoreFont = 2;
 			}
-			else if (offset >= 300+halfDur+halfDur+halfDur)
+			else if (offset >= 300+phaseLength+phaseLength+phaseLength)
 				score -= this.crashCount*100;
-			if (offset > 300+halfDur+halfDur+halfDur)
+			if (offset > 300+phaseLength+phaseLength+phaseLength)
 			{
 				int stars = 0;
 				// The score is compared with the best score in eighths, and the divisor is at
@@ -463,7 +461,7 @@ public final class RaceScreen implements Screen, Disposable
 						stars = 3;
 						break;
 				}
-				stars = stars*Math.min( duration, offset-300-halfDur-halfDur-halfDur )/duration;
+				stars = stars*Math.min( duration, offset-300-phaseLength-phaseLength-phaseLength )/duration;
 				for ( int s = 0 ; s < 3 ; ++s )
 				{
 					if (stars > s)
@@ -479,14 +477,14 @@ public final class RaceScreen implements Screen, Disposable
 			{
 				GameHost.formatDigits( score, 0, this.scoreText );
 				this.canvas.drawText( g, this.width/2+10, this.height/2+20, "Score : ", null, 4, 8 );
-				this.canvas.drawText( g, this.width/2+10, this.height/2+20, null, this.scoreText, decimals, 0 );
+				this.canvas.drawText( g, this.width/2+10, this.height/2+20, null, this.scoreText, scoreFont, 0 );
 			}
 			// Saved by handleInput when the player leaves the results screen.
 			this.finalScore = score;
 		}
 	}
 	
-	public final void updateGame(int delta)
+	public final void updateGame(int tick)
 	{
 		if (this.canvas.layout != null)
 		{
@@ -500,27 +498,27 @@ public final class RaceScreen implements Screen, Disposable
 			if (this.groundTrack != null)
 				this.groundTrack.scrollY = MathUtil.clamp( 2*this.groundTrack.mapHeight/3+this.canvas.layout.scrollY/2, 0, this.groundTrack.mapHeight-this.canvas.screenHeight );
 			if (this.canvas.gameState != 6 && !this.gameOver)
-				this.car.advance( this.canvas, delta );
+				this.bike.advance( this.canvas, tick );
 		}
 	}
 	
-	public final void handleInput(KeyState input, int delta)
+	public final void handleInput(KeyState keys, int tick)
 	{
 		if (!this.gameOver)
 		{
-			if (this.canvas.gameState != 6) this.car.handleInput( this.canvas, input, delta );
+			if (this.canvas.gameState != 6) this.bike.handleInput( this.canvas, keys, tick );
 		}
-		else if (input.fire)
+		else if (keys.fire)
 		{
-			if (this.canvas.frameTime-this.startTime > 1000L && !this.retryAvailable)
-				startTime -= 50;
-			else if (retryAvailable && input.pressed)
+			if (this.canvas.frameTime-this.endTime > 1000L && !this.retryAvailable)
+				endTime -= 50;
+			else if (retryAvailable && keys.pressed)
 			{
 				this.canvas.gameState = 3;
 				GameHost.saveMax( "drive", 0, this.finalScore );
 			}
 		}
-		if (input.softLeft & input.pressed)
+		if (keys.softLeft & keys.pressed)
 		{
 			if (this.gameOver)
 			{
@@ -537,7 +535,7 @@ public final class RaceScreen implements Screen, Disposable
 			}
 			else this.canvas.resumeGame();
 		}
-		if (input.softRight & input.pressed)
+		if (keys.softRight & keys.pressed)
 		{
 			if (this.canvas.gameState == 6)
 				this.canvas.gameState = 3;
@@ -612,9 +610,9 @@ public final class RaceScreen implements Screen, Disposable
 	
 	private int finalScore = 0;
 	private boolean retryAvailable = false;
-	public final int burnFuel(boolean burnRate)
+	public final int burnFuel(boolean nosPressed)
 	{
-		if (burnRate)
+		if (nosPressed)
 		{
 			// Adding the pending nitro before the check lets a pickup made during a boost start
 			// the next one.
@@ -658,7 +656,7 @@ public final class RaceScreen implements Screen, Disposable
 	
 	public final void dispose()
 	{
-		this.car.dispose();
+		this.bike.dispose();
 		if (this.groundTrack != null)
 		{
 			this.groundTrack.dispose();

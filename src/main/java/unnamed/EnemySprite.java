@@ -8,19 +8,19 @@ public final class EnemySprite extends SpriteAnimator {
 
     private int animFrame = 0;
 
-    private ParticleSystem effect;
+    private ParticleSystem missileTrail;
 
     public EnemySprite(GameScreen game, String path, String def, int mode, int extraLength) {
         super(game, path, def, 1, 7);
     }
 
     public final void initialize(GameScreen game) {
-        // One effect is shared by every instance of this animator, so all missiles drive and stop
-        // the same particles.
+        // One missile trail is shared by every instance of this animator, so all missiles drive and
+        // stop the same particles.
         int particleCount = (game.quality == 0) ? 8 : 3;
-        effect = new ParticleSystem(game, 0, 0, "sprites/particles/explosion.sif", new int[]{0}, 0, 9, 1, particleCount);
-        effect.configure(0, 0, 1, -8, 0, false, false, -2, 0, 1, particleCount, 0, 0, false, 500);
-        effect.stop();
+        missileTrail = new ParticleSystem(game, 0, 0, "sprites/particles/explosion.sif", new int[]{0}, 0, 9, 1, particleCount);
+        missileTrail.configure(0, 0, 1, -8, 0, false, false, -2, 0, 1, particleCount, 0, 0, false, 500);
+        missileTrail.stop();
     }
 
     protected final void initSprite(int i) {}
@@ -69,22 +69,22 @@ public final class EnemySprite extends SpriteAnimator {
                     game.playSound("missile");
                     game.vibrate(500);
                 }
-                effect.start(false);
+                missileTrail.start(false);
                 xs[index] -= 3;
                 if (extraData[index][0] == 1) {
                     ys[index]++;
                 } else {
                     ys[index] += MathUtil.randomBetween(-1, 1);
                 }
-                effect.originX = xs[index] + 16;
-                effect.originY = ys[index] - 5;
-                effect.updateParticles(game, tick);
+                missileTrail.originX = xs[index] + 16;
+                missileTrail.originY = ys[index] - 5;
+                missileTrail.updateParticles(game, tick);
                 // Once it is 300 pixels past groundY the missile is retired with state 2 and never
                 // handled again.
                 if (xs[index] < game.layout.scrollX - 300) {
                     visible[index] = false;
                     extraData[index][0] = 2;
-                    effect.stop();
+                    missileTrail.stop();
                 }
             }
         }
@@ -127,8 +127,8 @@ public final class EnemySprite extends SpriteAnimator {
             int playerY = other.ys[0] - 24; // Center of player
             int hazX = this.extraData[index][5];
             int hazY = this.extraData[index][6];
-            int r = this.extraData[index][2];
-            int r2 = 20; // collision margin
+            int radius = this.extraData[index][2];
+            int margin = 20; // collision margin
             int dx = hazX - playerX;
             int dy = hazY - playerY;
             int dist = MathUtil.sqrt(dx * dx + dy * dy);
@@ -139,16 +139,16 @@ public final class EnemySprite extends SpriteAnimator {
             int dyProjected = Math.abs((dist * MathUtil.sin(angle - this.extraData[index][3])) / 100);
             
             // Box check in the hazard's rotated frame
-            if (dyProjected <= r2 && dxProjected <= r + r2) {
+            if (dyProjected <= margin && dxProjected <= radius + margin) {
                 ((JetpackLevel) ((GameHost) game).screen).resetObjects();
-                effect.stop();
+                missileTrail.stop();
                 return 1;
             }
         } else if (this.extraData[index][0] == 0 && this.extraData[index][1] == 3) { // Missile
              if ((this.xs[index] > other.xs[0] - 36) && (this.xs[index] < other.xs[0] + 36) &&
                 (this.ys[index] > other.ys[0] - 60) && (this.ys[index] < other.ys[0] + 6)) {
                 ((JetpackLevel) ((GameHost) game).screen).resetObjects();
-                effect.stop();
+                missileTrail.stop();
                 return 1;
             }
         } else if (this.extraData[index][0] == 0 && this.extraData[index][1] == 2) { // Laser hazard
@@ -161,7 +161,7 @@ public final class EnemySprite extends SpriteAnimator {
                 if ((row >= 0 && row < this.extraData[index][2] - this.extraData[index][3])
                         || (row <= 8 && row > this.extraData[index][2] + this.extraData[index][3])) {
                     ((JetpackLevel) ((GameHost) game).screen).resetObjects();
-                    effect.stop();
+                    missileTrail.stop();
                     return 1;
                 }
             }
@@ -280,7 +280,7 @@ public final class EnemySprite extends SpriteAnimator {
             if (extraData[i][0] != 2) {
                 if (frameCounter[i] == 0) {
                     super.paintSprite(game, g, i);
-                    effect.render(game, g);
+                    missileTrail.render(game, g);
                 } else {
                     xs[i] = game.layout.scrollX + game.screenWidth;
                     super.paintSprite(game, g, i);

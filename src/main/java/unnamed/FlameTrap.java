@@ -11,8 +11,7 @@ public final class FlameTrap extends SpriteAnimator {
     private ParticleSystem sparks, smoke, explosion, flame;
     private long lastExplosionTime = 0L;
     public boolean destroyed = false, controlled;
-    private int slope = 0;
-    private int thrustMultiplier = 1;
+    private int clearance = 0;
     private boolean burning = false;
     private long flameStartTime = 0L;
     private boolean thrusting = false;
@@ -23,11 +22,11 @@ public final class FlameTrap extends SpriteAnimator {
         lastExplosionTime = 0L;
     }
 
-    public final void spawnEffect(GameScreen context, int type) {
+    public final void initEffect(GameScreen context, int type) {
         switch (type) {
             // explosion
             case 1: {
-                // The second pending state gets fewer particles in every effect.
+                // Low quality gets fewer particles in every effect.
                 int maxParticles = context.quality == 0 ? 40 : 8;
                 explosion = new ParticleSystem(context, 0, 0, "sprites/particles/explosion.sif", null, 0, 5, 1, maxParticles);
                 explosion.configure(20, 20, 0, 40, -30, true, true, 0, 10, 1, maxParticles, 1, 1, true, 1000);
@@ -82,11 +81,11 @@ public final class FlameTrap extends SpriteAnimator {
             // after the last frame that had any, so the wreck stays visible before lives are
             // updated.
             destroyed = gameOver || explosion.hasParticles() || context.frameTime - lastExplosionTime < 1200L;
-            // Runs once, on the frame the destroyed window ends; if updateLives returns true the
+            // Runs once, on the frame the destroyed window ends; if loseLife returns true the
             // trap stays destroyed for good, otherwise thrust and velocity reset for a fresh
             // start.
             if (!destroyed && wasDestroyed) {
-                if (((JetpackLevel) ((GameHost) context).screen).updateLives()) {
+                if (((JetpackLevel) ((GameHost) context).screen).loseLife()) {
                     destroyed = gameOver = true;
                 }
                 thrust = velocity = 0;
@@ -95,14 +94,14 @@ public final class FlameTrap extends SpriteAnimator {
             // never goes below 80.
             ys[index] = Math.max(80, ys[index] + velocity / 50);
             // Thrust is also in fiftieths: at level 3 thrust is 150, giving dx = 3 per frame.
-            int dx = (thrust / 50) * thrustMultiplier;
+            int dx = thrust / 50;
             xs[index] += dx;
             ((JetpackLevel) ((GameHost) context).screen).addDistance(dx);
             // Probes straight down (angle 270) from the trap; element 3 is the distance used as
             // ground clearance, and 6 or less counts as touching ground.
             probeResult = context.layout.castRay(xs[index], ys[index], 270, 0, 50);
-            slope = probeResult[3];
-            if (slope <= 6) {
+            clearance = probeResult[3];
+            if (clearance <= 6) {
                 sparks.stop();
                 if (controlled && !destroyed) {
                     smoke.start(false);
@@ -112,7 +111,7 @@ public final class FlameTrap extends SpriteAnimator {
                 }
                 // Shifts y by clearance minus 6 so the trap rests exactly at clearance 6, e.g.
                 // clearance 4 lifts it by 2.
-                ys[index] += slope - 6;
+                ys[index] += clearance - 6;
                 // Landing cancels downward motion only; upward thrust taken this frame is kept.
                 if (velocity > 0) {
                     velocity = 0;
@@ -222,7 +221,7 @@ public final class FlameTrap extends SpriteAnimator {
 
     protected final void onInput(GameScreen context, KeyState state, int index) {
         if (!destroyed) {
-            // Thrust rises in steps of 10 and diving in steps of 4, each kept within -200..200.
+            // Climbing speeds up in steps of 10 and diving in steps of 4, each kept within -200..200.
             if (controlled && state.up && velocity > -200) {
                 velocity -= 10;
                 sparks.baseVelY = 12;

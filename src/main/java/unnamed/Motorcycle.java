@@ -19,7 +19,7 @@ public final class Motorcycle extends SpriteAnimator {
     private int spin = 0;
     private boolean onGround = false;
     private boolean gas, brake, turnUp, turnDown, nos;
-    private ParticleSystem dust, sparks, smoke, explosion, stars, flame;
+    private ParticleSystem dust, sparks, smoke, explosion, flowers, flame;
 
     public Motorcycle(GameScreen context, String path, String texPath, int mode, int extraLength) {
         super(context, path, texPath, 1, 2);
@@ -58,8 +58,8 @@ public final class Motorcycle extends SpriteAnimator {
             // flowers for a flip bonus
             case 5: {
                 int maxParticles = context.quality == 0 ? 10 : 4;
-                stars = new ParticleSystem(context, 0, 0, "sprites/particles/flowers.sif", null, 0, 5, 1, maxParticles);
-                stars.configure(10, 10, 0, 30, -30, true, false, 0, 10, 1, maxParticles, 0, 0, true, 1000);
+                flowers = new ParticleSystem(context, 0, 0, "sprites/particles/flowers.sif", null, 0, 5, 1, maxParticles);
+                flowers.configure(10, 10, 0, 30, -30, true, false, 0, 10, 1, maxParticles, 0, 0, true, 1000);
                 break;
             }
             // NOS flame
@@ -131,7 +131,7 @@ public final class Motorcycle extends SpriteAnimator {
             // there is none the game is over.
             if (speed == 0 && race.fuel == 0 && race.burnFuel(true) == 0) {
                 race.gameOver = true;
-                race.startTime = context.frameTime;
+                race.endTime = context.frameTime;
             }
         } else {
             if (onGround) {
@@ -196,8 +196,8 @@ public final class Motorcycle extends SpriteAnimator {
         if (sparks != null) {
             sparks.updateParticles(context, tick);
         }
-        if (stars != null) {
-            stars.updateParticles(context, tick);
+        if (flowers != null) {
+            flowers.updateParticles(context, tick);
         }
         gas = brake = turnUp = turnDown = nos = false;
     }
@@ -223,10 +223,10 @@ public final class Motorcycle extends SpriteAnimator {
                 race.addNitro(flips * 1000);
                 context.playSound("ohyeah");
                 race.setAlert(flips + " FLIP BONUS");
-                if (stars != null) {
-                    stars.originX = xs[0];
-                    stars.originY = ys[0] - 20;
-                    stars.start(false);
+                if (flowers != null) {
+                    flowers.originX = xs[0];
+                    flowers.originY = ys[0] - 20;
+                    flowers.start(false);
                 }
             }
             if (sparks != null && velocity > 200) {
@@ -271,8 +271,8 @@ public final class Motorcycle extends SpriteAnimator {
             if (sparks != null) {
                 sparks.render(context, graphics);
             }
-            if (stars != null) {
-                stars.render(context, graphics);
+            if (flowers != null) {
+                flowers.render(context, graphics);
             }
             if (explosion != null) {
                 explosion.render(context, graphics);

@@ -61,7 +61,7 @@ public final class ParticleSystem implements Disposable {
     private int frameInterval;
     private int frameCount = 1;
     private int randomFrameMax;
-    private boolean loop;
+    private boolean burst;
 
     private int lastIndex;
     private int spawnedTotal;
@@ -154,8 +154,8 @@ public final class ParticleSystem implements Disposable {
         this.lifetime  = lifetime;
     }
 
-    public final void start(boolean loop) {
-        this.loop = loop;
+    public final void start(boolean burst) {
+        this.burst = burst;
         spawnedTotal = 0;
         if (sprite != null) {
             frameCount = sprite.frameSequence.length;
@@ -298,9 +298,9 @@ public final class ParticleSystem implements Disposable {
                 }
             }
             spawnedTotal += spawned;
-            // A looping run stops spawning once it has emitted capacity particles in total; a
-            // non-looping run keeps emitting until stop().
-            if (loop && spawnedTotal >= capacity) {
+            // A burst stops spawning once it has emitted capacity particles in total; any other
+            // run keeps emitting until stop().
+            if (burst && spawnedTotal >= capacity) {
                 stop();
             }
         }
