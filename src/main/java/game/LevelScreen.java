@@ -89,9 +89,9 @@ public final class LevelScreen implements Screen, Disposable {
                 // The stored maximum level reached only ever increases. An empty setting means
                 // none has been stored yet.
                 int maxSwing = host.stage;
-                String sv = GameHost.load("maxLevSwing");
-                if (!sv.equals("")) {
-                    maxSwing = Math.max(maxSwing, Integer.parseInt(sv));
+                String saved = GameHost.load("maxLevSwing");
+                if (!saved.equals("")) {
+                    maxSwing = Math.max(maxSwing, Integer.parseInt(saved));
                 }
                 GameHost.save("maxLevSwing", String.valueOf(maxSwing));
                 break;
@@ -115,21 +115,19 @@ public final class LevelScreen implements Screen, Disposable {
                 stageMap.tilesetSize = 100;
                 break;
             case 4:
-                int kind = 2;
-                int layer = 3;
-                objects = new BonusBlock(host, "swingobjects", "gameobjects", kind, layer);
+                objects = new BonusBlock(host, "swingobjects", "gameobjects", 2, 3);
                 break;
             case 5:
                 objects.init(host);
                 break;
             case 6:
                 // 0xAB marks the start tile, 0xAC the flowers to collect
-                int objTotal = 0;
+                int flowerCount = 0;
                 int coinCount = 0;
                 for (int j = 0; j < stageMap.rows; ++j) {
                     for (int i = 0; i < stageMap.cols; ++i) {
-                        int obj = stageMap.getTile(i, j, 2);
-                        switch (obj) {
+                        int tile = stageMap.getTile(i, j, 2);
+                        switch (tile) {
                             case 0xA7:
                                 objects.addSprite((i << 5) + 16 - 26, (j << 5) + 16 + 24, 0, 4, 0, 2, new int[]{ 0, 2, 0 }, false);
                                 break;
@@ -140,7 +138,7 @@ public final class LevelScreen implements Screen, Disposable {
                                 objects.addSprite((i << 5) + 16, (j << 5) + 16 + 16, 0, 3, 0, 0, new int[]{ 0, 2, 0 }, false);
                                 break;
                             case 0xAA:
-                                // The third param cycles 0..3 across coins in scan order.
+                                // The third extra value cycles 0..3 across coins in scan order.
                                 objects.addSprite((i << 5) + 16, (j << 5) + 16, 0, 1, 0, 0, new int[]{ 0, 1, coinCount % 4 }, false);
                                 ++coinCount;
                                 break;
@@ -151,11 +149,11 @@ public final class LevelScreen implements Screen, Disposable {
                                 startY = j + 1;
                                 break;
                             case 0xAC:
-                                ++objTotal;
+                                ++flowerCount;
                                 // flowerSpots holds 10 entries, so a stage with more than 10
                                 // flower tiles overflows it.
-                                flowerSpots[objTotal - 1][0] = (i << 5) + 16;
-                                flowerSpots[objTotal - 1][1] = (j << 5) + 16;
+                                flowerSpots[flowerCount - 1][0] = (i << 5) + 16;
+                                flowerSpots[flowerCount - 1][1] = (j << 5) + 16;
                                 objects.addSprite((i << 5) + 16, (j << 5) + 16, 0, 0, 0, 0, new int[]{ 0, 0, 0 }, false);
                                 break;
                         }
@@ -164,21 +162,15 @@ public final class LevelScreen implements Screen, Disposable {
                 objects.build();
                 // The flower total includes every flower tile scanned. The win check compares
                 // flowersCollected to it.
-                flowerTotal = objTotal;
+                flowerTotal = flowerCount;
                 coinTotal = coinCount;
                 updateFlowerText(0);
                 updateRopeText(0);
                 break;
             case 7:
                 if (host.quality == 0) {
-                    int emitterX = 0;
-                    int emitterY = -50;
-                    String res = "sprites/particles/stone.sif";
-                    int spriteFrames = 4;
-                    int spriteRows = 1;
-                    stoneEmitter = new ParticleSystem(host, emitterX, emitterY, res, null, 0, spriteFrames, spriteRows, 10);
-                    int duration = 1200;
-                    stoneEmitter.configure(0, 100, 1, 0, 0, false, true, 0, 30, 1, 10, 0, 0, false, duration);
+                    stoneEmitter = new ParticleSystem(host, 0, -50, "sprites/particles/stone.sif", null, 0, 4, 1, 10);
+                    stoneEmitter.configure(0, 100, 1, 0, 0, false, true, 0, 30, 1, 10, 0, 0, false, 1200);
                 }
                 break;
             case 8:
@@ -315,19 +307,19 @@ public final class LevelScreen implements Screen, Disposable {
                 host.drawText(g, 2, screenHeight - 18, "Resume", null, 6, 0);
             }
         } else {
-            // Redundant with the else branch; the end-of-level summary always runs here. co is the
-            // duration of one counting phase and ct the slot reserved for it, so at quality 0 each
-            // of the four tallies gets 2000 ms.
+            // Redundant with the else branch; the end-of-level summary always runs here.
+            // countDuration is the duration of one counting phase and phaseLength the slot reserved
+            // for it, so at quality 0 each of the four tallies gets 2000 ms.
             if (ended) {
-                int co = host.quality == 0 ? 1000 : 500;
-                int ct = co * 2;
+                int countDuration = host.quality == 0 ? 1000 : 500;
+                int phaseLength = countDuration * 2;
                 int clearingWidth = 0;
                 int clearingHeight = 0;
                 // The summary starts 1000 ms after endTime. A failed level sets endTime 2000 ms
                 // early, so its board appears at once, while a win waits one second.
                 int elapsed = (int) (host.frameTime - endTime - 1000);
-                int va = 0;
-                boolean flag = false;
+                int tally = 0;
+                boolean showBoard = false;
                 int scoreFont = 6;
                 if (elapsed > 0 && elapsed < 300) {
                     // The board grows over 300 ms. On a 240x320 screen at elapsed 150 the width is
@@ -344,7 +336,7 @@ public final class LevelScreen implements Screen, Disposable {
                     TiledBackground.drawTiled(host, g, "images/board.png", screenWidth / 2 - clearingWidth / 2, screenHeight / 2 - clearingHeight / 2, clearingWidth, clearingHeight);
                 }
                 if (elapsed > 300) {
-                    flag = true;
+                    showBoard = true;
                     if (host.gameState == 7) {
                         int titleX = screenWidth / 2;
                         int titleY = screenHeight / 2 - 17 * 2;
@@ -355,17 +347,17 @@ public final class LevelScreen implements Screen, Disposable {
                         host.drawText(g, screenWidth / 2, screenHeight / 2 - 17 * 2, "LEVEL FAILED", null, 4, 1);
                     }
                 }
-                if (elapsed > 300 && elapsed < ct + 300) {
+                if (elapsed > 300 && elapsed < phaseLength + 300) {
                     // Each phase draws its icon at the board's left edge plus 32.
                     g.drawImage(host.loadImage("images/flower.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 14, 0);
-                    int maxStep = co;
+                    int maxStep = countDuration;
                     int delay = 300;
                     int flowers = objects.flowersCollected;
                     int sinceStart = elapsed - delay;
 
-                    // The flower count ramps from 0 to its final value over co ms. With 6 flowers
-                    // and co 1000, at 500 ms into the phase the result is 6*500/1000 = 3.
-                    int fraction = flowers * Math.min(maxStep, sinceStart) / co;
+                    // The flower count ramps from 0 to its final value over countDuration ms. With 6 flowers
+                    // and countDuration 1000, at 500 ms into the phase the result is 6*500/1000 = 3.
+                    int fraction = flowers * Math.min(maxStep, sinceStart) / countDuration;
                     int offset = 0;
                     char[] digits = scoreText;
                     int end = GameHost.formatDigits(
@@ -379,18 +371,18 @@ public final class LevelScreen implements Screen, Disposable {
                     scoreText[end + 4] = '0';
                     scoreText[end + 5] = '0';
                     host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
-                    // va accumulates the running score across phases. Each later phase adds to or
+                    // tally accumulates the running score across phases. Each later phase adds to or
                     // subtracts from this value, so the phase order fixes the total.
-                    va = fraction * 1000;
-                } else if (elapsed >= 300 + ct) {
-                    // Once past its phase, each tally contributes its full value so va stays final
+                    tally = fraction * 1000;
+                } else if (elapsed >= 300 + phaseLength) {
+                    // Once past its phase, each tally contributes its full value so tally stays final
                     // on later frames.
-                    va = objects.flowersCollected * 1000;
+                    tally = objects.flowersCollected * 1000;
                 }
-                if (elapsed > 300 + ct && elapsed < 300 + ct * 2) {
+                if (elapsed > 300 + phaseLength && elapsed < 300 + phaseLength * 2) {
                     g.drawImage(host.loadImage("images/gold.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
-                    // Gold counts up in the second slot, starting at 300 + ct.
-                    int frac = objects.coinCount * Math.min(co, elapsed - (300 + ct)) / co;
+                    // Gold counts up in the second slot, starting at 300 + phaseLength.
+                    int frac = objects.coinCount * Math.min(countDuration, elapsed - (300 + phaseLength)) / countDuration;
                     int offset = 0;
                     char[] digits = scoreText;
                     int end = GameHost.formatDigits(frac, offset, digits);
@@ -409,14 +401,14 @@ public final class LevelScreen implements Screen, Disposable {
                     int font = 4;
                     host.drawText(target, x, y, label, chars, font, 0);
                     // Gold is worth 100 each, flowers 1000, ropes -10 and seconds -3.
-                    va += frac * 100;
-                } else if (elapsed >= 300 + ct * 2) {
-                    va += objects.coinCount * 100;
+                    tally += frac * 100;
+                } else if (elapsed >= 300 + phaseLength * 2) {
+                    tally += objects.coinCount * 100;
                 }
-                if (elapsed > 300 + ct * 2 && elapsed < 300 + ct * 3) {
+                if (elapsed > 300 + phaseLength * 2 && elapsed < 300 + phaseLength * 3) {
                     g.drawImage(host.loadImage("images/ropegun.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
                     int frac;
-                    frac = player.ropeCount * Math.min(co, elapsed - (300 + ct * 2)) / co;
+                    frac = player.ropeCount * Math.min(countDuration, elapsed - (300 + phaseLength * 2)) / countDuration;
                     int offset = 0;
                     char[] digits = scoreText;
                     int end = GameHost.formatDigits(frac, offset, digits);
@@ -433,18 +425,18 @@ public final class LevelScreen implements Screen, Disposable {
                     char[] chars = scoreText;
                     int font = 4;
                     host.drawText(target, x, y, label, chars, font, 0);
-                    va -= frac * 10;
+                    tally -= frac * 10;
                     // The red font (2) is used once the score can go negative from the rope and
                     // time penalties.
                     scoreFont = 2;
-                } else if (elapsed >= 300 + ct * 3) {
-                    va -= player.ropeCount * 10;
+                } else if (elapsed >= 300 + phaseLength * 3) {
+                    tally -= player.ropeCount * 10;
                 }
-                if (elapsed > 300 + ct * 3 && elapsed < 300 + ct * 4) {
+                if (elapsed > 300 + phaseLength * 3 && elapsed < 300 + phaseLength * 4) {
                     g.drawImage(host.loadImage("images/time.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
                     // The time phase ramps elapsedSeconds the same way as the other tallies, each
                     // second costing 3.
-                    int seconds = elapsedSeconds * Math.min(co, elapsed - (300 + ct * 3)) / co;
+                    int seconds = elapsedSeconds * Math.min(countDuration, elapsed - (300 + phaseLength * 3)) / countDuration;
                     int offset = 0;
                     char[] digits = scoreText;
                     int end = GameHost.formatDigits(seconds, offset, digits);
@@ -452,21 +444,21 @@ public final class LevelScreen implements Screen, Disposable {
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '3';
                     host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
-                    va -= seconds * 3;
+                    tally -= seconds * 3;
                     scoreFont = 2;
-                } else if (elapsed >= 300 + ct * 4) {
-                    va -= elapsedSeconds * 3;
+                } else if (elapsed >= 300 + phaseLength * 4) {
+                    tally -= elapsedSeconds * 3;
                 }
                 int bonus;
                 int rating;
                 switch (host.gameState) {
                     case 7:
-                        if (elapsed > 300 + ct * 4) {
+                        if (elapsed > 300 + phaseLength * 4) {
                             // rating in eighths of the reachable bonus
                             int maxVA = coinTotal * 100 - flowerTotal * 20 - flowerTotal * 20;
                             // The flower points are removed, so only gold and penalties decide the
                             // stars.
-                            bonus = va - flowerTotal * 1000;
+                            bonus = tally - flowerTotal * 1000;
                             // With bonus 660 and maxVA 880 the rating is 8*660/880 = 6, which
                             // gives 2 stars. A rating above 6, including any bonus beyond maxVA,
                             // gives 3.
@@ -490,8 +482,8 @@ public final class LevelScreen implements Screen, Disposable {
                                     numStars = 3;
                             }
                             // Stars light up one by one across half a slot. starTime reaches
-                            // numStars after ct/2 ms.
-                            int starTime = numStars * Math.min(ct / 2, (elapsed - (300 + ct * 4))) / (ct / 2);
+                            // numStars after phaseLength/2 ms.
+                            int starTime = numStars * Math.min(phaseLength / 2, (elapsed - (300 + phaseLength * 4))) / (phaseLength / 2);
                             for (int j = 0; j < 3; ++j) {
                                 int x;
                                 if (starTime > j) {
@@ -507,29 +499,29 @@ public final class LevelScreen implements Screen, Disposable {
                         }
                         break;
                     case 8:
-                        if (elapsed > 300 + ct * 4) {
+                        if (elapsed > 300 + phaseLength * 4) {
                             host.drawText(g, screenWidth / 2, screenHeight / 2 - 12, "Retry Level", null, 1, 1);
                         }
                         break;
                 }
-                if (flag) {
-                    GameHost.formatDigits(va, 0, scoreText);
+                if (showBoard) {
+                    GameHost.formatDigits(tally, 0, scoreText);
                     host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, "Score : ", null, 4, 8);
                     host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, null, scoreText, scoreFont, 0);
                     host.drawText(g, 2, screenHeight - 18, "Retry", null, 2, 0);
                     if (host.gameState == 7) {
-                        // "Next Level" appears 5*ct after endTime. That is 10 s at quality 0,
+                        // "Next Level" appears 5*phaseLength after endTime. That is 10 s at quality 0,
                         // after the star phase has started.
-                        if (host.frameTime - endTime > 5 * ct) {
+                        if (host.frameTime - endTime > 5 * phaseLength) {
                             host.drawText(g, screenWidth - 4, screenHeight - 18, "Next Level", null, 6, 8);
                         }
                     } else {
                         host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, 8);
                     }
                 }
-                // The score saved by handleInput is whatever va was on the last painted frame.
+                // The score saved by handleInput is whatever tally was on the last painted frame.
                 // Leaving early therefore stores a partial tally.
-                score = va;
+                score = tally;
             }
         }
     }

@@ -163,7 +163,7 @@ public final class TutorialScreen extends LoadingScreen {
         }
     }
 
-    public final void draw(GameScreen gameScreen, Graphics graphics, int stage) {
+    public final void draw(GameScreen gameScreen, Graphics graphics, int level) {
         graphics.setColor(60, 0, 70);
         graphics.fillRect(0, 0, gameScreen.screenWidth, gameScreen.screenHeight);
         graphics.setColor(90, 0, 100);
