@@ -39,7 +39,7 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 
 	public GameHost(BBSStarter s) {
 		super(s);
-		MathUtil.timeBase = frameTime % 11234123L;
+		MathUtil.randomSeed = frameTime % 11234123L;
 		uid = String.valueOf(MathUtil.randomBetween(1000000000, 2100000000));
 	}
 	
@@ -264,7 +264,7 @@ private String[] hosts = {"mirror-one.example","mirror-two.example","mirror-thre
 					if((loader != null)&&(((MenuScene)loader).mascot != null))
 						((MenuScene)loader).mascot.showMessages(this,new String[]{"New version of app exists.","You are redirecting to site."});
 					else if (loader != null)
-						((MenuScene)loader).awaitingMenuReady = true;
+						((MenuScene)loader).newVersionNoticePending = true;
 					if (loader != null)
 						((MenuScene)loader).appLinkPending = true;
 				}

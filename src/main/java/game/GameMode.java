@@ -17,7 +17,6 @@ import unnamed.TextBox;
 /**
  * Content Browser Mode.
  * Downloads a list of entries with their images and shows them as scrolling tiles.
- * Usage: Change a mode on GameHost class.
  */
 public final class GameMode implements Screen, Disposable {
 
@@ -45,7 +44,7 @@ public final class GameMode implements Screen, Disposable {
         return null;
     }
 
-    public final void loadStep(int number) {
+    public final void loadStep(int step) {
         host.loadSound("squeak");
         host.loadSound("coin");
         // create and start the mouse
@@ -143,16 +142,16 @@ public final class GameMode implements Screen, Disposable {
      * Called every frame. The first call only creates the mouse and text; the server request waits
      * until the intro text is done.
      */
-    public final void updateGame(int mode) {
+    public final void updateGame(int tick) {
         // create the mouse on the first update
         if (mouse == null)
             loadStep(0);
         else // move the mouse (animation)
-            mouse.advance(host, mode);
+            mouse.advance(host, tick);
         // new request
         if (!requested && textBox.isDone()) {
             // send a request to server
-            request.startPost(host, contentType, "http://api." + host.domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=" + contentType + "&method=new&res=320x240", null);
+            request.requestText(host, contentType, "http://api." + host.domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=" + contentType + "&method=new&res=320x240", null);
             requested = true;
         }
         // let's process pending requests
@@ -160,9 +159,9 @@ public final class GameMode implements Screen, Disposable {
             // The index used is size-1 while the element removed is index 0. The queue therefore
             // serves entries from the last one down, e.g. with 3 queued it fetches img_2, img_1,
             // img_0.
-            String pending = entries[pendingItems.size() - 1][0];
-            if (pending.length() > 0)
-                request.startGet(host, "img_" + (pendingItems.size() - 1), pending, null);
+            String imageUrl = entries[pendingItems.size() - 1][0];
+            if (imageUrl.length() > 0)
+                request.requestBytes(host, "img_" + (pendingItems.size() - 1), imageUrl, null);
             // request next entry image
             pendingItems.removeElementAt(0);
         }
@@ -180,30 +179,30 @@ public final class GameMode implements Screen, Disposable {
         }
     }
 
-    public final void handleInput(KeyState state, int tick) {
+    public final void handleInput(KeyState keys, int tick) {
         // once the text is done, pass input to the mouse
         if (textBox.isDone()) {
-            if (mouse != null && (state.up || state.down))
-                mouse.handleInput(host, state, tick);
+            if (mouse != null && (keys.up || keys.down))
+                mouse.handleInput(host, keys, tick);
             // process command
-            if (state.pressed && state.fire && total != 0) {
+            if (keys.pressed && keys.fire && total != 0) {
                 // Fire is only passed on when entries are loaded and the selected index lies
                 // inside them.
                 int current = selected % total;
                 if (current < entries.length)
-                    mouse.handleInput(host, state, tick);
+                    mouse.handleInput(host, keys, tick);
             }
         } else { // advance (skip) the text
-            if (state.pressed)
+            if (keys.pressed)
                 textBox.advance(host);
         }
         // Reload is ignored while a request is running. Otherwise it drops queued images and lets
         // the next frame send a new list request.
-        if (state.softLeft & state.pressed && !request.isRunning()) {
+        if (keys.softLeft & keys.pressed && !request.isRunning()) {
             pendingItems.removeAllElements();
             requested = false;
         }
-        if (state.softRight & state.pressed)
+        if (keys.softRight & keys.pressed)
             host.returnToMenu(2);
     }
 
@@ -222,26 +221,26 @@ public final class GameMode implements Screen, Disposable {
             textBox.setText(host, new String[] {"Error occured on getting data.", "There may be new version released.", "Please check updates from menu."}, 120, 2000, 7);
         else if (key.equals(contentType)) {
             // split the response to string arrays
-            String[] items = MathUtil.split((String) value, "\r");
-            String[][] items2 = new String[items.length - 1][];
-            String[] items3 = new String[items.length - 1];
-            images = new Image[items.length - 1];
-            for (int loop = 0; loop < items.length - 1; loop++) {
-                items2[loop] = MathUtil.split(items[loop], "\t");
+            String[] records = MathUtil.split((String) value, "\r");
+            String[][] fields = new String[records.length - 1][];
+            String[] labels = new String[records.length - 1];
+            images = new Image[records.length - 1];
+            for (int loop = 0; loop < records.length - 1; loop++) {
+                fields[loop] = MathUtil.split(records[loop], "\t");
                 // item label to draw
-                items3[loop] = items2[loop][1];
+                labels[loop] = fields[loop][1];
                 // queue the entry image for download
-                pendingItems.addElement(items2[loop][0]);
+                pendingItems.addElement(fields[loop][0]);
             }
             // get the text label as an array
             TextBox box = new TextBox();
             // wrap the labels to the tile width
-            box.setText(host, items3, Math.max(70, width - 90), 1000, 7);
+            box.setText(host, labels, Math.max(70, width - 90), 1000, 7);
             // Only the wrapped lines are kept; the temporary box is disposed.
             this.labels = box.lines;
             box.dispose();
             // set the entries
-            this.entries = items2;
+            this.entries = fields;
             total = entries.length;
         } else if (key.startsWith("img_")) {
             try {

@@ -11,7 +11,6 @@ import unnamed.TextBox;
 
 /**
  * Stage Selection.
- * Usage: Change a mode on GameHost class.
  */
 public final class GameMode2 implements Screen, Disposable {
 
@@ -49,7 +48,7 @@ public final class GameMode2 implements Screen, Disposable {
         host.gameState = 3;
     }
 
-    public final void loadStep(int number) {
+    public final void loadStep(int step) {
         host.loadSound("squeak");
         host.loadSound("coin");
         // get a saved setting to get which stage is available
@@ -181,13 +180,13 @@ public final class GameMode2 implements Screen, Disposable {
         }
     }
 
-    public final void handleInput(KeyState state, int tick) {
+    public final void handleInput(KeyState keys, int tick) {
         // once the text is done, pass input to the mouse
         if (textBox.isDone() && !launching) {
-            if (state.left || state.right)
-                mouse.handleInput(host, state, tick);
+            if (keys.left || keys.right)
+                mouse.handleInput(host, keys, tick);
             // process command
-            if (state.fire && state.pressed) {
+            if (keys.fire && keys.pressed) {
                 host.playSound("coin");
                 // all lower levels are available
                 if ((selected + 1) % total + 1 <= unlocked)
@@ -196,10 +195,10 @@ public final class GameMode2 implements Screen, Disposable {
                     textBox.setText(host, new String[] {"This stage is not available yet."}, 100, 1000, 7);
             }
         } else { // advance (skip) the text
-            if (state.pressed)
+            if (keys.pressed)
                 textBox.advance(host);
         }
-        if (state.softRight & state.pressed)
+        if (keys.softRight & keys.pressed)
             host.returnToMenu(2);
     }
 

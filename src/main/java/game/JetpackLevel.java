@@ -199,7 +199,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 zombies.build();
                 return;
             case 7:
-                ((TutorialScreen) game.scene).initFlowers(game, zombies, width);
+                ((TutorialScreen) game.scene).initZombies(game, zombies, width);
                 ((TutorialScreen) game.scene).loadStage(game, 3);
                 ((TutorialScreen) game.scene).attachPlayer(jetpack);
                 return;

@@ -16,13 +16,13 @@ public final class MenuScene extends Bouncer {
 	private long startTime = Long.MAX_VALUE;
 	private ParticleSystem introEffect;
 	public IntroBug mascot;
-	public boolean awaitingMenuReady = false;
+	public boolean newVersionNoticePending = false;
 	public boolean appLinkPending = false;
 	private int selectedCategory = 1;
 	private int[] columnWidths = {0, 0, 0, 0, 0, 0, 0};
 	private int[] minColumnWidths = {0, 0, 0, 0, 0, 0, 0};
 	private int[] selectedItems = {0, 0, 0, 0, 0, 0, 0};
-	private int totalWidth = 0;
+	private int targetScrollOffset = 0;
 	private int scrollOffset = 0;
 	private boolean initialized = false;
 	private int[][] iconIndices = {
@@ -121,16 +121,16 @@ public final class MenuScene extends Bouncer {
 		// highlight font, plus 30 pixels of padding; e.g. widths 70 and 82 give 112.
 		int w = Math.max(minColumnWidths[col], MathUtil.measureText(game, menuItems[col][selectedItems[col]], null, 9));
 		itemText[col] = w + 30;
-		totalWidth = 0;
-		// totalWidth is the sum of the widths of all columns left of the selected one; update()
-		// eases scrollOffset toward it so the selected column slides to a fixed x.
+		targetScrollOffset = 0;
+		// targetScrollOffset is the sum of the widths of all columns left of the selected one;
+		// update() eases scrollOffset toward it so the selected column slides to a fixed x.
 		for (int i = 0; i < selectedCategory; i++) {
-			totalWidth += columnWidths[i];
+			targetScrollOffset += columnWidths[i];
 		}
 	}
 
 	// Handle keys
-	public final void handleKeys(GameScreen game, KeyState keys, int delta) {
+	public final void handleKeys(GameScreen game, KeyState keys, int frameTick) {
 		if (state != 2 || mascot == null) {
 			return;
 		}
@@ -141,9 +141,9 @@ public final class MenuScene extends Bouncer {
 				columnWidths[selectedCategory] = minColumnWidths[selectedCategory] + 30;
 				selectedCategory--;
 				columnWidths[selectedCategory] = Math.max(minColumnWidths[selectedCategory], MathUtil.measureText(game, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 9)) + 30;
-				totalWidth = 0;
+				targetScrollOffset = 0;
 				for (int i = 0; i < selectedCategory; i++) {
-					totalWidth += columnWidths[i];
+					targetScrollOffset += columnWidths[i];
 				}
 			}
 		}
@@ -154,9 +154,9 @@ public final class MenuScene extends Bouncer {
 				columnWidths[selectedCategory] = minColumnWidths[selectedCategory] + 30;
 				selectedCategory++;
 				columnWidths[selectedCategory] = Math.max(minColumnWidths[selectedCategory], MathUtil.measureText(game, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 9)) + 30;
-				totalWidth = 0;
+				targetScrollOffset = 0;
 				for (int i = 0; i < selectedCategory; i++) {
-					totalWidth += columnWidths[i];
+					targetScrollOffset += columnWidths[i];
 				}
 			}
 		}
@@ -175,14 +175,14 @@ public final class MenuScene extends Bouncer {
 			}
 		}
 		// Forward input to bug sprite animation
-		mascot.handleInput(game, keys, delta);
+		mascot.handleInput(game, keys, frameTick);
 
 		// Fire is ignored while an app-link redirect is pending, so a second action cannot start
 		// before openUrl runs.
 		if (keys.fire && !appLinkPending) {
 			game.playSound("coin");
 			GameHost host = (GameHost) game;
-			// While the ads object reports ready, fire only shows the still-checking messages and
+			// While the update check runs, fire only shows the still-checking messages and
 			// no menu action runs.
 			if (host.updateChecker.isRunning()) {
 				mascot.showMessages(game, statusMessages[8]);
@@ -190,7 +190,7 @@ public final class MenuScene extends Bouncer {
 			}
 
 			// Each item is keyed as category * 10 + item; this stays unique because no category
-			// holds more than ten items, so adding a tenth item to a column would collide with the
+			// holds more than ten items, so an eleventh item in a column would collide with the
 			// next category.
 			switch (selectedCategory * 10 + selectedItems[selectedCategory]) {
 				case 0: // Visit site -> open partner URL
@@ -230,7 +230,7 @@ public final class MenuScene extends Bouncer {
 				case 31: // Java Game
 					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
-					((GameHost) game).query("ctype", (Object) "game");
+					((GameHost) game).query("ctype", "game");
 					// All four download items share target "download" and differ only in the
 					// "ctype" parameter.
 					state = 4;
@@ -238,19 +238,19 @@ public final class MenuScene extends Bouncer {
 				case 32: // Mp3 Music
 					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
-					((GameHost) game).query("ctype", (Object) "music");
+					((GameHost) game).query("ctype", "music");
 					state = 4;
 					return;
 				case 33: // Music Video
 					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
-					((GameHost) game).query("ctype", (Object) "clip");
+					((GameHost) game).query("ctype", "clip");
 					state = 4;
 					return;
 				case 34: // XXX Content
 					((GameHost) game).nextScreen = "download";
 					((GameHost) game).query("download", game);
-					((GameHost) game).query("ctype", (Object) "xxx");
+					((GameHost) game).query("ctype", "xxx");
 					state = 4;
 					return;
 				case 35: // More
@@ -285,7 +285,7 @@ public final class MenuScene extends Bouncer {
 						buf.append(store.get("jetpack0"));
 						store.close();
 						HttpRequest req = new HttpRequest();
-						req.startPost(gameRef, "scores", "http://api." + ((GameHost) gameRef).domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
+						req.requestText(gameRef, "scores", "http://api." + ((GameHost) gameRef).domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
 						buf.delete(0, buf.length());
 					} catch (Exception exc) {
 						((GameHost) gameRef).query("httperror", "scores");
@@ -360,8 +360,8 @@ public final class MenuScene extends Bouncer {
 		}
 	}
 
-	public final void update(GameScreen game, int delta) {
-		super.update(game, delta);
+	public final void update(GameScreen game, int frameTick) {
+		super.update(game, frameTick);
 
 		// One-time setup runs on the first update; a null target means a cold start with the
 		// intro, otherwise this is a return from a sub-scene straight to the menu.
@@ -373,27 +373,27 @@ public final class MenuScene extends Bouncer {
 			if (((GameHost) game).nextScreen == null) {
 				// Load saved settings from RMS
 				SettingsStore store = new SettingsStore("bugtery");
-				String detail = store.get("details");
+				String value = store.get("details");
 				// A missing key reads as the empty string and defaults to "0", so every setting
 				// starts off and quality starts high.
-				if (detail.equals("")) detail = "0";
+				if (value.equals("")) value = "0";
 				// If the frame-rate check already forced low details, the stored quality value
 				// must not overwrite it.
 				if (!detailsForced) {
-					game.quality = Integer.parseInt(detail);
+					game.quality = Integer.parseInt(value);
 				}
 
-				detail = store.get("sounds");
-				if (detail.equals("")) detail = "0";
-				game.soundEnabled = detail.equals("1");
+				value = store.get("sounds");
+				if (value.equals("")) value = "0";
+				game.soundEnabled = value.equals("1");
 
-				detail = store.get("music");
-				if (detail.equals("")) detail = "0";
-				game.musicEnabled = detail.equals("1");
+				value = store.get("music");
+				if (value.equals("")) value = "0";
+				game.musicEnabled = value.equals("1");
 
-				detail = store.get("vibra");
-				if (detail.equals("")) detail = "0";
-				game.vibrationEnabled = detail.equals("1");
+				value = store.get("vibra");
+				if (value.equals("")) value = "0";
+				game.vibrationEnabled = value.equals("1");
 
 				store.close();
 
@@ -454,7 +454,7 @@ public final class MenuScene extends Bouncer {
 
 		if (state == 1) {
 			// Intro animation; drop to low details when the frame rate is poor
-			introEffect.updateParticles(game, delta);
+			introEffect.updateParticles(game, frameTick);
 			// Below 10 fps during the intro, quality drops to low for this session only (it is not
 			// saved), and the cursor is placed on the Quality setting.
 			if (game.fps < 10 && game.quality == 0) {
@@ -466,11 +466,11 @@ public final class MenuScene extends Bouncer {
 			}
 		} else if (state == 2) {
 			// Normal updating
-			mascot.advance(game, delta);
+			mascot.advance(game, frameTick);
 			// Once the mascot reaches state 3, the new-version messages are shown a single time.
-			if (awaitingMenuReady) {
+			if (newVersionNoticePending) {
 				if (mascot.state == 3) {
-					awaitingMenuReady = false;
+					newVersionNoticePending = false;
 					mascot.showMessages(game, statusMessages[7]);
 				}
 			} else if (appLinkPending && mascot.speech.isDone()) {
@@ -480,22 +480,22 @@ public final class MenuScene extends Bouncer {
 		} else if (state == 3) {
 			// Launching a game
 			mascot.state = 4;
-			mascot.advance(game, delta);
+			mascot.advance(game, frameTick);
 		} else if (state == 4) {
 			// Opening downloads
 			mascot.state = 5;
-			mascot.advance(game, delta);
+			mascot.advance(game, frameTick);
 		} else if (state == 5) {
 			// Opening level selection
 			mascot.state = 6;
-			mascot.advance(game, delta);
+			mascot.advance(game, frameTick);
 		}
 
-		if (totalWidth != scrollOffset) {
+		if (targetScrollOffset != scrollOffset) {
 			// Scrolling moves one sixteenth of the remaining distance per frame, at least 1 pixel;
 			// e.g. a gap of 160 moves 10, a gap of 5 moves 1, so it always reaches the target
 			// exactly.
-			scrollOffset += Math.max(1, Math.abs(totalWidth - scrollOffset) / 16) * MathUtil.sign(totalWidth - scrollOffset);
+			scrollOffset += Math.max(1, Math.abs(targetScrollOffset - scrollOffset) / 16) * MathUtil.sign(targetScrollOffset - scrollOffset);
 		}
 	}
 
@@ -527,11 +527,11 @@ public final class MenuScene extends Bouncer {
 			// highlight font width.
 			columnWidths[col] = Math.max(minColumnWidths[col], MathUtil.measureText(game, menuItems[col][selectedItems[col]], null, 9)) + 30;
 			if (col < selectedCategory) {
-				totalWidth += columnWidths[col];
+				targetScrollOffset += columnWidths[col];
 			}
-			// scrollOffset is snapped to totalWidth so the menu appears in place without scrolling
-			// in; totalWidth is added to here, so buildMenu assumes it starts at zero.
-			scrollOffset = totalWidth;
+			// scrollOffset is snapped to targetScrollOffset so the menu appears in place without scrolling
+			// in; targetScrollOffset is added to here, so buildMenu assumes it starts at zero.
+			scrollOffset = targetScrollOffset;
 		}
 	}
 

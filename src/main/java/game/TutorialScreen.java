@@ -12,11 +12,11 @@ import unnamed.MathUtil;
 public final class TutorialScreen extends LoadingScreen {
     private TextBox dialog;
     private SpriteAnimator player;
-    private SpriteAnimator flowers;
+    private SpriteAnimator zombies;
     /**
      * A negative start makes the climb in line 9 go upward before it comes down.
      */
-    private int climbSteps = -3;
+    private int climbSpeed = -3;
     private int stage = 0;
     private char[] percentDigits = new char[]{'0', '%', ' ', ' '};
     
@@ -128,37 +128,37 @@ public final class TutorialScreen extends LoadingScreen {
         this.player = player;
     }
 
-    public final void initFlowers(GameScreen gameScreen, SpriteAnimator flowers, int backBufferWidth) {
-        this.flowers = flowers;
+    public final void initZombies(GameScreen gameScreen, SpriteAnimator zombies, int backBufferWidth) {
+        this.zombies = zombies;
 
-        // When quality is not zero, only count/(quality+1) flowers are used. For
-        // example, 8 flowers with quality 1 gives 4. The draw loop in stage 3 uses the same
+        // When quality is not zero, only count/(quality+1) zombies are used. For
+        // example, 8 zombies with quality 1 gives 4. The draw loop in stage 3 uses the same
         // divisor.
-        for (int i = 0; i < this.flowers.count / (gameScreen.quality + 1); i++) {
-            this.flowers.visible[i] = false;
+        for (int i = 0; i < this.zombies.count / (gameScreen.quality + 1); i++) {
+            this.zombies.visible[i] = false;
         }
 
-        for (int i = 0; i < this.flowers.count / (gameScreen.quality + 1); i++) {
-            flowers.setAnimation(i, 0);
-            this.flowers.xs[i] = MathUtil.randomBetween(40, backBufferWidth - 40);
-            this.flowers.visible[i] = true;
-            // Staggering frameCounter by i % 7 keeps the flowers out of step with each other.
-            this.flowers.frameCounter[i] = i % 7;
-            // With quality 0, odd-indexed flowers start moving left and the rest move right.
-            // Otherwise every flower moves right and wraps around at the edge.
+        for (int i = 0; i < this.zombies.count / (gameScreen.quality + 1); i++) {
+            zombies.setAnimation(i, 0);
+            this.zombies.xs[i] = MathUtil.randomBetween(40, backBufferWidth - 40);
+            this.zombies.visible[i] = true;
+            // Staggering frameCounter by i % 7 keeps the zombies out of step with each other.
+            this.zombies.frameCounter[i] = i % 7;
+            // With quality 0, odd-indexed zombies start moving left and the rest move right.
+            // Otherwise every zombie moves right and wraps around at the edge.
             if (gameScreen.quality == 0 && i % 2 != 0) {
-                this.flowers.extraData[i][1] = -1;
+                this.zombies.extraData[i][1] = -1;
             } else {
-                this.flowers.extraData[i][1] = 1;
+                this.zombies.extraData[i][1] = 1;
             }
         }
     }
 
     public final void teardown() {
-        if (flowers != null) {
-            // Every flower is hidden here, not only the share that initFlowers showed.
-            for (int i = 0; i < flowers.count; i++) {
-                flowers.visible[i] = false;
+        if (zombies != null) {
+            // Every zombie is hidden here, not only the share that initZombies showed.
+            for (int i = 0; i < zombies.count; i++) {
+                zombies.visible[i] = false;
             }
         }
     }
@@ -201,8 +201,8 @@ public final class TutorialScreen extends LoadingScreen {
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < flowers.count / (gameScreen.quality + 1); i++) {
-                       flowers.paintSprite(gameScreen, graphics, i);
+                    for (int i = 0; i < zombies.count / (gameScreen.quality + 1); i++) {
+                       zombies.paintSprite(gameScreen, graphics, i);
                     }
 
                     this.player.paintSprite(gameScreen, graphics, 0);
@@ -225,7 +225,7 @@ public final class TutorialScreen extends LoadingScreen {
         // This is the percentage over the same step counts, with the same divide-by-zero guard.
         // For example, 3 of 4 steps gives 75.
         int percent = 100 * super.stepCount / Math.max(1, super.totalSteps);
-        // digitIndex writes the digits into percentDigits and returns an index. '%' is then stored
+        // formatDigits writes the digits into percentDigits and returns an index. '%' is then stored
         // at that index. The four-slot buffer fits at most "100%".
         percent = GameHost.formatDigits(percent, 0, percentDigits);
         percentDigits[percent] = '%';
@@ -255,16 +255,16 @@ public final class TutorialScreen extends LoadingScreen {
                         break;
                     case 9:
                         player.setAnimation(0, 4);
-                        // climbSteps starts at -3. The y offset is therefore negative at first,
+                        // climbSpeed starts at -3. The y offset is therefore negative at first,
                         // moving the player up, and later positive, moving the player down.
                         // Math.min keeps the player from passing the floor line at screenHeight -
                         // 50. After the value reaches 6, the dialog moves to the next line.
-                        if (this.climbSteps < 6) {
-                            player.ys[0] = Math.min(gameScreen.screenHeight - 50, player.ys[0] + this.climbSteps);
-                            // climbSteps changes only once every tickStep*24 ticks, so the arc is
+                        if (this.climbSpeed < 6) {
+                            player.ys[0] = Math.min(gameScreen.screenHeight - 50, player.ys[0] + this.climbSpeed);
+                            // climbSpeed changes only once every tickStep*24 ticks, so the arc is
                             // slow.
                             if (GameScreen.isMultiple(frameTick, gameScreen.tickStep * 24)) {
-                                this.climbSteps++;
+                                this.climbSpeed++;
                             }
                             break;
                         }
@@ -361,28 +361,28 @@ public final class TutorialScreen extends LoadingScreen {
                 this.player.ys[0] = gameScreen.screenHeight / 2 + 30 * MathUtil.cos(this.player.extraData[0][0] / 3) / 100;
                 this.player.advance(gameScreen, frameTick);
 
-                for (int i = 0; i < flowers.count; i++) {
-                    // Each flower sits 4 pixels lower than the previous one, giving a layered row.
-                    flowers.ys[i] = gameScreen.screenHeight - 64 + (i << 2);
-                    this.flowers.advance(gameScreen, frameTick);
-                    // The sign of the direction picks the transform, so a flower faces the way it
+                for (int i = 0; i < zombies.count; i++) {
+                    // Each zombie sits 4 pixels lower than the previous one, giving a layered row.
+                    zombies.ys[i] = gameScreen.screenHeight - 64 + (i << 2);
+                    this.zombies.advance(gameScreen, frameTick);
+                    // The sign of the direction picks the transform, so a zombie faces the way it
                     // walks.
-                    if (flowers.extraData[i][1] > 0) {
-                        this.flowers.transforms[i] = 0;
+                    if (zombies.extraData[i][1] > 0) {
+                        this.zombies.transforms[i] = 0;
                     } else {
-                        this.flowers.transforms[i] = 2;
+                        this.zombies.transforms[i] = 2;
                     }
 
                     if (GameScreen.isMultiple(frameTick, 60)) {
-                        flowers.xs[i] += this.flowers.extraData[i][1];
+                        zombies.xs[i] += this.zombies.extraData[i][1];
                         if (gameScreen.quality == 0) {
-                            // The bounce limits narrow as the index rises, so the flowers turn at
+                            // The bounce limits narrow as the index rises, so the zombies turn at
                             // different places.
-                            if (flowers.xs[i] < 30 - (i << 2) || flowers.xs[i] > gameScreen.screenWidth - 10 - i * 6) {
-                                flowers.extraData[i][1] = -flowers.extraData[i][1];
+                            if (zombies.xs[i] < 30 - (i << 2) || zombies.xs[i] > gameScreen.screenWidth - 10 - i * 6) {
+                                zombies.extraData[i][1] = -zombies.extraData[i][1];
                             }
-                        } else if (flowers.xs[i] > gameScreen.screenWidth + 30) {
-                            flowers.xs[i] = -30;
+                        } else if (zombies.xs[i] > gameScreen.screenWidth + 30) {
+                            zombies.xs[i] = -30;
                         }
                     }
                 }
@@ -390,28 +390,28 @@ public final class TutorialScreen extends LoadingScreen {
         }
     }
 
-    public final void handleKeys(GameScreen gameScreen, KeyState inputEvent, int frameTick) {
-        // dialog.advance runs first and always runs on fire or jump. The rest of the check is
+    public final void handleKeys(GameScreen gameScreen, KeyState keys, int frameTick) {
+        // With a player and fire pressed, dialog.advance runs first; the rest of the check is
         // reached only when it returns false. In stage 2, the screen also waits until the rider
         // has driven past screenWidth + 50.
-        if (this.player != null && (inputEvent.fire || inputEvent.fire) && !dialog.advance(gameScreen) && (stage == 1 || stage == 2 && player.xs[0] > gameScreen.screenWidth + 50 || stage == 3)) {
+        if (this.player != null && keys.fire && !dialog.advance(gameScreen) && (stage == 1 || stage == 2 && player.xs[0] > gameScreen.screenWidth + 50 || stage == 3)) {
             if (stage == 3) {
                 this.player.setAnimation(0, 5);
             }
 
-            super.handleKeys(gameScreen, inputEvent, frameTick);
+            super.handleKeys(gameScreen, keys, frameTick);
         }
 
         // Pressing left and right together is turned into fire, so the base class handles it as a
         // confirm. This applies even while dialog lines remain. The non-short-circuit & reads both
         // flags, which gives the same result here.
-        if (inputEvent.left & inputEvent.right) {
-            inputEvent.fire = true;
+        if (keys.left & keys.right) {
+            keys.fire = true;
             if (stage == 3 && this.player != null) {
                 this.player.setAnimation(0, 5);
             }
 
-            super.handleKeys(gameScreen, inputEvent, frameTick);
+            super.handleKeys(gameScreen, keys, frameTick);
         }
     }
 
@@ -426,7 +426,7 @@ public final class TutorialScreen extends LoadingScreen {
         }
 
         this.player = null;
-        this.flowers = null;
+        this.zombies = null;
         super.leave(gameScreen);
     }
 }

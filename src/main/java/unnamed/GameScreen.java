@@ -85,9 +85,9 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 	 * Sets up the tickers, reads the screen size and enters the loading state.
 	 */
 	public final void initialize() {
-		// This seeds MathUtil.timeBase from the wall clock. dispose() reseeds it the same way from
+		// This seeds MathUtil.randomSeed from the wall clock. dispose() reseeds it the same way from
 		// frameTime.
-		MathUtil.timeBase = System.currentTimeMillis() % 131564211;
+		MathUtil.randomSeed = System.currentTimeMillis() % 131564211;
 
 		resourceNames = createResourceNames();
 
@@ -144,13 +144,13 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 	 */
 	public final void loadSound(String name) {
 		if (soundEnabled) {
-			SoundPlayer.play(this, name, false);
+			SoundPlayer.load(this, name, false);
 		}
 	}
 
 	public final void loadMusic(String name) {
 		if (musicEnabled) {
-			SoundPlayer.play(this, name, true);
+			SoundPlayer.load(this, name, true);
 		}
 	}
 
@@ -848,7 +848,7 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 	 * Also resets the time base and stops the sound player.
 	 */
 	public void dispose() {
-		MathUtil.timeBase = frameTime % 131564211;
+		MathUtil.randomSeed = frameTime % 131564211;
 		
 		SoundPlayer.stopAll();
 		

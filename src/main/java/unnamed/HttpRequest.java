@@ -16,7 +16,7 @@ public final class HttpRequest {
       return this.worker == null?false:this.worker.isAlive();
    }
 
-   public final void startPost(GameScreen screen, String callbackName, String url, String body) {
+   public final void requestText(GameScreen screen, String callbackName, String url, String body) {
       this.canvas = screen;
       this.callbackName = callbackName;
       this.url = url;
@@ -26,13 +26,13 @@ public final class HttpRequest {
       this.worker.start();
    }
 
-   public final void startGet(GameScreen screen, String callbackName, String url, byte[] data) {
+   public final void requestBytes(GameScreen screen, String callbackName, String url, byte[] data) {
       this.canvas = screen;
       this.callbackName = callbackName;
       this.url = url;
       // The data argument is not kept. Payload is always null after this.
       this.payload = null;
-      // startGet uses HttpTask, while startPost uses HttpRequestTask.
+      // requestBytes uses HttpTask, while requestText uses HttpRequestTask.
       this.worker = new Thread(new HttpTask(this));
       this.worker.start();
    }

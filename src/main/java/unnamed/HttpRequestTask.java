@@ -26,8 +26,8 @@ final class HttpRequestTask implements Runnable {
          connection = (HttpConnection)Connector.open(url);
          // POST only when a body is set. The body is sent as UTF-8, and with no body the request
          // uses the connection's default method.
-         if(HttpRequest.getBody(this.owner) != null) {
-            connection.setRequestMethod("POST");
+         if(body != null) {
+            connection.setRequestMethod(HttpConnection.POST);
             output = connection.openOutputStream();
             output.write(body.getBytes("UTF-8"));
          }

@@ -21,25 +21,25 @@ final class HttpTask implements Runnable
   public final void run()
   {
     // The reply is reported under the callback name; the URL is the address opened.
-    String key = HttpRequest.getCallbackName(owner);
+    String callbackName = HttpRequest.getCallbackName(owner);
     String url = HttpRequest.getUrl(owner);
-    HttpConnection http = null;
-    byte[] data = HttpRequest.getPayload(owner);
+    HttpConnection connection = null;
+    byte[] payload = HttpRequest.getPayload(owner);
     byte[] content = null;
     DataInputStream inStream = null;
     OutputStream outStream = null;
 
     try
     {
-      http = (HttpConnection)Connector.open(url);
+      connection = (HttpConnection)Connector.open(url);
 
-      if(data != null)
+      if(payload != null)
       {
-        http.setRequestMethod(HttpConnection.POST);
-        (outStream = http.openDataOutputStream()).write(data, 0, data.length);
+        connection.setRequestMethod(HttpConnection.POST);
+        (outStream = connection.openDataOutputStream()).write(payload, 0, payload.length);
       }
 
-      long length = http.getLength();
+      long length = connection.getLength();
 
       // Unknown (-1) or oversized lengths are treated as errors.
       if(length < 0 || length > Integer.MAX_VALUE)
@@ -47,7 +47,7 @@ final class HttpTask implements Runnable
         throw new IOException();
       }
 
-      inStream = new DataInputStream(http.openInputStream());
+      inStream = new DataInputStream(connection.openInputStream());
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       byte[] chunk = new byte[1024];
       long remaining = length;
@@ -71,16 +71,16 @@ final class HttpTask implements Runnable
     }
     catch(Exception e)
     {
-      HttpRequest.getCanvas(owner).query("httperror", key);
+      HttpRequest.getCanvas(owner).query("httperror", callbackName);
       return;
     }
     finally
     {
       try
       {
-        if(http != null)
+        if(connection != null)
         {
-          http.close();
+          connection.close();
         }
 
         if(inStream != null)
@@ -95,11 +95,11 @@ final class HttpTask implements Runnable
       }
       catch(Exception e)
       {
-        HttpRequest.getCanvas(owner).query("httperror", key);
+        HttpRequest.getCanvas(owner).query("httperror", callbackName);
       }
     }
 
     // Reached only when reading succeeded; the catch returns before it.
-    HttpRequest.getCanvas(owner).query(key, content);
+    HttpRequest.getCanvas(owner).query(callbackName, content);
   }
 }

@@ -14,7 +14,7 @@ public final class IntroBug extends SpriteAnimator
   private int curtainY = 0;
   private long stageDeadline = 0L;
   public TextBox speech;
-  private boolean updateChecking = false;
+  private boolean updateCheckPending = false;
 
   public IntroBug(GameScreen screen, String name, String path, int mode, int extraLength)
   {
@@ -31,7 +31,7 @@ public final class IntroBug extends SpriteAnimator
     }
   }
 
-  protected final void onFrame(GameScreen screen, int tick, int sprite, int step, boolean active)
+  protected final void onFrame(GameScreen screen, int tick, int sprite, int frame, boolean stepped)
   {
     switch (sprite)
     {
@@ -41,19 +41,19 @@ public final class IntroBug extends SpriteAnimator
       this.ys[sprite] = (screen.screenHeight - 25);
       break;
     case 1:
-      // Advances only on every other tick step, and stops once the curtain is within 50 pixels of
+      // Advances only on every other tick frame, and stops once the curtain is within 50 pixels of
       // the bottom.
       if ((this.state == 0) && (isDivisible(tick, screen.tickStep << 1)) && (this.curtainY < screen.screenHeight - 50)) {
-        // The message and update check run once, on the first step, because lines stays set
+        // The message and update check run once, on the first frame, because lines stays set
         // afterwards.
         if (this.speech.lines == null) {
           screen.stopUpdates();
           // The check runs between stopUpdates and startUpdates, and its result decides both
-          // the text and whether finishUpdateCheck is owed later.
-          this.updateChecking = ((GameHost)screen).needsUpdate(false);
+          // the text and whether startUpdateCheck is owed later.
+          this.updateCheckPending = ((GameHost)screen).needsUpdate(false);
           screen.startUpdates();
 
-          if (this.updateChecking) this.speech.setText(screen, new String[] { "First I need to check if application is updated.", "Please accept all connection requests." }, 120, 2000, 7);
+          if (this.updateCheckPending) this.speech.setText(screen, new String[] { "First I need to check if application is updated.", "Please accept all connection requests." }, 120, 2000, 7);
           else {
             this.speech.setText(screen, new String[] { "Wake up! Show is about to begin." }, 120, 2000, 7);
           }
@@ -68,9 +68,9 @@ public final class IntroBug extends SpriteAnimator
       }
       if ((this.state == 1) && (isDivisible(tick, screen.tickStep << 1)) && (screen.frameTime > this.stageDeadline) && (this.curtainY < screen.screenHeight + 100))
       {
-        // The update check is finished exactly once, when the curtain starts moving again.
-        if (this.updateChecking) {
-          this.updateChecking = false;
+        // The update check is started exactly once, when the curtain starts moving again.
+        if (this.updateCheckPending) {
+          this.updateCheckPending = false;
           ((GameHost)screen).startUpdateCheck();
         }
         this.curtainY += 2;
@@ -163,11 +163,11 @@ public final class IntroBug extends SpriteAnimator
     }
   }
 
-  protected final void onEvent(String event, int value)
+  protected final void onEvent(String event, int index)
   {
   }
 
-  protected final int collisionValue(GameScreen screen, SpriteAnimator other, int x, int y)
+  protected final int collisionValue(GameScreen screen, SpriteAnimator other, int tick, int index)
   {
     return 0;
   }

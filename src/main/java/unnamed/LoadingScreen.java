@@ -6,7 +6,7 @@ public abstract class LoadingScreen
 extends Scene {
     private String loadingText;
     private String levelText;
-    private int seed;
+    private int animStep;
     private int red;
     private int green;
     private int blue;
@@ -20,7 +20,7 @@ extends Scene {
     @Override
     public void tick(GameScreen gameScreen, int tick) {
         // Background patterns animate at one step per 20 ticks.
-        this.seed = tick / 20;
+        this.animStep = tick / 20;
     }
 
     @Override
@@ -59,18 +59,18 @@ extends Scene {
         switch (this.order) {
             case 1: {
                 for (int i = 6; i < 60; ++i) {
-                    // Colors and positions derive from seed and loop index only, so the pattern is
-                    // the same for a given seed and shifts as seed changes.
-                    g.setColor((this.seed + i * 127) % 777 % 256, (this.seed + i * 227) % 917 % 256, (this.seed + i * 327) % 313 % 256);
-                    g.fillArc((this.seed + i * 127) % 1777 % (gameScreen.screenWidth + i * 2) - i, (this.seed + i * 327) % 1123 % (gameScreen.screenHeight + i * 2) - i, i, i, 0, 360);
+                    // Colors and positions derive from animStep and loop index only, so the pattern
+                    // is the same for a given animStep and shifts as animStep changes.
+                    g.setColor((this.animStep + i * 127) % 777 % 256, (this.animStep + i * 227) % 917 % 256, (this.animStep + i * 327) % 313 % 256);
+                    g.fillArc((this.animStep + i * 127) % 1777 % (gameScreen.screenWidth + i * 2) - i, (this.animStep + i * 327) % 1123 % (gameScreen.screenHeight + i * 2) - i, i, i, 0, 360);
                 }
                 break;
             }
             case 2: {
                 // Draws nested triangles from largest to smallest so the smaller ones stay
-                // visible; color alternates every 20 pixels and inverts every 10 seed steps.
+                // visible; color alternates every 20 pixels and inverts every 10 animStep steps.
                 for (int i = 2 * Math.max(gameScreen.screenWidth, gameScreen.screenHeight); i > 0; i -= 20) {
-                    if ((i / 20 % 2 + this.seed / 10 % 2) % 2 == 0) {
+                    if ((i / 20 % 2 + this.animStep / 10 % 2) % 2 == 0) {
                         g.setColor(255, 200, 0);
                     } else {
                         g.setColor(0, 0, 0);
@@ -81,17 +81,17 @@ extends Scene {
             }
             case 3: {
                 for (int i = 0; i < 60; ++i) {
-                    this.patternY = (this.seed + i * 12171) % 1777 % gameScreen.screenHeight;
-                    g.setColor((this.seed + i * 127) % 777 % 256, (this.seed + i * 127) % 777 % 256, (this.seed + i * 127) % 777 % 256);
+                    this.patternY = (this.animStep + i * 12171) % 1777 % gameScreen.screenHeight;
+                    g.setColor((this.animStep + i * 127) % 777 % 256, (this.animStep + i * 127) % 777 % 256, (this.animStep + i * 127) % 777 % 256);
                     g.drawLine(0, this.patternY, gameScreen.screenWidth, this.patternY);
                 }
                 break;
             }
             case 4: {
                 for (int i = 0; i < 60; ++i) {
-                    this.patternY = (this.seed + i * 23741) / 60;
-                    this.patternSize = (this.seed + i) % 30;
-                    g.setColor((this.seed + i * 77) % 777 % 256, 0, 0);
+                    this.patternY = (this.animStep + i * 23741) / 60;
+                    this.patternSize = (this.animStep + i) % 30;
+                    g.setColor((this.animStep + i * 77) % 777 % 256, 0, 0);
                     g.fillRoundRect((this.patternY + i * 177) % gameScreen.screenWidth - this.patternSize, (this.patternY + i * 321) % gameScreen.screenHeight - this.patternSize, this.patternSize * 2, this.patternSize * 2, 10, 10);
                 }
             }

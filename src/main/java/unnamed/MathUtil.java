@@ -13,19 +13,19 @@ public final class MathUtil {
 	/**
 	 * The seed of the random generator; GameScreen and GameHost set it from the clock.
 	 */
-	public static long timeBase = 0;
+	public static long randomSeed = 0;
 
 	/**
 	 * A random int from a to b, both ends included.
 	 */
 	public static int randomBetween(int a, int b) {
-		timeBase = (timeBase * 1103515245L + 12345L) & 0x7fffffffL;
+		randomSeed = (randomSeed * 1103515245L + 12345L) & 0x7fffffffL;
 		if (b < a) {
 			int t = a;
 			a = b;
 			b = t;
 		}
-		return a + (int)((timeBase >> 8) % (b - a + 1));
+		return a + (int)((randomSeed >> 8) % (b - a + 1));
 	}
 
 	/**

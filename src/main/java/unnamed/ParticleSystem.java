@@ -90,7 +90,7 @@ public final class ParticleSystem implements Disposable {
             for (int i = 0; i < frames.length; i++) frames[i] = i;
         }
         if (frameGroupSize == 0) {
-            sprite.addFrame(frames, game.tickStep, true);
+            sprite.addAnimation(frames, game.tickStep, true);
             randomFrameMax = 1;
         } else {
             // Leftover frames that do not fill a whole group never get an animation, e.g. 7 frames
@@ -103,7 +103,7 @@ public final class ParticleSystem implements Disposable {
                 if (i % frameGroupSize == frameGroupSize - 1) {
                     // Only the group ending on the last frame is added with the final flag true,
                     // so with leftover frames no group gets it.
-                    sprite.addFrame(group, 0, i == frames.length - 1);
+                    sprite.addAnimation(group, 0, i == frames.length - 1);
                 }
             }
         }

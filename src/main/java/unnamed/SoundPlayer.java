@@ -20,36 +20,36 @@ public final class SoundPlayer
     private Player player;
     private long startMark = 0;
 
-    public static void play(GameScreen canvas, String key, boolean loop)
+    public static void load(GameScreen canvas, String key, boolean loop)
     {
         if(!players.containsKey(key))
         {
-            SoundPlayer player = new SoundPlayer();
+            SoundPlayer sound = new SoundPlayer();
 
             try
             {
                 if(loop)
                 {
-                    player.player = Manager.createPlayer(canvas.starter.getClass().getResourceAsStream("/res/sounds/" + key + ".mid"), "audio/midi");
+                    sound.player = Manager.createPlayer(canvas.starter.getClass().getResourceAsStream("/res/sounds/" + key + ".mid"), "audio/midi");
                     // Looped sounds are MIDI and repeat forever; one-shots are WAV.
-                    player.player.setLoopCount(-1);
+                    sound.player.setLoopCount(-1);
                 }
                 else
                 {
-                    player.player = Manager.createPlayer(canvas.starter.getClass().getResourceAsStream("/res/sounds/" + key + ".wav"), "audio/x-wav");
+                    sound.player = Manager.createPlayer(canvas.starter.getClass().getResourceAsStream("/res/sounds/" + key + ".wav"), "audio/x-wav");
                 }
 
-                player.player.prefetch();
-                ((VolumeControl)player.player.getControl("VolumeControl")).setLevel(80);
+                sound.player.prefetch();
+                ((VolumeControl)sound.player.getControl("VolumeControl")).setLevel(80);
             }
             catch(Exception e)
             {
             }
 
-            // A failed creation is not cached, so the next play call retries it.
-            if(player.player != null)
+            // A failed creation is not cached, so the next load call retries it.
+            if(sound.player != null)
             {
-                players.put(key, player);
+                players.put(key, sound);
                 playerKeys.addElement(key);
             }
         }
@@ -89,33 +89,32 @@ public final class SoundPlayer
 
     public static void update(GameScreen canvas)
     {
-        SoundPlayer player = null;
+        SoundPlayer sound = null;
 
         for(int i = 0; i < playerKeys.size(); i += 1)
         {
             try
             {
-                if((player = (SoundPlayer)players.get(playerKeys.elementAt(i))).startMark < 0)
+                if((sound = (SoundPlayer)players.get(playerKeys.elementAt(i))).startMark < 0)
                 {
-                    // 400 is the Player STARTED state.
-                    if(player.player.getState() == 400)
+                    if(sound.player.getState() == Player.STARTED)
                     {
-                        player.player.stop();
+                        sound.player.stop();
                     }
                 }
-                else if((canvas.frameTime - player.startMark) < 800)
+                else if((canvas.frameTime - sound.startMark) < 800)
                 {
-                    if(canvas.musicEnabled == true || canvas.soundEnabled == true)
+                    if(canvas.musicEnabled || canvas.soundEnabled)
                     {
-                        if(player.player.getState() != 400)
+                        if(sound.player.getState() != Player.STARTED)
                         {
-                            player.player.start();
+                            sound.player.start();
                         }
                     }
                 }
 
                 // Clears the mark every pass, so a start request is seen by one update only.
-                player.startMark = 0;
+                sound.startMark = 0;
             }
             catch(Exception e)
             {
@@ -125,23 +124,23 @@ public final class SoundPlayer
 
     public static void stopAll()
     {
-        SoundPlayer player = null;
+        SoundPlayer sound = null;
 
         for(int i = 0; i < playerKeys.size(); i += 1)
         {
-            player = (SoundPlayer)players.get(playerKeys.elementAt(i));
+            sound = (SoundPlayer)players.get(playerKeys.elementAt(i));
 
             try
             {
-                player.player.stop();
-                player.player.close();
-                player.player.deallocate();
+                sound.player.stop();
+                sound.player.close();
+                sound.player.deallocate();
             }
             catch(Exception e)
             {
             }
 
-            player.player = null;
+            sound.player = null;
         }
 
         // Both collections are cleared together to keep keys and players in step.

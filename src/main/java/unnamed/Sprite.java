@@ -39,7 +39,7 @@ public final class Sprite implements Disposable
   private Vector pendingFrames = new Vector();
   /** Used while adding frames. [private] */
   private Vector pendingDurations = new Vector();
-  /** Frames sequences, 1 for each animation. New sequence is added using {@code addFrame} method. */
+  /** Frames sequences, 1 for each animation. New sequence is added using {@code addAnimation} method. */
   private int[][] frameSequences;
   /**
    *       Current frame.<br>
@@ -47,11 +47,11 @@ public final class Sprite implements Disposable
    */
   private int currentFrame = 0;
   /** Draw transform derived from the direction. [private] */
-  private int frameTime = 0;
+  private int transform = 0;
 
-  private boolean sameAnimation;
+  private boolean sameDirection;
   private int cameraX, cameraY;
-  private int regionIndex;
+  private int drawTransform;
   private int frameX, frameY, frameW, frameH,
               srcX, srcY;
 
@@ -81,10 +81,10 @@ public final class Sprite implements Disposable
       canvas.imageCache.put(sheet, spriteData);
     }
 
-    // Anchor is half the sheet's tileRows and tileSize (100 * v / 200), e.g. 48 gives 24; the
+    // Anchor is half the sheet's frameWidth and frameHeight (100 * v / 200), e.g. 48 gives 24; the
     // constructor's own anchorX/anchorY arguments are not used.
-    this.anchorX = 100 * spriteData.tileRows / 200;
-    this.anchorY = 100 * spriteData.tileSize / 200;
+    this.anchorX = 100 * spriteData.frameWidth / 200;
+    this.anchorY = 100 * spriteData.frameHeight / 200;
     this.posX = 0;
     this.posY = 0;
   }
@@ -96,13 +96,13 @@ public final class Sprite implements Disposable
    *  Adds a frame to this Sprite.
    *  @param  seq  Array with the indices of the frames to be included in the animation.
    *  @param  duration  Time for each frame to be shown.
-   *  @param  finish  Whether to finish the initialization or not. If not, you must call {@code buildFrames} to
+   *  @param  finish  Whether to finish the initialization or not. If not, you must call {@code buildAnimations} to
    *  finish it. If you don't, there will be a {@code NullPointerException}.
    *  @return Number of the animation just added.
-   *  @see  #buildFrames()
+   *  @see  #buildAnimations()
    *  @see  #spriteData
    */
-  public final int addFrame(int[] seq, int duration, boolean finish)
+  public final int addAnimation(int[] seq, int duration, boolean finish)
   {
     pendingFrames.addElement(seq);
     pendingDurations.addElement(new Integer(duration));
@@ -111,12 +111,12 @@ public final class Sprite implements Disposable
     int i = pendingFrames.size();
     if(finish) {
       //If this is the last frame, finish the set up.
-      buildFrames();
+      buildAnimations();
     }
     return i;
   }
 
-  private void buildFrames()
+  private void buildAnimations()
   {
     // Takes every queued animation; must run before selectAnimation, which reads frameSequences.
     frameSequences = new int[pendingFrames.size()][];
@@ -129,7 +129,7 @@ public final class Sprite implements Disposable
 
     pendingFrames.removeAllElements();
     pendingDurations.removeAllElements();
-    // Nulling the queues means any addFrame after building throws NullPointerException.
+    // Nulling the queues means any addAnimation after building throws NullPointerException.
     pendingFrames = null;
     pendingDurations = null;
   }
@@ -156,17 +156,17 @@ public final class Sprite implements Disposable
    */
   public final int selectAnimation(int anim, int dir)
   {
-    this.sameAnimation = false;
+    this.sameDirection = false;
 
     if(dir != 0) {
-      // A direction of 0 leaves sameAnimation false, so the counters always restart.
-      this.sameAnimation = direction == dir;
+      // A direction of 0 leaves sameDirection false, so the counters always restart.
+      this.sameDirection = direction == dir;
       direction = dir;
       //Flip the rectangle to the given direction and display the proper sprite.
-      frameTime = 1 - dir;
+      transform = 1 - dir;
     }
 
-    if(animId != anim || !sameAnimation) {
+    if(animId != anim || !sameDirection) {
       animId = anim;
       // An out-of-range anim still updates animId but keeps the old sequence; the return line
       // below then throws.
@@ -197,10 +197,10 @@ public final class Sprite implements Disposable
         cameraY = canvas.layout.prevScrollY;
       }
 
-      regionIndex = 0;
+      drawTransform = 0;
       // A negative frame keeps transform 0, though the frames lookup below would still fail on it.
       if(currentFrame >= 0) {
-        regionIndex = frameTime;
+        drawTransform = transform;
       }
 
       frameX = spriteData.frames[currentFrame][0];
@@ -213,9 +213,9 @@ public final class Sprite implements Disposable
 
       // Mirror if needed.
       if(direction == -1) {
-        // Mirrors the frame offset across the width held in tileRows, e.g. width 48, x 10, w 20
+        // Mirrors the frame offset across the sheet's frameWidth, e.g. width 48, x 10, w 20
         // gives 18.
-        frameX = (spriteData.tileRows - spriteData.frames[currentFrame][0]) - (spriteData.frames[currentFrame][2]);
+        frameX = (spriteData.frameWidth - spriteData.frames[currentFrame][0]) - (spriteData.frames[currentFrame][2]);
       }
 
       // Bounds check.
@@ -227,9 +227,9 @@ public final class Sprite implements Disposable
             && (posY - anchorY) + frameY + frameH >= cameraY
             && (posY - anchorY) + frameY <= cameraY + canvas.screenHeight) {
             g.drawRegion(spriteData.image,
-              (int)srcX, (int)srcY, (int)frameW, (int)frameH, (int)regionIndex,
-              ((posX - cameraX) - anchorX) + (int)frameX,
-              ((posY - cameraY) - anchorY) + (int)frameY, 0);
+              srcX, srcY, frameW, frameH, drawTransform,
+              ((posX - cameraX) - anchorX) + frameX,
+              ((posY - cameraY) - anchorY) + frameY, 0);
             return true;
           }
         }

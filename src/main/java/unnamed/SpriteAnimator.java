@@ -13,7 +13,7 @@ public abstract class SpriteAnimator
 implements Disposable {
     private PuppetSet puppetSet;
     public int[][] extraData;
-    private Vector pendingFrames;
+    private Vector pendingSprites;
     private Hashtable pendingExtras;
     public int[] xs;
     public int[] ys;
@@ -35,8 +35,8 @@ implements Disposable {
     private int regionH;
     private int srcX;
     private int srcY;
-    private int frameSet;
-    private int frameIndex; // Actual index in puppetSet.sprites[frameSet].frames (will skip frame 0)
+    private int sheetIndex;
+    private int frameIndex; // Actual index in puppetSet.sheets[sheetIndex].frames (will skip frame 0)
     private int swapTemp;
     private int drawW; // [different dimensions depending on transform]
     private int drawH; // [different dimensions depending on transform]
@@ -45,31 +45,31 @@ implements Disposable {
     private int baseX;
     private int baseY;
 
-    public SpriteAnimator(GameScreen gameScreen, String resource, String altResource, int mode, int extraLength) {
-        this.pendingFrames = new Vector();
+    public SpriteAnimator(GameScreen gameScreen, String puppetName, String sheetFolder, int mode, int extraLength) {
+        this.pendingSprites = new Vector();
         this.pendingExtras = new Hashtable();
         this.extraLength = extraLength;
-        if (altResource == null) {
-            altResource = resource;
+        if (sheetFolder == null) {
+            sheetFolder = puppetName;
         }
-        this.puppetSet = new PuppetSet(gameScreen, resource, altResource, true);
+        this.puppetSet = new PuppetSet(gameScreen, puppetName, sheetFolder, true);
     }
 
     public final void addSprite(int x, int y, int z, int animIndex, int frameDelay, int transform, int[] extra, boolean build) {
-        int[] frame = new int[6];
-        frame[0] = x;
-        frame[1] = y;
+        int[] spec = new int[6];
+        spec[0] = x;
+        spec[1] = y;
         // the layer slot is always stored as 0
-        frame[2] = 0;
-        frame[3] = animIndex;
-        frame[4] = frameDelay;
-        frame[5] = transform;
+        spec[2] = 0;
+        spec[3] = animIndex;
+        spec[4] = frameDelay;
+        spec[5] = transform;
         if (extra != null) {
             // Extras are keyed by the sprite's future index ("x0", "x1", ...), so build() can
             // match them up after the queue is flattened.
-            this.pendingExtras.put("x" + this.pendingFrames.size(), extra);
+            this.pendingExtras.put("x" + this.pendingSprites.size(), extra);
         }
-        this.pendingFrames.addElement(frame);
+        this.pendingSprites.addElement(spec);
         if (build) {
             this.build();
         }
@@ -83,27 +83,27 @@ implements Disposable {
         // With extraLength 0, extraData stays null, and an extra passed to addSprite would then
         // fail on assignment below.
         if (this.extraLength > 0) {
-            this.extraData = new int[this.pendingFrames.size()][this.extraLength];
+            this.extraData = new int[this.pendingSprites.size()][this.extraLength];
         }
-        this.xs = new int[this.pendingFrames.size()];
-        this.ys = new int[this.pendingFrames.size()];
-        this.layers = new int[this.pendingFrames.size()];
-        this.animIndex = new int[this.pendingFrames.size()];
-        this.frameCounter = new int[this.pendingFrames.size()];
-        this.delays = new int[this.pendingFrames.size()];
-        this.transforms = new int[this.pendingFrames.size()];
-        this.playState = new int[this.pendingFrames.size()];
-        this.visible = new boolean[this.pendingFrames.size()];
-        this.count = this.pendingFrames.size();
+        this.xs = new int[this.pendingSprites.size()];
+        this.ys = new int[this.pendingSprites.size()];
+        this.layers = new int[this.pendingSprites.size()];
+        this.animIndex = new int[this.pendingSprites.size()];
+        this.frameCounter = new int[this.pendingSprites.size()];
+        this.delays = new int[this.pendingSprites.size()];
+        this.transforms = new int[this.pendingSprites.size()];
+        this.playState = new int[this.pendingSprites.size()];
+        this.visible = new boolean[this.pendingSprites.size()];
+        this.count = this.pendingSprites.size();
         for (int i = 0; i < this.count; ++i) {
-            int[] frame = (int[])this.pendingFrames.elementAt(i);
-            this.xs[i] = frame[0];
-            this.ys[i] = frame[1];
-            this.layers[i] = frame[2];
-            this.animIndex[i] = frame[3];
+            int[] spec = (int[])this.pendingSprites.elementAt(i);
+            this.xs[i] = spec[0];
+            this.ys[i] = spec[1];
+            this.layers[i] = spec[2];
+            this.animIndex[i] = spec[3];
             this.frameCounter[i] = 0;
-            this.delays[i] = frame[4];
-            this.transforms[i] = frame[5];
+            this.delays[i] = spec[4];
+            this.transforms[i] = spec[5];
             this.playState[i] = 0;
             this.visible[i] = true;
             String key = "x" + i;
@@ -116,9 +116,9 @@ implements Disposable {
             // sprites are not yet set up.
             this.initSprite(i);
         }
-        this.pendingFrames.removeAllElements();
+        this.pendingSprites.removeAllElements();
         this.pendingExtras.clear();
-        this.pendingFrames = null;
+        this.pendingSprites = null;
         this.pendingExtras = null;
     }
 
@@ -136,7 +136,7 @@ implements Disposable {
     public final void advance(GameScreen gameScreen, int tick) {
         for (int i = 0; i < this.count; ++i) {
             // A step divisor of 0 makes the modulo throw ArithmeticException.
-            boolean stepped = this.playState[i] == 1 && SpriteAnimator.isDivisible(tick, this.puppetSet.offsets[this.animIndex[i]][0]);
+            boolean stepped = this.playState[i] == 1 && SpriteAnimator.isDivisible(tick, this.puppetSet.timings[this.animIndex[i]][0]);
             if (stepped) {
                 int length = this.puppetSet.frames[this.animIndex[i]].length;
                 if (this.frameCounter[i] < length) {
@@ -145,7 +145,7 @@ implements Disposable {
                 // E.g. length 4: the counter reaches 4, then either holds on 3 and stops, or wraps
                 // to 0 to loop.
                 if (this.frameCounter[i] == length) {
-                    if (this.puppetSet.offsets[this.animIndex[i]][1] == 0) {
+                    if (this.puppetSet.timings[this.animIndex[i]][1] == 0) {
                         this.playState[i] = 0;
                         this.frameCounter[i] = length - 1;
                     } else {
@@ -214,19 +214,19 @@ implements Disposable {
         // region.
         for (int i = 0; i < this.puppetSet.frames[this.animCur][this.frameCur].length; ++i) {
             if (!this.visible[spriteIndex]) continue;
-            this.frameSet = this.puppetSet.frames[this.animCur][this.frameCur][i][0];
+            this.sheetIndex = this.puppetSet.frames[this.animCur][this.frameCur][i][0];
             // Frame numbers in the puppet data start at 1.
             this.frameIndex = this.puppetSet.frames[this.animCur][this.frameCur][i][1] - 1; // skip entry 0
             this.baseX = this.puppetSet.frames[this.animCur][this.frameCur][i][2];
             this.baseY = this.puppetSet.frames[this.animCur][this.frameCur][i][3];
-            this.regionW = this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][2];
-            this.regionH = this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][3];
+            this.regionW = this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][2];
+            this.regionH = this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][3];
             // Position relative to the sprite's anchor: part offset minus half the sheet's
             // tileRows/tileSize, plus the region's own offset.
-            this.drawX = this.baseX - this.puppetSet.sprites[this.frameSet].tileRows / 2 + this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][0];
-            this.drawY = this.baseY - this.puppetSet.sprites[this.frameSet].tileSize / 2 + this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][1];
-            this.srcX = this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][4];
-            this.srcY = this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][5];
+            this.drawX = this.baseX - this.puppetSet.sheets[this.sheetIndex].frameWidth / 2 + this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][0];
+            this.drawY = this.baseY - this.puppetSet.sheets[this.sheetIndex].frameHeight / 2 + this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][1];
+            this.srcX = this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][4];
+            this.srcY = this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][5];
             this.drawW = this.regionW;
             this.drawH = this.regionH;
             this.transformMode = this.transforms[spriteIndex];
@@ -235,20 +235,20 @@ implements Disposable {
             // width/height.
             switch (this.transformMode) {
                 case 3: {
-                    this.drawX = this.puppetSet.sprites[this.frameSet].tileRows / 2 - this.baseX - this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][0] - this.regionW;
-                    this.drawY = this.puppetSet.sprites[this.frameSet].tileSize / 2 - this.baseY - this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][1] - this.regionH;
+                    this.drawX = this.puppetSet.sheets[this.sheetIndex].frameWidth / 2 - this.baseX - this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][0] - this.regionW;
+                    this.drawY = this.puppetSet.sheets[this.sheetIndex].frameHeight / 2 - this.baseY - this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][1] - this.regionH;
                     break;
                 }
                 case 2: {
-                    this.drawX = this.puppetSet.sprites[this.frameSet].tileRows / 2 - this.baseX - this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][0] - this.regionW;
+                    this.drawX = this.puppetSet.sheets[this.sheetIndex].frameWidth / 2 - this.baseX - this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][0] - this.regionW;
                     break;
                 }
                 case 1: {
-                    this.drawY = this.puppetSet.sprites[this.frameSet].tileSize / 2 - this.baseY - this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][1] - this.regionH;
+                    this.drawY = this.puppetSet.sheets[this.sheetIndex].frameHeight / 2 - this.baseY - this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][1] - this.regionH;
                     break;
                 }
                 case 6: {
-                    this.drawX = this.puppetSet.sprites[this.frameSet].tileRows / 2 - this.baseX - this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][0] - this.regionW;
+                    this.drawX = this.puppetSet.sheets[this.sheetIndex].frameWidth / 2 - this.baseX - this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][0] - this.regionW;
                     this.swapTemp = this.drawX;
                     this.drawX = this.drawY;
                     this.drawY = this.swapTemp;
@@ -257,7 +257,7 @@ implements Disposable {
                     break;
                 }
                 case 5: {
-                    this.drawY = this.puppetSet.sprites[this.frameSet].tileSize / 2 - this.baseY - this.puppetSet.sprites[this.frameSet].frames[this.frameIndex][1] - this.regionH;
+                    this.drawY = this.puppetSet.sheets[this.sheetIndex].frameHeight / 2 - this.baseY - this.puppetSet.sheets[this.sheetIndex].frames[this.frameIndex][1] - this.regionH;
                     this.swapTemp = this.drawX;
                     this.drawX = this.drawY;
                     this.drawY = this.swapTemp;
@@ -269,7 +269,7 @@ implements Disposable {
             // left/top side makes the test slightly generous.
             if (x + this.drawX + this.drawW < this.camX || x + this.drawX - this.drawW > this.camX + gameScreen.screenWidth || y + this.drawY + this.drawH < this.camY || y + this.drawY - this.drawH > this.camY + gameScreen.screenHeight) continue;
             // Always passes the unswapped region size; drawRegion applies the transform itself.
-            g.drawRegion(this.puppetSet.sprites[this.frameSet].image, this.srcX, this.srcY, this.regionW, this.regionH, this.transformMode, x - this.camX + this.drawX, y - this.camY + this.drawY, 0);
+            g.drawRegion(this.puppetSet.sheets[this.sheetIndex].image, this.srcX, this.srcY, this.regionW, this.regionH, this.transformMode, x - this.camX + this.drawX, y - this.camY + this.drawY, 0);
         }
     }
 
@@ -291,7 +291,7 @@ implements Disposable {
     @Override
     public void dispose() {
         this.puppetSet.dispose();
-        this.pendingFrames = null;
+        this.pendingSprites = null;
         this.extraData = null;
         this.xs = null;
         this.ys = null;

@@ -7,9 +7,9 @@ public final class SpriteSheet
 {
   public int[][] frames;
   public Image image;
-  public int tileSize;
+  public int frameHeight;
   public int tileCols;
-  public int tileRows;
+  public int frameWidth;
 
   public SpriteSheet(GameScreen screen, String path)
   {
@@ -28,8 +28,8 @@ public final class SpriteSheet
     }
     catch (Exception e) {
     }
-    // The first line holds tile size, columns and rows, and each later line holds one frame of six
-    // numbers. This is why frames is one entry shorter than lines.
+    // The first line holds the frame height, tileCols and the frame width, and each later line holds
+    // one frame of six numbers. This is why frames is one entry shorter than lines.
     String[] lines = MathUtil.split(header, "\r\n");
     this.frames = new int[lines.length - 1][];
 
@@ -37,9 +37,9 @@ public final class SpriteSheet
       String[] fields = MathUtil.split(lines[k], "\t");
       // Lines with any other field count are skipped, which leaves that frame entry null.
       if (fields.length == 3) {
-        this.tileSize = Integer.parseInt(fields[0]);
+        this.frameHeight = Integer.parseInt(fields[0]);
         this.tileCols = Integer.parseInt(fields[1]);
-        this.tileRows = Integer.parseInt(fields[2]);
+        this.frameWidth = Integer.parseInt(fields[2]);
       } else if (fields.length == 6) {
         this.frames[(k - 1)] = new int[] {
           Short.parseShort(fields[0]),

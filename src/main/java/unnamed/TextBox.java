@@ -12,10 +12,10 @@ public final class TextBox implements Disposable
 	/** Wrapped lines of each text. */
 	public String[][] lines;
 
-	private int charDelay;
-	private long lastCharTime;
+	private int lineDelay;
+	private long lineShownTime;
 	private int lineIndex;
-        private int[][] lineSizes;
+        private int[][] boxSizes;
 
 	private int fontId;
     private int boxR = 255;
@@ -31,84 +31,84 @@ public final class TextBox implements Disposable
     private int boxCenterX;
     private int boxTop;
 
-	public final void setText(GameScreen canvas, String[] s, int linePixelWidth, int delay, int ignored)
+	public final void setText(GameScreen canvas, String[] texts, int linePixelWidth, int delay, int ignored)
 	{
 		BitmapFont font;
 
 		if((font = canvas.getFont(7)).fontImage != null)
 		{
                     this.lines = null;
-                    this.lineSizes = null;
+                    this.boxSizes = null;
 
                     this.fontId = 7;
 
-                    this.charDelay = delay;
+                    this.lineDelay = delay;
 
                     Vector wrapLines = new Vector();
-                    int totalWidth;
-                    int lastSpaceIndex;
-                    int wrapCount;
+                    int breakIndex;
+                    int lastBreakIndex;
+                    int lineWidth;
                     int lineCount;
 
-                    this.lastCharTime = 0;
+                    this.lineShownTime = 0;
                     this.lineIndex = -1;
 
-                    this.lines = new String[s.length][];
-                    this.lineSizes = new int[s.length][2];
+                    this.lines = new String[texts.length][];
+                    this.boxSizes = new int[texts.length][2];
 
 			if(linePixelWidth == 0)
 			{
                             linePixelWidth = canvas.screenWidth - 10;
 			}
 
-			for(int i = 0; i < s.length; i += 1)
+			for(int i = 0; i < texts.length; i += 1)
 			{
-                            lastSpaceIndex = -1;
-                            totalWidth = -1;
-                            wrapCount = 0;
+                            lastBreakIndex = -1;
+                            breakIndex = -1;
+                            lineWidth = 0;
                             lineCount = 0;
 
-				for(int j = 0; j < s[i].length(); j += 1)
+				for(int j = 0; j < texts[i].length(); j += 1)
 				{                                    
 					// Characters missing from the charset add no width.
-					if((this.glyphIndex = font.charset.indexOf(s[i].charAt(j))) >= 0)
+					if((this.glyphIndex = font.charset.indexOf(texts[i].charAt(j))) >= 0)
 					{
-                        if(s[i].charAt(j) == 32)
+                        if(texts[i].charAt(j) == 32)
                         {
-                                                    // Space counts a third of glyph 0's height.
-                                                    wrapCount = wrapCount + font.glyphs[0][3] / 3;
+                                                    // Space counts a third of glyph 0'texts height.
+                                                    lineWidth = lineWidth + font.glyphs[0][3] / 3;
                         }
 						else
 						{
 							// Other glyphs count 80% of their width.
-							wrapCount += 8 * font.glyphs[glyphIndex][2] / 10;
+							lineWidth += 8 * font.glyphs[glyphIndex][2] / 10;
 						}
 					}
 
 					// Break points: end of text, space, comma or period.
-					if(j == s[i].length() - 1 || s[i].charAt(j) == 32 || s[i].charAt(j) == 44 || s[i].charAt(j) == 46)
+					if(j == texts[i].length() - 1 || texts[i].charAt(j) == 32 || texts[i].charAt(j) == 44 || texts[i].charAt(j) == 46)
 					{
-                                            totalWidth = j;
+                                            breakIndex = j;
 					}
 
-					if(j == s[i].length() - 1 || wrapCount > linePixelWidth - 8)
+					if(j == texts[i].length() - 1 || lineWidth > linePixelWidth - 8)
 					{
                                             // No break point since the last line, so cut at the
                                             // current char.
-                                            if(lastSpaceIndex >= totalWidth)
+                                            if(lastBreakIndex >= breakIndex)
                                             {
-                                                totalWidth = j;
+                                                breakIndex = j;
                                             }
                                             
-                                            wrapLines.addElement(s[i].substring(lastSpaceIndex + 1, totalWidth + 1).trim());
-                                            lastSpaceIndex = totalWidth;
+                                            wrapLines.addElement(texts[i].substring(lastBreakIndex + 1, breakIndex + 1).trim());
+                                            lastBreakIndex = breakIndex;
                                             // The loop resumes right after the cut.
-                                            j = totalWidth;
+                                            j = breakIndex;
                                             lineCount++;
                                             // Box width is at least 80 and includes 8 px padding.
-                                            this.lineSizes[i][0] = Math.max(this.lineSizes[i][0], Math.max(80, wrapCount + 8));
-                                            this.lineSizes[i][1] = lineCount * font.glyphs[0][3] + 6;
-                                            wrapCount = 0;
+                                            this.boxSizes[i][0] = Math.max(this.boxSizes[i][0], Math.max(80, lineWidth + 8));
+                                            this.boxSizes[i][1] = lineCount * font.glyphs[0][3] + 6;
+                                            lineWidth = 0;
 					}
 
 				}
@@ -137,7 +137,7 @@ public final class TextBox implements Disposable
         if(lines != null && lineIndex < lines.length)
 		{
             lineIndex++;
-            lastCharTime = canvas.frameTime;
+            lineShownTime = canvas.frameTime;
             return true;
         }
 
@@ -154,29 +154,29 @@ public final class TextBox implements Disposable
             return;
         }
 
-        // Moves to the next block after charDelay; it can run one past the end, which isDone
+        // Moves to the next block after lineDelay; it can run one past the end, which isDone
         // reports.
-        if(lineIndex < lines.length && canvas.frameTime > lastCharTime + (long)charDelay)
+        if(lineIndex < lines.length && canvas.frameTime > lineShownTime + lineDelay)
         {
             lineIndex++;
-            lastCharTime = canvas.frameTime;
+            lineShownTime = canvas.frameTime;
         }
 
         if(lineIndex < lines.length && lines[lineIndex].length > 0)
         {
             // Keeps the box centered on x but fully on screen.
-            boxCenterX = Math.min(canvas.screenWidth - (lineSizes[lineIndex][0] / 2), Math.max(lineSizes[lineIndex][0] / 2, x));
-            boxTop    = Math.max(0, y - lineSizes[lineIndex][1] - 10);
+            boxCenterX = Math.min(canvas.screenWidth - (boxSizes[lineIndex][0] / 2), Math.max(boxSizes[lineIndex][0] / 2, x));
+            boxTop    = Math.max(0, y - boxSizes[lineIndex][1] - 10);
 
             triLeftX  = boxCenterX - 20;
-            triLeftY  = boxTop + lineSizes[lineIndex][1];
+            triLeftY  = boxTop + boxSizes[lineIndex][1];
             triRightX = boxCenterX - 10;
-            triRightY = boxTop + lineSizes[lineIndex][1];
+            triRightY = boxTop + boxSizes[lineIndex][1];
             tipX      = Math.min(boxCenterX + 10, Math.max(boxCenterX - 40, x));
             tipY      = Math.min(canvas.screenHeight, Math.max(0, y));
 
             target.setColor(0, 0, 0);
-            target.fillRect(boxCenterX - (lineSizes[lineIndex][0] / 2), boxTop, lineSizes[lineIndex][0], lineSizes[lineIndex][1]);
+            target.fillRect(boxCenterX - (boxSizes[lineIndex][0] / 2), boxTop, boxSizes[lineIndex][0], boxSizes[lineIndex][1]);
             target.setColor(boxR, boxG, boxB);
 
             // Tail drawn only when the tip lies below the box.
@@ -185,7 +185,7 @@ public final class TextBox implements Disposable
                 target.fillTriangle(triLeftX, triLeftY - 1, triRightX, triRightY - 1, tipX, tipY);
             }
 
-            target.fillRect(boxCenterX - (lineSizes[lineIndex][0] / 2) + 1, boxTop + 1, lineSizes[lineIndex][0] - 2, lineSizes[lineIndex][1] - 2);
+            target.fillRect(boxCenterX - (boxSizes[lineIndex][0] / 2) + 1, boxTop + 1, boxSizes[lineIndex][0] - 2, boxSizes[lineIndex][1] - 2);
 
             if(tipY > triLeftY)
             {
@@ -198,7 +198,7 @@ public final class TextBox implements Disposable
             {
                 canvas.drawText(target,
                         boxCenterX,
-                        boxTop + i * (lineSizes[lineIndex][1] - 6) / lines[lineIndex].length + 2,
+                        boxTop + i * (boxSizes[lineIndex][1] - 6) / lines[lineIndex].length + 2,
                         lines[lineIndex][i], null, fontId, 1);
             }
         }
@@ -207,6 +207,6 @@ public final class TextBox implements Disposable
 	public final void dispose()
 	{
 		this.lines = null;
-                this.lineSizes = null;
+                this.boxSizes = null;
 	}
 }
