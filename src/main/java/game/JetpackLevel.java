@@ -125,7 +125,7 @@ public final class JetpackLevel implements Screen, Disposable {
      * the five-character buffer, e.g. distance 42 gives padding 3, shown as "   42".
      */
     public void addDistance(int amount) {
-        travelled += (long) amount;
+        travelled += amount;
         distance = (int) (travelled / 10L);
         int padding = distance >= 10000 ? 0 : distance >= 1000 ? 1 : distance >= 100 ? 2 : distance >= 10 ? 3 : 4;
         GameHost.formatDigits(distance, padding, distanceDigits);
@@ -351,31 +351,31 @@ public final class JetpackLevel implements Screen, Disposable {
         // One head icon per remaining life, laid out right to left 16 px apart. No icon is drawn
         // once lives reach -1.
         for (int i = 0; i < lives; i++) {
-            graphics.drawImage(game.loadImage("images/head.png"), game.screenWidth - 16 - i * 16, 4, 20);
+            graphics.drawImage(game.loadImage("images/head.png"), game.screenWidth - 16 - i * 16, 4, Graphics.TOP|Graphics.LEFT);
         }
-        game.drawText(graphics, width - 4, 18, "Distance", null, 4, 8);
-        game.drawText(graphics, width - 4, 32, null, distanceDigits, 5, 8);
-        graphics.drawImage(game.loadImage("images/gold.png"), 6, 4, 20);
-        game.drawText(graphics, 30, 8, null, coinDigits, 4, 4);
-        graphics.drawImage(game.loadImage("images/zombie.png"), 4, 30, 20);
-        game.drawText(graphics, 30, 38, null, zombieDigits, 4, 4);
+        game.drawText(graphics, width - 4, 18, "Distance", null, 4, Graphics.RIGHT);
+        game.drawText(graphics, width - 4, 32, null, distanceDigits, 5, Graphics.RIGHT);
+        graphics.drawImage(game.loadImage("images/gold.png"), 6, 4, Graphics.TOP|Graphics.LEFT);
+        game.drawText(graphics, 30, 8, null, coinDigits, 4, Graphics.LEFT);
+        graphics.drawImage(game.loadImage("images/zombie.png"), 4, 30, Graphics.TOP|Graphics.LEFT);
+        game.drawText(graphics, 30, 38, null, zombieDigits, 4, Graphics.LEFT);
         if (over) {
             if (canRetry) {
                 game.drawText(graphics, 2, height - 18, "Retry", null, 2, 0);
             }
-            game.drawText(graphics, width - 4, height - 18, "Menu", null, 6, 8);
+            game.drawText(graphics, width - 4, height - 18, "Menu", null, 6, Graphics.RIGHT);
         } else {
             if (game.gameState != 6) {
                 game.drawText(graphics, 2, height - 18, "Pause", null, 6, 0);
-                game.drawText(graphics, width - 4, height - 18, "Menu", null, 6, 8);
+                game.drawText(graphics, width - 4, height - 18, "Menu", null, 6, Graphics.RIGHT);
             } else {
                 game.drawText(graphics, 2, height - 18, "Resume", null, 6, 0);
-                game.drawText(graphics, width - 4, height - 18, "Restart", null, 6, 8);
+                game.drawText(graphics, width - 4, height - 18, "Restart", null, 6, Graphics.RIGHT);
             }
         }
         // The message shows only during the first two seconds of frameTime.
         if (game.frameTime < 2000L) {
-            game.drawText(graphics, width / 2, 80, message, null, 4, 1);
+            game.drawText(graphics, width / 2, 80, message, null, 4, Graphics.HCENTER);
         }
         if (over) {
             // End screen: the board grows, then distance, coins, zombies and stars are counted up one after another
@@ -401,7 +401,7 @@ public final class JetpackLevel implements Screen, Disposable {
             }
             if (elapsed > 300) {
                 showScore = true;
-                game.drawText(graphics, width / 2, height / 2 - 34, "TRY AGAIN?", null, 4, 1);
+                game.drawText(graphics, width / 2, height / 2 - 34, "TRY AGAIN?", null, 4, Graphics.HCENTER);
             }
             // total is rebuilt every frame. A finished phase adds its full value and a running
             // phase adds its partial count, so the score shown always matches the animation.
@@ -412,7 +412,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 // formatDigits returns.
                 scoreDigits[end] = ' ';
                 scoreDigits[end + 1] = 'm';
-                game.drawText(graphics, width / 2 + 10, height / 2 - 8, "Dist : ", null, 6, 8);
+                game.drawText(graphics, width / 2 + 10, height / 2 - 8, "Dist : ", null, 6, Graphics.RIGHT);
                 game.drawText(graphics, width / 2 + 10, height / 2 - 8, null, scoreDigits, 4, 0);
                 total = shownDistance;
             } else if (elapsed >= phaseLength + 300) {
@@ -452,7 +452,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 int stars;
                 // total*8/12000 sets the star count: below 4500 gives 0 stars, 4500-7499 gives 1,
                 // 7500-10499 gives 2, and 10500 or more gives 3.
-                switch (total * 8 / Math.max(1, 12000)) {
+                switch (total * 8 / 12000) {
                     case 0:
                     case 1:
                     case 2:
@@ -475,9 +475,9 @@ public final class JetpackLevel implements Screen, Disposable {
                 int shownStars = stars * Math.min(countDuration, elapsed - starStart) / countDuration;
                 for (int star = 0; star < 3; star++) {
                     if (shownStars > star) {
-                        graphics.drawRegion(game.loadImage("images/star.png"), 28, 0, 28, 26, 0, width / 2 - 30 + star * 30, height / 2 - 10, 17);
+                        graphics.drawRegion(game.loadImage("images/star.png"), 28, 0, 28, 26, 0, width / 2 - 30 + star * 30, height / 2 - 10, Graphics.TOP|Graphics.HCENTER);
                     } else {
-                        graphics.drawRegion(game.loadImage("images/star.png"), 0, 0, 28, 26, 0, width / 2 - 30 + star * 30, height / 2 - 10, 17);
+                        graphics.drawRegion(game.loadImage("images/star.png"), 0, 0, 28, 26, 0, width / 2 - 30 + star * 30, height / 2 - 10, Graphics.TOP|Graphics.HCENTER);
                     }
                 }
                 // Retry becomes available only once the star phase has begun, which means the full
@@ -486,7 +486,7 @@ public final class JetpackLevel implements Screen, Disposable {
             }
             if (showScore) {
                 GameHost.formatDigits(total, 0, scoreDigits);
-                game.drawText(graphics, width / 2 + 10, height / 2 + 20, "Score : ", null, 4, 8);
+                game.drawText(graphics, width / 2 + 10, height / 2 + 20, "Score : ", null, 4, Graphics.RIGHT);
                 game.drawText(graphics, width / 2 + 10, height / 2 + 20, null, scoreDigits, 6, 0);
             }
             // score keeps the total from the last painted frame; that is the value reported on
@@ -674,7 +674,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 }
             }
         } else if (keys.fire) {
-            // Holding a tick during the end count moves endTime back 50 ms per event, which speeds
+            // Holding a key during the end count moves endTime back 50 ms per event, which speeds
             // up the animation.
             if (game.frameTime - endTime > 1000L && !canRetry) {
                 endTime -= 50L;
@@ -683,7 +683,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 GameHost.saveMax("jetpack", 0, score);
             }
         }
-        // The left soft tick toggles pause during play. After game over it retries, but only once
+        // The left soft key toggles pause during play. After game over it retries, but only once
         // the stars are showing.
         if (keys.softLeft & keys.pressed) {
             if (!over) {
@@ -698,7 +698,7 @@ public final class JetpackLevel implements Screen, Disposable {
                 over = false;
             }
         }
-        // The right soft tick restarts from the pause menu; otherwise it leaves for mode 2. The
+        // The right soft key restarts from the pause menu; otherwise it leaves for mode 2. The
         // score is reported in both cases.
         if (keys.softRight & keys.pressed) {
             if (game.gameState == 6) {

@@ -242,14 +242,14 @@ public final class LevelScreen implements Screen, Disposable {
             host.layout.render(host, g);
             objects.paintAll(host, g);
             if (host.gameState != 6) {
-                g.drawImage(host.loadImage("images/flower.png"), 4, 4, 20);
-                g.drawImage(host.loadImage("images/gold.png"), 6, 34, 20);
-                g.drawImage(host.loadImage("images/ropegun.png"), screenWidth - 4, 4, 24);
-                g.drawImage(host.loadImage("images/time.png"), screenWidth - 4, 34, 24);
-                host.drawText(g, 30, 13, flowerText, null, 4, 4);
-                host.drawText(g, 30, 38, goldText, null, 4, 4);
-                host.drawText(g, screenWidth - 36, 13, ropeText, null, 4, 8);
-                host.drawText(g, screenWidth - 36, 38, null, timeText, 4, 8);
+                g.drawImage(host.loadImage("images/flower.png"), 4, 4, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(host.loadImage("images/gold.png"), 6, 34, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(host.loadImage("images/ropegun.png"), screenWidth - 4, 4, Graphics.TOP|Graphics.RIGHT);
+                g.drawImage(host.loadImage("images/time.png"), screenWidth - 4, 34, Graphics.TOP|Graphics.RIGHT);
+                host.drawText(g, 30, 13, flowerText, null, 4, Graphics.LEFT);
+                host.drawText(g, 30, 38, goldText, null, 4, Graphics.LEFT);
+                host.drawText(g, screenWidth - 36, 13, ropeText, null, 4, Graphics.RIGHT);
+                host.drawText(g, screenWidth - 36, 38, null, timeText, 4, Graphics.RIGHT);
             }
             if (host.gameState == 6) {
                 // Minimap tiles are sized to fit the screen less a margin, with a minimum of 1 px.
@@ -296,11 +296,11 @@ public final class LevelScreen implements Screen, Disposable {
                 }
                 // The player icon uses frame 1 and is drawn one tile above its ys position.
                 g.drawRegion(minimap, 0xC, 0, 0xC, 0xC, 0, offsetX + player.xs[0] / 32 * tileSize - 3, offsetY + (player.ys[0] / 32 - 1) * tileSize - 3, 0);
-                host.drawText(g, screenWidth / 2, Math.max(-4, offsetY - 30), "LEVEL MAP", null, 3, 1);
+                host.drawText(g, screenWidth / 2, Math.max(-4, offsetY - 30), "LEVEL MAP", null, 3, Graphics.HCENTER);
             }
         }
         if (!ended) {
-            host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, 8);
+            host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, Graphics.RIGHT);
             if (host.gameState != 6) {
                 host.drawText(g, 2, screenHeight - 18, "Pause/Map", null, 6, 0);
             } else {
@@ -338,31 +338,21 @@ public final class LevelScreen implements Screen, Disposable {
                 if (elapsed > 300) {
                     showBoard = true;
                     if (host.gameState == 7) {
-                        int titleX = screenWidth / 2;
-                        int titleY = screenHeight / 2 - 17 * 2;
-                        String title = "LEVEL COMPLETED";
-                        host.drawText(g, titleX, titleY, title, null, 4, 1);
+                        host.drawText(g, screenWidth / 2, screenHeight / 2 - 17 * 2, "LEVEL COMPLETED", null, 4, Graphics.HCENTER);
                     }
                     if (host.gameState == 8) {
-                        host.drawText(g, screenWidth / 2, screenHeight / 2 - 17 * 2, "LEVEL FAILED", null, 4, 1);
+                        host.drawText(g, screenWidth / 2, screenHeight / 2 - 17 * 2, "LEVEL FAILED", null, 4, Graphics.HCENTER);
                     }
                 }
                 if (elapsed > 300 && elapsed < phaseLength + 300) {
                     // Each phase draws its icon at the board's left edge plus 32.
                     g.drawImage(host.loadImage("images/flower.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 14, 0);
-                    int maxStep = countDuration;
-                    int delay = 300;
-                    int flowers = objects.flowersCollected;
-                    int sinceStart = elapsed - delay;
-
-                    // The flower count ramps from 0 to its final value over countDuration ms. With 6 flowers
-                    // and countDuration 1000, at 500 ms into the phase the result is 6*500/1000 = 3.
-                    int fraction = flowers * Math.min(maxStep, sinceStart) / countDuration;
-                    int offset = 0;
-                    char[] digits = scoreText;
-                    int end = GameHost.formatDigits(
-                        fraction, offset, digits);
-                    // formatNumber returns the index after the last digit; the suffix is written
+                    // The flower count ramps from 0 to its final value over countDuration ms. With 6
+                    // flowers and countDuration 1000, at 500 ms into the phase the result is
+                    // 6*500/1000 = 3.
+                    int fraction = objects.flowersCollected * Math.min(countDuration, elapsed - 300) / countDuration;
+                    int end = GameHost.formatDigits(fraction, 0, scoreText);
+                    // formatDigits returns the index after the last digit; the suffix is written
                     // from there. scoreText holds 12 chars, room for six digits plus " x1000".
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
@@ -383,23 +373,13 @@ public final class LevelScreen implements Screen, Disposable {
                     g.drawImage(host.loadImage("images/gold.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
                     // Gold counts up in the second slot, starting at 300 + phaseLength.
                     int frac = objects.coinCount * Math.min(countDuration, elapsed - (300 + phaseLength)) / countDuration;
-                    int offset = 0;
-                    char[] digits = scoreText;
-                    int end = GameHost.formatDigits(frac, offset, digits);
+                    int end = GameHost.formatDigits(frac, 0, scoreText);
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '1';
                     scoreText[end + 3] = '0';
                     scoreText[end + 4] = '0';
-                    int textX = (screenWidth - clearingWidth + 64) / 2 + 32;
-                    int textY = screenHeight / 2 - 8;
-                    Graphics target = g;
-                    int x = textX;
-                    int y = textY;
-                    String label = null;
-                    char[] chars = scoreText;
-                    int font = 4;
-                    host.drawText(target, x, y, label, chars, font, 0);
+                    host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
                     // Gold is worth 100 each, flowers 1000, ropes -10 and seconds -3.
                     tally += frac * 100;
                 } else if (elapsed >= 300 + phaseLength * 2) {
@@ -407,24 +387,13 @@ public final class LevelScreen implements Screen, Disposable {
                 }
                 if (elapsed > 300 + phaseLength * 2 && elapsed < 300 + phaseLength * 3) {
                     g.drawImage(host.loadImage("images/ropegun.png"), (screenWidth - clearingWidth + 64) / 2, screenHeight / 2 - 10, 0);
-                    int frac;
-                    frac = player.ropeCount * Math.min(countDuration, elapsed - (300 + phaseLength * 2)) / countDuration;
-                    int offset = 0;
-                    char[] digits = scoreText;
-                    int end = GameHost.formatDigits(frac, offset, digits);
+                    int frac = player.ropeCount * Math.min(countDuration, elapsed - (300 + phaseLength * 2)) / countDuration;
+                    int end = GameHost.formatDigits(frac, 0, scoreText);
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '1';
                     scoreText[end + 3] = '0';
-                    int textX = (screenWidth - clearingWidth + 64) / 2 + 32;
-                    int textY = screenHeight / 2 - 8;
-                    Graphics target = g;
-                    int x = textX;
-                    int y = textY;
-                    String label = null;
-                    char[] chars = scoreText;
-                    int font = 4;
-                    host.drawText(target, x, y, label, chars, font, 0);
+                    host.drawText(g, (screenWidth - clearingWidth + 64) / 2 + 32, screenHeight / 2 - 8, null, scoreText, 4, 0);
                     tally -= frac * 10;
                     // The red font (2) is used once the score can go negative from the rope and
                     // time penalties.
@@ -437,9 +406,7 @@ public final class LevelScreen implements Screen, Disposable {
                     // The time phase ramps elapsedSeconds the same way as the other tallies, each
                     // second costing 3.
                     int seconds = elapsedSeconds * Math.min(countDuration, elapsed - (300 + phaseLength * 3)) / countDuration;
-                    int offset = 0;
-                    char[] digits = scoreText;
-                    int end = GameHost.formatDigits(seconds, offset, digits);
+                    int end = GameHost.formatDigits(seconds, 0, scoreText);
                     scoreText[end] = ' ';
                     scoreText[end + 1] = 'x';
                     scoreText[end + 2] = '3';
@@ -491,7 +458,7 @@ public final class LevelScreen implements Screen, Disposable {
                                 } else {
                                     x = 0;
                                 }
-                                g.drawRegion(host.loadImage("images/star.png"), x, 0, 7 * 4, 13 * 2, 0, screenWidth / 2 - 30 + j * 30, screenHeight / 2 - 10, 17);
+                                g.drawRegion(host.loadImage("images/star.png"), x, 0, 7 * 4, 13 * 2, 0, screenWidth / 2 - 30 + j * 30, screenHeight / 2 - 10, Graphics.TOP|Graphics.HCENTER);
                             }
                             // Once set, this lets fire and the right soft key leave the summary.
                             // It is never cleared in this class.
@@ -500,23 +467,23 @@ public final class LevelScreen implements Screen, Disposable {
                         break;
                     case 8:
                         if (elapsed > 300 + phaseLength * 4) {
-                            host.drawText(g, screenWidth / 2, screenHeight / 2 - 12, "Retry Level", null, 1, 1);
+                            host.drawText(g, screenWidth / 2, screenHeight / 2 - 12, "Retry Level", null, 1, Graphics.HCENTER);
                         }
                         break;
                 }
                 if (showBoard) {
                     GameHost.formatDigits(tally, 0, scoreText);
-                    host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, "Score : ", null, 4, 8);
+                    host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, "Score : ", null, 4, Graphics.RIGHT);
                     host.drawText(g, screenWidth / 2 + 10, screenHeight / 2 + 20, null, scoreText, scoreFont, 0);
                     host.drawText(g, 2, screenHeight - 18, "Retry", null, 2, 0);
                     if (host.gameState == 7) {
                         // "Next Level" appears 5*phaseLength after endTime. That is 10 s at quality 0,
                         // after the star phase has started.
                         if (host.frameTime - endTime > 5 * phaseLength) {
-                            host.drawText(g, screenWidth - 4, screenHeight - 18, "Next Level", null, 6, 8);
+                            host.drawText(g, screenWidth - 4, screenHeight - 18, "Next Level", null, 6, Graphics.RIGHT);
                         }
                     } else {
-                        host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, 8);
+                        host.drawText(g, screenWidth - 4, screenHeight - 18, "Menu", null, 6, Graphics.RIGHT);
                     }
                 }
                 // The score saved by handleInput is whatever tally was on the last painted frame.
@@ -529,8 +496,8 @@ public final class LevelScreen implements Screen, Disposable {
     public final void updateGame(int tick) {
         if (host.layout != null && host.gameState != 6) {
             objects.advance(host, tick);
-            // Every fifth 500 ms window, while host.frameTime/500 is a multiple of 5, the map jitters by
-            // up to 3 px per frame, clamped to the map bounds.
+            // Every fifth 500 ms window, while host.frameTime/500 is a multiple of 5, the map
+            // jitters by up to 3 px per frame, clamped to the map bounds.
             if ((host.frameTime / 500) % 5 == 0) {
                 host.layout.scrollX = MathUtil.clamp(host.layout.scrollX + MathUtil.randomBetween(-3, 3), 0, host.layout.mapWidth - screenWidth);
                 host.layout.scrollY = MathUtil.clamp(host.layout.scrollY + MathUtil.randomBetween(-3, 3), 0, host.layout.mapHeight - screenHeight);
@@ -546,16 +513,15 @@ public final class LevelScreen implements Screen, Disposable {
                 stoneEmitter.originX = host.layout.scrollX - 50 + (tick % host.screenWidth + 100);
                 stoneEmitter.updateParticles(host, tick);
             }
-            // Every 180 tick steps a collapse may trigger: stones always fall, and there is a 1
-            // in 4 chance of sound and vibration.
+            // Every 180 tick steps a collapse may trigger: stones fall at quality 0, and there is
+            // a 1 in 4 chance of sound and vibration.
             if (GameScreen.isMultiple(tick, host.tickStep * 180) && !ended) {
                 if (host.quality == 0) {
                     stoneEmitter.start(true);
                 }
                 if (MathUtil.randomBetween(1, 4) == 4) {
-                    int f = 500;
                     host.playSound("collapse");
-                    host.vibrate(f);
+                    host.vibrate(500);
                 }
             }
             if ((!ended) && GameScreen.isMultiple(tick, host.tickStep * 50)) {
@@ -583,7 +549,7 @@ public final class LevelScreen implements Screen, Disposable {
                     host.layout.scrollY = Math.max(0, host.layout.scrollY - 1);
                 }
             }
-            // All flowers collected is a win. With zero flowerSpots this holds on the first
+            // All flowers collected is a win. With zero flowers this holds on the first
             // update.
             if (!ended && objects.flowersCollected == flowerTotal) {
                 host.gameState = 7;

@@ -115,12 +115,10 @@ public final class MenuScene extends Bouncer {
 	public final void selectItem(GameScreen game, int category, int item) {
 		selectedCategory = category;
 		selectedItems[selectedCategory] = item;
-		int col = selectedCategory;
-		int[] itemText = columnWidths;
 		// Column width is the wider of the widest normal-font item and the selected item in the
 		// highlight font, plus 30 pixels of padding; e.g. widths 70 and 82 give 112.
-		int w = Math.max(minColumnWidths[col], MathUtil.measureText(game, menuItems[col][selectedItems[col]], null, 9));
-		itemText[col] = w + 30;
+		int w = Math.max(minColumnWidths[selectedCategory], MathUtil.measureText(game, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 9));
+		columnWidths[selectedCategory] = w + 30;
 		targetScrollOffset = 0;
 		// targetScrollOffset is the sum of the widths of all columns left of the selected one;
 		// update() eases scrollOffset toward it so the selected column slides to a fixed x.
@@ -261,9 +259,8 @@ public final class MenuScene extends Bouncer {
 					return;
 				case 41: { // Submit Scores
 					mascot.showMessages(game, statusMessages[0]);
-					GameScreen gameRef = game;
 					try {
-						String userId = ((GameHost) gameRef).uid;
+						String userId = ((GameHost) game).uid;
 						SettingsStore store = new SettingsStore("bugtery");
 						StringBuffer buf = new StringBuffer(200);
 						// Scores are sent as pipe-separated "game,level,score" records: ten rope
@@ -285,10 +282,9 @@ public final class MenuScene extends Bouncer {
 						buf.append(store.get("jetpack0"));
 						store.close();
 						HttpRequest req = new HttpRequest();
-						req.requestText(gameRef, "scores", "http://api." + ((GameHost) gameRef).domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
-						buf.delete(0, buf.length());
+						req.requestText(game, "scores", "http://api." + ((GameHost) game).domain + "/getdata.aspx?secret=SECRET_PLACEHOLDER&prov=PROVIDER_ID_PLACEHOLDER&method=scores&uid=" + userId, buf.toString());
 					} catch (Exception exc) {
-						((GameHost) gameRef).query("httperror", "scores");
+						((GameHost) game).query("httperror", "scores");
 						return;
 					}
 					return;
@@ -410,15 +406,14 @@ public final class MenuScene extends Bouncer {
 
 				// Create intro particle explosion
 				int maxParticles = game.quality == 0 ? 40 : 8;
-				ParticleSystem intro = new ParticleSystem(game, 0, 0, "sprites/particles/explosion.sif", null, 0, 5, 1, maxParticles);
-				intro.configure(50, 50, 0, 80, -40, true, true, 0, 0, 1, maxParticles, 1, 1, true, 600);
-				intro.originX = game.screenWidth / 2;
-				intro.originY = game.screenHeight / 2;
+				introEffect = new ParticleSystem(game, 0, 0, "sprites/particles/explosion.sif", null, 0, 5, 1, maxParticles);
+				introEffect.configure(50, 50, 0, 80, -40, true, true, 0, 0, 1, maxParticles, 1, 1, true, 600);
+				introEffect.originX = game.screenWidth / 2;
+				introEffect.originY = game.screenHeight / 2;
 				// The logo pieces start off screen by twice the larger screen dimension; draw()
 				// slides them in as offsetX returns toward zero.
 				offsetX = -2 * Math.max(game.screenWidth, game.screenHeight);
 				startTransition(1, 1);
-				introEffect = intro;
 				introEffect.start(true);
 			} else {
 				// Return from sub-scene
@@ -529,8 +524,9 @@ public final class MenuScene extends Bouncer {
 			if (col < selectedCategory) {
 				targetScrollOffset += columnWidths[col];
 			}
-			// scrollOffset is snapped to targetScrollOffset so the menu appears in place without scrolling
-			// in; targetScrollOffset is added to here, so buildMenu assumes it starts at zero.
+			// scrollOffset is snapped to targetScrollOffset so the menu appears in place without
+			// scrolling in; targetScrollOffset is added to here, so buildMenu assumes it starts at
+			// zero.
 			scrollOffset = targetScrollOffset;
 		}
 	}
@@ -556,7 +552,7 @@ public final class MenuScene extends Bouncer {
 			// Loading state - white screen with centered text
 			canvas.setColor(255, 255, 255);
 			canvas.fillRect(0, 0, game.screenWidth, game.screenHeight);
-			game.drawText(canvas, game.screenWidth / 2, game.screenHeight / 2, "Loading...", null, 7, 1);
+			game.drawText(canvas, game.screenWidth / 2, game.screenHeight / 2, "Loading...", null, 7, Graphics.HCENTER);
 		} else if (state == 1) {
 			// Intro logo animation
 			canvas.setColor(255, 255, 255);
@@ -565,18 +561,18 @@ public final class MenuScene extends Bouncer {
 			// The plate appears 200 ms into the intro; on low quality it is shown at once and the
 			// particles are skipped.
 			if (game.frameTime - startTime > 200L || game.quality == 1) {
-				canvas.drawImage(game.loadImage("menu/plate.png"), game.screenWidth / 2, game.screenHeight / 2, 3);
+				canvas.drawImage(game.loadImage("menu/plate.png"), game.screenWidth / 2, game.screenHeight / 2, Graphics.HCENTER|Graphics.VCENTER);
 			}
 			if (introEffect != null && game.quality == 0) {
 				introEffect.render(game, canvas);
 			}
 			// Logo pieces slide in with the offset
-			canvas.drawImage(game.loadImage("menu/dodisoft.png"), game.screenWidth / 2, game.screenHeight / 2 + 50 - offsetX / 2, 17);
-			canvas.drawImage(game.loadImage("menu/dleft.png"), game.screenWidth / 2 - 20 + offsetX / 2, game.screenHeight / 2 + 6, 3);
-			canvas.drawImage(game.loadImage("menu/dright.png"), game.screenWidth / 2 + offsetX / 10, game.screenHeight / 2 - 2 + offsetX / 2, 3);
-			canvas.drawImage(game.loadImage("menu/s.png"), game.screenWidth / 2 + 16 - offsetX / 2, game.screenHeight / 2 - 2, 3);
+			canvas.drawImage(game.loadImage("menu/dodisoft.png"), game.screenWidth / 2, game.screenHeight / 2 + 50 - offsetX / 2, Graphics.TOP|Graphics.HCENTER);
+			canvas.drawImage(game.loadImage("menu/dleft.png"), game.screenWidth / 2 - 20 + offsetX / 2, game.screenHeight / 2 + 6, Graphics.HCENTER|Graphics.VCENTER);
+			canvas.drawImage(game.loadImage("menu/dright.png"), game.screenWidth / 2 + offsetX / 10, game.screenHeight / 2 - 2 + offsetX / 2, Graphics.HCENTER|Graphics.VCENTER);
+			canvas.drawImage(game.loadImage("menu/s.png"), game.screenWidth / 2 + 16 - offsetX / 2, game.screenHeight / 2 - 2, Graphics.HCENTER|Graphics.VCENTER);
 			// Bottom credit text
-			game.drawText(canvas, game.screenWidth / 2, game.screenHeight - 14, "a pixelmoth.example production", null, 7, 1);
+			game.drawText(canvas, game.screenWidth / 2, game.screenHeight - 14, "a pixelmoth.example production", null, 7, Graphics.HCENTER);
 		} else if (state == 2 || state == 3 || state == 4 || state == 5) {
 			// Main menu rendering with background
 			canvas.setColor(60, 0, 70);
@@ -589,34 +585,31 @@ public final class MenuScene extends Bouncer {
 			canvas.fillTriangle(0, 0, game.screenWidth, 0, game.screenWidth, game.screenHeight / 2);
 
 			// Selection band and menu list
-			Graphics g = canvas;
-			GameScreen game_ref = game;
-			MenuScene obj = this;
 			// The selected row sits 242 pixels above the bottom, but never higher than y=30 on
 			// short screens.
-			int itemHeight = Math.max(30, game_ref.screenHeight - 242);
-			g.setColor(200, 200, 200);
-			g.drawLine(0, itemHeight + 20, game_ref.screenWidth, itemHeight + 20);
-			int xOffset = 0;
-			for (int i = 0; i < obj.menuItems.length; i++) {
+			int selectedRowY = Math.max(30, game.screenHeight - 242);
+			canvas.setColor(200, 200, 200);
+			canvas.drawLine(0, selectedRowY + 20, game.screenWidth, selectedRowY + 20);
+			int columnX = 0;
+			for (int i = 0; i < this.menuItems.length; i++) {
 				// Draw items above selected
-				for (int j = obj.selectedItems[i] - 1; j >= 0; j--) {
+				for (int j = this.selectedItems[i] - 1; j >= 0; j--) {
 					// Items above the selected one are stacked upward 20 pixels apart, offset 2
 					// pixels right of the selected text.
-					game_ref.drawText(g, game_ref.screenWidth / 2 - 58 + xOffset - obj.scrollOffset, itemHeight + 2 - (obj.selectedItems[i] - j) * 20, obj.menuItems[i][j], null, 8, 4);
+					game.drawText(canvas, game.screenWidth / 2 - 58 + columnX - this.scrollOffset, selectedRowY + 2 - (this.selectedItems[i] - j) * 20, this.menuItems[i][j], null, 8, Graphics.LEFT);
 				}
 				// Draw selected item with highlight
-				if (obj.selectedCategory == i) {
-					g.drawImage(game_ref.loadImage("menu/scroll.png"), game_ref.screenWidth / 2 - 60 + xOffset - obj.scrollOffset, itemHeight + 4, 24);
-					game_ref.drawText(g, game_ref.screenWidth / 2 - 60 + xOffset - obj.scrollOffset, itemHeight, obj.menuItems[i][obj.selectedItems[i]], null, 9, 4);
+				if (this.selectedCategory == i) {
+					canvas.drawImage(game.loadImage("menu/scroll.png"), game.screenWidth / 2 - 60 + columnX - this.scrollOffset, selectedRowY + 4, Graphics.TOP|Graphics.RIGHT);
+					game.drawText(canvas, game.screenWidth / 2 - 60 + columnX - this.scrollOffset, selectedRowY, this.menuItems[i][this.selectedItems[i]], null, 9, Graphics.LEFT);
 				} else {
-					game_ref.drawText(g, game_ref.screenWidth / 2 - 60 + xOffset - obj.scrollOffset, itemHeight, obj.menuItems[i][obj.selectedItems[i]], null, 8, 4);
+					game.drawText(canvas, game.screenWidth / 2 - 60 + columnX - this.scrollOffset, selectedRowY, this.menuItems[i][this.selectedItems[i]], null, 8, Graphics.LEFT);
 				}
 				// Draw items below selected
-				for (int j = obj.selectedItems[i] + 1; j < obj.menuItems[i].length; j++) {
-					game_ref.drawText(g, game_ref.screenWidth / 2 - 58 + xOffset - obj.scrollOffset, itemHeight + 4 + (j - obj.selectedItems[i]) * 20, obj.menuItems[i][j], null, 8, 4);
+				for (int j = this.selectedItems[i] + 1; j < this.menuItems[i].length; j++) {
+					game.drawText(canvas, game.screenWidth / 2 - 58 + columnX - this.scrollOffset, selectedRowY + 4 + (j - this.selectedItems[i]) * 20, this.menuItems[i][j], null, 8, Graphics.LEFT);
 				}
-				xOffset += obj.columnWidths[i];
+				columnX += this.columnWidths[i];
 			}
 
 			// Draw floor tiles
@@ -637,8 +630,8 @@ public final class MenuScene extends Bouncer {
 				// icons.png is a grid five icons wide of 24x24 cells; e.g. icon 13 is at column 3,
 				// row 2, giving x=72, y=48.
 				canvas.drawRegion(game.loadImage("menu/icons.png"), iconId % 5 * 24, iconId / 5 * 24, 24, 24, 0, mascot.xs[0] - 43, mascot.ys[0] - 87, 0);
-				game.drawText(canvas, mascot.xs[0] + 23, mascot.ys[0] - 80, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 7, 1);
-				game.drawText(canvas, mascot.xs[0] - 43, mascot.ys[0] - 60, itemDescriptions[selectedCategory][selectedItems[selectedCategory]], null, 7, 4);
+				game.drawText(canvas, mascot.xs[0] + 23, mascot.ys[0] - 80, menuItems[selectedCategory][selectedItems[selectedCategory]], null, 7, Graphics.HCENTER);
+				game.drawText(canvas, mascot.xs[0] - 43, mascot.ys[0] - 60, itemDescriptions[selectedCategory][selectedItems[selectedCategory]], null, 7, Graphics.LEFT);
 			}
 
 			// Draw the mascot's second layer

@@ -281,13 +281,13 @@ public final class RaceScreen implements Screen, Disposable
 	
 	public final void reset()
 	{
-		String ds;
+		String savedBest;
 		// An empty record means no best score is stored yet, so bestScore stays 0 and the label
 		// stays empty.
-		if (!(ds = GameHost.load( "drive0" )).equals( "" ))
+		if (!(savedBest = GameHost.load( "drive0" )).equals( "" ))
 		{
-			this.bestScore = Integer.parseInt( ds );
-			this.scoreLabel = "H.Score "+ds;
+			this.bestScore = Integer.parseInt( savedBest );
+			this.scoreLabel = "H.Score "+savedBest;
 		}
 		this.bike.xs[0] = 40;
 		this.bike.ys[0] = this.startY;
@@ -313,7 +313,7 @@ public final class RaceScreen implements Screen, Disposable
 			this.bike.paintAll( this.canvas, g );
 			if (this.nosActive)
 			{
-				g.drawImage( this.canvas.loadImage( "images/nos.png" ), 14, 4, 20 );
+				g.drawImage( this.canvas.loadImage( "images/nos.png" ), 14, 4, Graphics.TOP|Graphics.LEFT );
 				g.setColor( 40, 40, 80 );
 				g.fillRect( 30, 24, 72, 12 );
 				g.setColor( 180, 180, 180 );
@@ -328,7 +328,7 @@ public final class RaceScreen implements Screen, Disposable
 				if (this.fuel <= 2000 && (this.canvas.frameTime/500)%2 != 0 && this.fuel != 0)
 				{
 				}
-				else g.drawImage( this.canvas.loadImage( "images/gas.png" ), 4, 6, 20 );
+				else g.drawImage( this.canvas.loadImage( "images/gas.png" ), 4, 6, Graphics.TOP|Graphics.LEFT );
 				g.setColor( 80, 40, 40 );
 				g.fillRect( 30, 24, 72, 12 );
 				g.setColor( 180, 180, 180 );
@@ -338,27 +338,27 @@ public final class RaceScreen implements Screen, Disposable
 				g.fillRect( 32, 26, 68*this.fuel/10000, 8 );
 			}
 		}
-		this.canvas.drawText( g, this.width-4, 0, scoreLabel, null, 6, 8 );
-		this.canvas.drawText( g, this.width-4, 18, "Distance", null, 4, 8 );
-		this.canvas.drawText( g, this.width-4, 32, null, this.distanceText, 5, 8 );
+		this.canvas.drawText( g, this.width-4, 0, scoreLabel, null, 6, Graphics.RIGHT );
+		this.canvas.drawText( g, this.width-4, 18, "Distance", null, 4, Graphics.RIGHT );
+		this.canvas.drawText( g, this.width-4, 32, null, this.distanceText, 5, Graphics.RIGHT );
 		if (this.gameOver)
 		{
 			if (this.retryAvailable)
 				this.canvas.drawText( g, 2, this.height-18, "Retry", null, 2, 0 );
-			this.canvas.drawText( g, this.width-4, this.height-18, "Menu", null, 6, 8 );
+			this.canvas.drawText( g, this.width-4, this.height-18, "Menu", null, 6, Graphics.RIGHT );
 		}
 		else if (this.canvas.gameState != 6)
 		{
 			this.canvas.drawText( g, 2, this.height-18, "Pause", null, 6, 0 );
-			this.canvas.drawText( g, this.width-4, this.height-18, "Menu", null, 6, 8 );
+			this.canvas.drawText( g, this.width-4, this.height-18, "Menu", null, 6, Graphics.RIGHT );
 		}
 		else
 		{
 			this.canvas.drawText( g, 2, this.height-18, "Resume", null, 6, 0 );
-			this.canvas.drawText( g, this.width-4, this.height-18, "Restart", null, 6, 8 );
+			this.canvas.drawText( g, this.width-4, this.height-18, "Restart", null, 6, Graphics.RIGHT );
 		}
 		if (this.canvas.frameTime-this.alertUntil < 2000L)
-			this.canvas.drawText( g, this.width/2, 80, this.alertText, null, 4, 1 );
+			this.canvas.drawText( g, this.width/2, 80, this.alertText, null, 4, Graphics.HCENTER );
 		if (this.gameOver)
 		{
 			// phaseLength is the length of each tally phase and duration the time a counter takes to
@@ -389,19 +389,19 @@ public final class RaceScreen implements Screen, Disposable
 			if (offset > 300)
 			{
 				showScore = true;
-				this.canvas.drawText( g, this.width/2, this.height/2-34, "TRY AGAIN?", null, 4, 1 );
+				this.canvas.drawText( g, this.width/2, this.height/2-34, "TRY AGAIN?", null, 4, Graphics.HCENTER );
 			}
 			if (offset > 300 && offset < phaseLength+300)
 			{
 				// The distance counts up from 0 to distance/1000 over duration ms; the other
 				// tallies count up the same way.
 				score = (int)this.distance/1000*Math.min( duration, offset-300 )/duration;
-				int tri = GameHost.formatDigits( score, 0, this.scoreText );
+				int end = GameHost.formatDigits( score, 0, this.scoreText );
 				// formatDigits returns the index after the last digit, so the unit suffix is
 				// written right after the number.
-				this.scoreText[tri] = ' ';
-				this.scoreText[tri+1] = 'm';
-				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Dist : ", null, 6, 8 );
+				this.scoreText[end] = ' ';
+				this.scoreText[end+1] = 'm';
+				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Dist : ", null, 6, Graphics.RIGHT );
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, null, this.scoreText, 4, 0 );
 			}
 			else if (offset >= phaseLength+300)
@@ -409,12 +409,12 @@ public final class RaceScreen implements Screen, Disposable
 			if (offset > 300+phaseLength && offset < 300+phaseLength+phaseLength)
 			{
 				int bonus = this.bonusCount*Math.min( duration, offset-300-phaseLength )/duration;
-				int tri = GameHost.formatDigits( bonus, 0, this.scoreText );
-				this.scoreText[tri] = ' ';
-				this.scoreText[tri+1] = 'x';
-				this.scoreText[tri+2] = '1';
-				this.scoreText[tri+3] = '0';
-				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Bonus : ", null, 6, 8 );
+				int end = GameHost.formatDigits( bonus, 0, this.scoreText );
+				this.scoreText[end] = ' ';
+				this.scoreText[end+1] = 'x';
+				this.scoreText[end+2] = '1';
+				this.scoreText[end+3] = '0';
+				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Bonus : ", null, 6, Graphics.RIGHT );
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, null, this.scoreText, 4, 0 );
 				score += bonus*10;
 			}
@@ -423,13 +423,13 @@ public final class RaceScreen implements Screen, Disposable
 			if (offset > 300+phaseLength+phaseLength && offset < 300+phaseLength+phaseLength+phaseLength)
 			{
 				int crashes = this.crashCount*Math.min( duration, offset-300-phaseLength-phaseLength )/duration;
-				int tri = GameHost.formatDigits( crashes, 0, this.scoreText );
-				this.scoreText[tri] = ' ';
-				this.scoreText[tri+1] = 'x';
-				this.scoreText[tri+2] = '1';
-				this.scoreText[tri+3] = '0';
-				this.scoreText[tri+4] = '0';
-				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Crash : ", null, 6, 8 );
+				int end = GameHost.formatDigits( crashes, 0, this.scoreText );
+				this.scoreText[end] = ' ';
+				this.scoreText[end+1] = 'x';
+				this.scoreText[end+2] = '1';
+				this.scoreText[end+3] = '0';
+				this.scoreText[end+4] = '0';
+				this.canvas.drawText( g, this.width/2+10, this.height/2-8, "Crash : ", null, 6, Graphics.RIGHT );
 				this.canvas.drawText( g, this.width/2+10, this.height/2-8, null, this.scoreText, 4, 0 );
 				score -= crashes*100;
 				scoreFont = 2;
@@ -476,7 +476,7 @@ public final class RaceScreen implements Screen, Disposable
 			if (showScore)
 			{
 				GameHost.formatDigits( score, 0, this.scoreText );
-				this.canvas.drawText( g, this.width/2+10, this.height/2+20, "Score : ", null, 4, 8 );
+				this.canvas.drawText( g, this.width/2+10, this.height/2+20, "Score : ", null, 4, Graphics.RIGHT );
 				this.canvas.drawText( g, this.width/2+10, this.height/2+20, null, this.scoreText, scoreFont, 0 );
 			}
 			// Saved by handleInput when the player leaves the results screen.
@@ -564,17 +564,17 @@ public final class RaceScreen implements Screen, Disposable
 	private int trackRows = 14;
 	public final void addDistance(int value)
 	{
-		this.distance += (long)value;
-		int digits = 0;
-		int nDistance = (int)(this.distance/1000L);
-		// The digit count is the number of leading positions left blank in the five-character
+		this.distance += value;
+		int padding;
+		int meters = (int)(this.distance/1000L);
+		// The padding is the number of leading positions left blank in the five-character
 		// field; e.g. 345 m gives 2.
-		if (nDistance >= 10000) digits = 0;
-		else if (nDistance >= 1000) digits = 1;
-		else if (nDistance >= 100) digits = 2;
-		else if (nDistance >= 10) digits = 3;
-		else digits = 4;
-		GameHost.formatDigits( nDistance, digits, this.distanceText );
+		if (meters >= 10000) padding = 0;
+		else if (meters >= 1000) padding = 1;
+		else if (meters >= 100) padding = 2;
+		else if (meters >= 10) padding = 3;
+		else padding = 4;
+		GameHost.formatDigits( meters, padding, this.distanceText );
 	}
 	
 	public final void addNitro(int value)

@@ -183,11 +183,11 @@ public final class TutorialScreen extends LoadingScreen {
                     if (player.animIndex[0] == 1) {
                         // rope aimed by the player's current angle
                         graphics.setColor(255, 0, 0);
-                        graphics.setStrokeStyle(1);
+                        graphics.setStrokeStyle(Graphics.DOTTED);
                         // The rope is 500 pixels long and starts 22 pixels above the player. Its
                         // angle is frameCounter*15, and sin and cos are treated as scaled by 100.
                         graphics.drawLine(player.xs[0], player.ys[0] - 22, player.xs[0] + 500 * MathUtil.sin(player.frameCounter[0] * 15) / 100, player.ys[0] - 22 - 500 * MathUtil.cos(player.frameCounter[0] * 15) / 100);
-                        graphics.setStrokeStyle(0);
+                        graphics.setStrokeStyle(Graphics.SOLID);
                         // The player is painted again so it sits on top of the rope.
                         this.player.paintAll(gameScreen, graphics);
                     }
@@ -229,10 +229,10 @@ public final class TutorialScreen extends LoadingScreen {
         // at that index. The four-slot buffer fits at most "100%".
         percent = GameHost.formatDigits(percent, 0, percentDigits);
         percentDigits[percent] = '%';
-        gameScreen.drawText(graphics, gameScreen.screenWidth - barWidth - 3, gameScreen.screenHeight - 29, null, percentDigits, 7, 8);
+        gameScreen.drawText(graphics, gameScreen.screenWidth - barWidth - 3, gameScreen.screenHeight - 29, null, percentDigits, 7, Graphics.RIGHT);
 
         if (this.finished) {
-            gameScreen.drawText(graphics, gameScreen.screenWidth - 4, gameScreen.screenHeight - 17, "Start Game", null, 6, 8);
+            gameScreen.drawText(graphics, gameScreen.screenWidth - 4, gameScreen.screenHeight - 17, "Start Game", null, 6, Graphics.RIGHT);
         }
 
     }

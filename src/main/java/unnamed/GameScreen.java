@@ -265,13 +265,13 @@ public abstract class GameScreen extends GameCanvas implements Screen, Disposabl
 				}
 				
 				switch (anchor) {
-					case 8: { //right
-						// Anchor 8 right-aligns and anchor 1 centres, both using the measured
-						// width. Any other value leaves x as the left edge.
+					case Graphics.RIGHT: {
+						// RIGHT right-aligns and HCENTER centres, both using the measured width.
+						// Any other value leaves x as the left edge.
 						x -= cwidth;
 						break;
 					}
-					case 1: { //center
+					case Graphics.HCENTER: {
 						x -= cwidth / 2;
 						break;
 					}

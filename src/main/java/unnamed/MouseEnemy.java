@@ -13,7 +13,6 @@ public final class MouseEnemy extends SpriteAnimator
 
   protected final void onFrame(GameScreen canvas, int tick, int index, int frame, boolean stepped)
   {
-    // The array is indexed with index, which stands for the entry here.
     if(animIndex[index] != 3)
     {
       if(animIndex[index] != 2 && animIndex[index] != 4)

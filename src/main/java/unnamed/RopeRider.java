@@ -515,7 +515,7 @@ public final class RopeRider extends SpriteAnimator {
    public final void paintSprite(GameScreen screen, Graphics graphics, int index) {
       super.paintSprite(screen, graphics, index);
       graphics.setColor(0, 0, 0);
-      graphics.setStrokeStyle(0);
+      graphics.setStrokeStyle(Graphics.SOLID);
       int camX = screen.layout == null?0:screen.layout.scrollX;
       int camY = screen.layout == null?0:screen.layout.scrollY;
       if(this.ropeActive) {
@@ -533,7 +533,7 @@ public final class RopeRider extends SpriteAnimator {
          } else {
             if(!this.hasTarget) {
                graphics.setColor(255, 0, 0);
-               graphics.setStrokeStyle(1);
+               graphics.setStrokeStyle(Graphics.DOTTED);
             }
 
             if(this.extraData[index][1] == 1) {
@@ -546,11 +546,11 @@ public final class RopeRider extends SpriteAnimator {
       // Red target marker while the aim has a valid hit, or while aiming on ground before hooking.
       if(this.hasTarget && this.extraData[index][1] == 0 || this.ropeActive && this.extraData[index][1] == 1 && !this.hooked) {
          graphics.setColor(255, 0, 0);
-         graphics.setStrokeStyle(0);
+         graphics.setStrokeStyle(Graphics.SOLID);
          graphics.fillArc(this.tipX - 10 - camX, this.tipY - 10 - camY, 20, 20, 0, 360);
       }
 
-      graphics.setStrokeStyle(0);
+      graphics.setStrokeStyle(Graphics.SOLID);
    }
 
    public final void dispose() {

@@ -75,7 +75,7 @@ public final class TextBox implements Disposable
 					{
                         if(texts[i].charAt(j) == 32)
                         {
-                                                    // Space counts a third of glyph 0'texts height.
+                                                    // Space counts a third of glyph 0's height.
                                                     lineWidth = lineWidth + font.glyphs[0][3] / 3;
                         }
 						else
@@ -199,7 +199,7 @@ public final class TextBox implements Disposable
                 canvas.drawText(target,
                         boxCenterX,
                         boxTop + i * (boxSizes[lineIndex][1] - 6) / lines[lineIndex].length + 2,
-                        lines[lineIndex][i], null, fontId, 1);
+                        lines[lineIndex][i], null, fontId, Graphics.HCENTER);
             }
         }
     }
