@@ -13,8 +13,8 @@ extends Scene {
     private int patternY;
     private int patternSize;
 
-    public LoadingScreen(GameScreen gameScreen, int sceneId) {
-        super(gameScreen, sceneId);
+    public LoadingScreen(GameScreen gameScreen, int backgroundPattern) {
+        super(gameScreen, backgroundPattern);
     }
 
     @Override
@@ -56,7 +56,7 @@ extends Scene {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, gameScreen.screenWidth, gameScreen.screenHeight);
         // Selects one of four background patterns; any other value leaves plain black.
-        switch (this.order) {
+        switch (this.backgroundPattern) {
             case 1: {
                 for (int i = 6; i < 60; ++i) {
                     // Colors and positions derive from animStep and loop index only, so the pattern
@@ -102,7 +102,7 @@ extends Scene {
         g.setColor(0, 0, 0);
         g.fillRect(21, 21, gameScreen.screenWidth - 42, gameScreen.screenHeight - 42);
         if (pct < 100) {
-            gameScreen.drawText(g, gameScreen.screenWidth / 2, gameScreen.screenHeight / 2 - 20, this.loadingText, null, this.stepSize, Graphics.HCENTER);
+            gameScreen.drawText(g, gameScreen.screenWidth / 2, gameScreen.screenHeight / 2 - 20, this.loadingText, null, this.loadingFont, Graphics.HCENTER);
             g.setColor(82, 97, 82);
             // The bar track is 100 pixels wide, matching pct so 100% fills it exactly.
             g.fillRect(gameScreen.screenWidth / 2 - 50, gameScreen.screenHeight / 2, 100, 4);
@@ -111,8 +111,8 @@ extends Scene {
             g.setColor(0, 0, 0);
             g.drawRect(gameScreen.screenWidth / 2 - 50, gameScreen.screenHeight / 2, 100, 4);
         } else {
-            gameScreen.drawText(g, gameScreen.screenWidth / 2, gameScreen.screenHeight / 2 - 30, this.levelText, null, this.speed, Graphics.HCENTER);
-            gameScreen.drawText(g, gameScreen.screenWidth / 2, gameScreen.screenHeight / 2 + 10, "Ready", null, this.delay, Graphics.HCENTER);
+            gameScreen.drawText(g, gameScreen.screenWidth / 2, gameScreen.screenHeight / 2 - 30, this.levelText, null, this.levelFont, Graphics.HCENTER);
+            gameScreen.drawText(g, gameScreen.screenWidth / 2, gameScreen.screenHeight / 2 + 10, "Ready", null, this.readyFont, Graphics.HCENTER);
         }
     }
 

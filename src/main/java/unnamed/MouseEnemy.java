@@ -19,7 +19,7 @@ public final class MouseEnemy extends SpriteAnimator
       {
         if(playState[index] == 1)
         {
-          // Speed scales by 70/9, e.g. speed 9 gives ±70.
+          // The frame counter scales by 70/9, e.g. frame 9 gives ±70.
           if(animIndex[index] == 0)
           {
             ((GameMode)((GameHost)canvas).screen).scrollOffset = frame * -70 / 9;
@@ -31,7 +31,7 @@ public final class MouseEnemy extends SpriteAnimator
         }
         else
         {
-          // A speed of exactly ±70 is handed to pushSpeed when the entry is not playing.
+          // An offset of exactly ±70 moves the selection by one when the entry is not playing.
           if(((GameMode)((GameHost)canvas).screen).scrollOffset == 70)
           {
             ((GameMode)((GameHost)canvas).screen).moveSelection(1);
@@ -79,8 +79,7 @@ public final class MouseEnemy extends SpriteAnimator
       }
       else
       {
-        // '2' is the char code 50, matched against the +50 speed.
-        if(((GameMode2)((GameHost)canvas).screen).scrollOffset == '2')
+        if(((GameMode2)((GameHost)canvas).screen).scrollOffset == 50)
         {
           ((GameMode2)((GameHost)canvas).screen).moveSelection(1);
         }

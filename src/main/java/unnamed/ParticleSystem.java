@@ -60,10 +60,10 @@ public final class ParticleSystem implements Disposable {
     private int spawnInterval;
     private int frameInterval;
     private int frameCount = 1;
-    private int randomFrameMax;
+    private int animationCount;
     private boolean burst;
 
-    private int lastIndex;
+    private int lastSpawnedSlot;
     private int spawnedTotal;
     private int aliveCount = 0;
 
@@ -91,11 +91,11 @@ public final class ParticleSystem implements Disposable {
         }
         if (frameGroupSize == 0) {
             sprite.addAnimation(frames, game.tickStep, true);
-            randomFrameMax = 1;
+            animationCount = 1;
         } else {
             // Leftover frames that do not fill a whole group never get an animation, e.g. 7 frames
             // in groups of 3 give 2 animations.
-            randomFrameMax = frames.length / frameGroupSize;
+            animationCount = frames.length / frameGroupSize;
             int[] group = null;
             for (int i = 0; i < frames.length; i++) {
                 if (i % frameGroupSize == 0) group = new int[frameGroupSize];
@@ -181,7 +181,7 @@ public final class ParticleSystem implements Disposable {
         if (aliveCount > 0 || active) {
             // Scan starts just past the slot spawned last before this update, so freed slots are
             // reused round-robin and not always from index 0.
-            int first = lastIndex + 1;
+            int first = lastSpawnedSlot + 1;
             for (int n = particles.length - 1; n >= 0; n--) {
                 int i = (n + first) % particles.length;
 
@@ -230,13 +230,13 @@ public final class ParticleSystem implements Disposable {
                     switch (emitMode) {
                         case 0: {
                             int angle = MathUtil.randomBetween(0, 359);
-                            int r1 = MathUtil.randomBetween(0, spreadX * 5);
-                            int r2 = MathUtil.randomBetween(0, spreadY * 5);
+                            int radiusX = MathUtil.randomBetween(0, spreadX * 5);
+                            int radiusY = MathUtil.randomBetween(0, spreadY * 5);
                             // sin/cos here take degrees and are scaled by 100, so the offset is
                             // r*sin/100 in tenths of a pixel. Mode 0 is a random ellipse up to
                             // spreadX*5 by spreadY*5; mode 1 is a uniform box of ±spread*5.
-                            spreadOffX = r1 * MathUtil.sin(angle) / 100;
-                            spreadOffY = r2 * MathUtil.cos(angle) / 100;
+                            spreadOffX = radiusX * MathUtil.sin(angle) / 100;
+                            spreadOffY = radiusY * MathUtil.cos(angle) / 100;
                             break;
                         }
                         case 1:
@@ -271,7 +271,7 @@ public final class ParticleSystem implements Disposable {
                     particles[i][FRAME_IDX] = 0;
                     // Animations are numbered from 1, matching the selectAnimation(1, 0) made
                     // before spawning.
-                    particles[i][ANIM_IDX] = MathUtil.randomBetween(1, randomFrameMax);
+                    particles[i][ANIM_IDX] = MathUtil.randomBetween(1, animationCount);
 
                     if (orbitX == 0) {
                         particles[i][POS_X] = originX * 10 + spreadOffX;
@@ -292,7 +292,7 @@ public final class ParticleSystem implements Disposable {
                             * MathUtil.cos(particles[i][ANGLE_Y] / 10) / 10;
                     }
 
-                    lastIndex = i;
+                    lastSpawnedSlot = i;
                     aliveCount++;
                     spawned++;
                 }

@@ -7,18 +7,18 @@ public abstract class Scene {
 	public int totalSteps;
 
 	protected int stepCount = 0;
-	protected int order;
-	protected int stepSize = 1;
-	protected int speed = 1;
-	protected int delay = 1;
+	protected int backgroundPattern;
+	protected int loadingFont = 1;
+	protected int levelFont = 1;
+	protected int readyFont = 1;
 
 	public boolean finished = false;
 
 	/**
 	 * Create a new game scene and set it up.
 	 */
-	public Scene(GameScreen owner, int step) {
-		order = step;
+	public Scene(GameScreen owner, int backgroundPattern) {
+		this.backgroundPattern = backgroundPattern;
 		setup();
 	}
 

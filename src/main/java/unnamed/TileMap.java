@@ -22,10 +22,9 @@ public final class TileMap implements Disposable {
   private int tileIndex;                      // Current tile index
   private int tilesetCols, tilesetRows;        // Columns and rows in tileset image
   private int visibleCols, visibleRows;        // Number of columns and rows to render
-  private int curLayer;                       // Number of render passes for the current layer
+  private int passCount;                       // Number of render passes for the current layer
   private int firstCol, firstRow;              // Indexes of leftmost column and top row to render
   private int offsetX, offsetY;                // Tile rendering offset (0..tileW/tileH)
-  private int reserved = 0;
   public int tilesetSize = 0;
 
   private boolean wrapX = false;               // If true, the map will wrap horizontally
@@ -244,12 +243,12 @@ public final class TileMap implements Disposable {
       }
 
       // Step thru range to check for hits
-      for (int time = minT; time <= maxT; time += 4) {
+      for (int reach = minT; reach <= maxT; reach += 4) {
 
-        // Map time to tile coordinates, rounding down so a point just left of or above the map
-        // gives -1
-        col = ox + time * MathUtil.cos(angle) / 100; // sin and cos are scaled by 100
-        row = oy - time * MathUtil.sin(angle) / 100; // sin and cos are scaled by 100
+        // Map the distance along the ray to tile coordinates, rounding down so a point just
+        // left of or above the map gives -1
+        col = ox + reach * MathUtil.cos(angle) / 100; // sin and cos are scaled by 100
+        row = oy - reach * MathUtil.sin(angle) / 100; // sin and cos are scaled by 100
         col = (col < 0 ? col - tileW + 1 : col) / tileW;
         row = (row < 0 ? row - tileH + 1 : row) / tileH;
 
@@ -284,12 +283,6 @@ public final class TileMap implements Disposable {
           int tileX = x * tileW;
           int tileY = y * tileH;
           int type = tile;
-          int theta = angle;
-          int oy1 = oy;
-          int ox1 = ox;
-          int tileX1 = tileX;
-          int tileY1 = tileY;
-          int type1 = type;
           this.hitResult[0] = 0;
           this.hitResult[1] = 0;
           this.hitResult[2] = 0;
@@ -297,8 +290,8 @@ public final class TileMap implements Disposable {
           this.hitResult[4] = 0;
 
           // Normalized ray casting vector
-          final short cdir = MathUtil.cos(theta);
-          final int sdir = -MathUtil.sin(theta);
+          final short cdir = MathUtil.cos(angle);
+          final int sdir = -MathUtil.sin(angle);
 
           // Set when any side was hit
           boolean quadstate = false;
@@ -321,46 +314,46 @@ public final class TileMap implements Disposable {
             switch (dir) {
               case 0:
                 rampTable = ramp0Table;
-                ax = tileX1;
+                ax = tileX;
                 // Table offsets are in twelfths of a tile. For example with tileH 32 and offset 6,
                 // ay = tileY1 + 16 + 4. The ±4 and ±2 nudge the reference point inward from the
                 // edge.
-                ay = tileY1 + (tileH * rampTable[type1 - 1][0]) / 12 + 4;
-                surfaceAngle = (270 + rampTable[type1 - 1][2] * 5) % 360;
+                ay = tileY + (tileH * rampTable[type - 1][0]) / 12 + 4;
+                surfaceAngle = (270 + rampTable[type - 1][2] * 5) % 360;
                 break;
               case 1:
                 rampTable = ramp1Table;
-                ax = tileX1;
-                ay = tileY1 + (tileH * (12 - rampTable[type1 - 1][0])) / 12 - 4;
-                surfaceAngle = (90 + rampTable[type1 - 1][2] * 5) % 360;
+                ax = tileX;
+                ay = tileY + (tileH * (12 - rampTable[type - 1][0])) / 12 - 4;
+                surfaceAngle = (90 + rampTable[type - 1][2] * 5) % 360;
                 break;
               case 2:
                 rampTable = ramp2Table;
-                ax = tileX1 + (tileW * (12 - rampTable[type1 - 1][0])) / 12 - 2;
-                ay = tileY1;
-                surfaceAngle = (270 + rampTable[type1 - 1][2] * 5) % 360;
+                ax = tileX + (tileW * (12 - rampTable[type - 1][0])) / 12 - 2;
+                ay = tileY;
+                surfaceAngle = (270 + rampTable[type - 1][2] * 5) % 360;
                 break;
               case 3:
                 rampTable = ramp3Table;
-                ax = tileX1 + (tileW * rampTable[type1 - 1][0]) / 12 + 2;
-                ay = tileY1;
-                surfaceAngle = (90 + rampTable[type1 - 1][2] * 5) % 360;
+                ax = tileX + (tileW * rampTable[type - 1][0]) / 12 + 2;
+                ay = tileY;
+                surfaceAngle = (90 + rampTable[type - 1][2] * 5) % 360;
                 break;
             }
 
             if (rampTable != null) {
               // An offset of -1 marks a curved face; the second table value then selects the
               // corner that holds the circle center.
-              if (rampTable[type1 - 1][0] == -1) { // Curved tile faces
+              if (rampTable[type - 1][0] == -1) { // Curved tile faces
                 // Find circle center point
                 int cx, cy;
-                cx = tileX1;
-                cy = tileY1;
+                cx = tileX;
+                cy = tileY;
 
                 // (corner - 1) % 4 picks the corner: 0 is bottom-right, 1 bottom-left, 2 top-right
                 // and 3 top-left. For example corner 7 gives (7 - 1) % 4 = 2, the top-right
                 // corner.
-                switch ((rampTable[type1 - 1][1] - 1) % 4) {
+                switch ((rampTable[type - 1][1] - 1) % 4) {
                   case 0:
                     cx += tileW * 1;
                     cy += tileH * 1;
@@ -381,8 +374,8 @@ public final class TileMap implements Disposable {
 
                 // Find ray line from origin and direction
                 int l1x, l1y, l2x, l2y;
-                l1x = ox1;
-                l1y = oy1;
+                l1x = ox;
+                l1y = oy;
                 l2x = l1x + cdir;
                 l2y = l1y + sdir;
 
@@ -417,40 +410,40 @@ public final class TileMap implements Disposable {
                 boolean curveHit = false;
 
                 // Accept only intersections lying in the ray direction from the origin
-                if ((MathUtil.sign(px1 - ox1) == sx) && (MathUtil.sign(py1 - oy1) == sy)) isHit1 = true;
-                if ((MathUtil.sign(px2 - ox1) == sx) && (MathUtil.sign(py2 - oy1) == sy)) isHit2 = true;
-                long d1 = (px1 - ox1) * (px1 - ox1) + (py1 - oy1) * (py1 - oy1);
+                if ((MathUtil.sign(px1 - ox) == sx) && (MathUtil.sign(py1 - oy) == sy)) isHit1 = true;
+                if ((MathUtil.sign(px2 - ox) == sx) && (MathUtil.sign(py2 - oy) == sy)) isHit2 = true;
+                long d1 = (px1 - ox) * (px1 - ox) + (py1 - oy) * (py1 - oy);
 
-                long d2 = (px2 - ox1) * (px2 - ox1) + (py2 - oy1) * (py2 - oy1);
+                long d2 = (px2 - ox) * (px2 - ox) + (py2 - oy) * (py2 - oy);
 
                 if (d >= 0) {
 
                   // The nearer intersection is tested first against the tile bounds, and the
                   // farther one is used only when the nearer one falls outside the tile.
                   if (d2 < d1) {
-                    if ((isHit2) && (px2 >= tileX1 && px2 <= tileX1 + tileW) && (py2 >= tileY1 && py2 <= tileY1 + tileH)) {
+                    if ((isHit2) && (px2 >= tileX && px2 <= tileX + tileW) && (py2 >= tileY && py2 <= tileY + tileH)) {
                       curveHit = true;
-                      normal[0] = px2 - ox1;
-                      normal[1] = py2 - oy1;
+                      normal[0] = px2 - ox;
+                      normal[1] = py2 - oy;
                       normal[2] = MathUtil.atan2(cy - py2, px2 - cx);
                     }
-                    else if (isHit1 && (px1 >= tileX1 && px1 <= tileX1 + tileW) && (py1 >= tileY1 && py1 <= tileY1 + tileH)) {
+                    else if (isHit1 && (px1 >= tileX && px1 <= tileX + tileW) && (py1 >= tileY && py1 <= tileY + tileH)) {
                       curveHit = true;
-                      normal[0] = px1 - ox1;
-                      normal[1] = py1 - oy1;
+                      normal[0] = px1 - ox;
+                      normal[1] = py1 - oy;
                       normal[2] = MathUtil.atan2(cy - py1, px1 - cx);
                     }
                   } else {
-                    if (isHit1 && (px1 >= tileX1 && px1 <= tileX1 + tileW) && (py1 >= tileY1 && py1 <= tileY1 + tileH))  {
+                    if (isHit1 && (px1 >= tileX && px1 <= tileX + tileW) && (py1 >= tileY && py1 <= tileY + tileH))  {
                       curveHit = true;
-                      normal[0] = px1 - ox1;
-                      normal[1] = py1 - oy1;
+                      normal[0] = px1 - ox;
+                      normal[1] = py1 - oy;
                       normal[2] = MathUtil.atan2(cy - py1, px1 - cx);
                     }
-                    else if ((isHit2) && (px2 >= tileX1 && px2 <= tileX1 + tileW) && (py2 >= tileY1 && py2 <= tileY1 + tileH)) {
+                    else if ((isHit2) && (px2 >= tileX && px2 <= tileX + tileW) && (py2 >= tileY && py2 <= tileY + tileH)) {
                       curveHit = true;
-                      normal[0] = px2 - ox1;
-                      normal[1] = py2 - oy1;
+                      normal[0] = px2 - ox;
+                      normal[1] = py2 - oy;
                       normal[2] = MathUtil.atan2(cy - py2, px2 - cx);
                     }
                   }
@@ -460,7 +453,7 @@ public final class TileMap implements Disposable {
                   distance = MathUtil.sqrt(normal[0] * normal[0] + normal[1] * normal[1]);
                   // The curve normal comes from atan2 of the hit point about the circle center,
                   // with the table angle in fives of degrees added.
-                  bestAngle = (normal[2] + rampTable[type1 - 1][2] * 5) % 360;
+                  bestAngle = (normal[2] + rampTable[type - 1][2] * 5) % 360;
                   bestX = normal[0];
                   bestY = normal[1];
                   quadstate = true;
@@ -473,19 +466,19 @@ public final class TileMap implements Disposable {
                 int det = wcdir * sdir - cdir * wsdir;
                 if (det != 0) {
                   // Distance along the ray to this side
-                  int t = 100 * ((((ay - oy1) * wcdir) - (ax - ox1) * wsdir)) / (det); // sin and cos are scaled by 100
-                  int qx = ox1 + (t * cdir) / 100;
-                  int qy = oy1 + (t * sdir) / 100;
+                  int t = 100 * ((((ay - oy) * wcdir) - (ax - ox) * wsdir)) / (det); // sin and cos are scaled by 100
+                  int qx = ox + (t * cdir) / 100;
+                  int qy = oy + (t * sdir) / 100;
                   // Type 64 is accepted even when t is negative, so a ray starting inside such a
                   // tile still reports that tile's side.
-                  if ((t >= 0) || (type1 == 64)) {
+                  if ((t >= 0) || (type == 64)) {
                     // A side hit counts only if it is nearer than the best so far and its point
                     // lies inside the tile, so the nearest face among the four wins.
-                    if ((t < distance) && ((qx >= tileX1) && (qy >= tileY1) && (Math.abs(qx - tileX1) < tileW && Math.abs(qy - tileY1) < tileH))) {
-                      bestX = qx - ox1;
-                      bestY = qy - oy1;
+                    if ((t < distance) && ((qx >= tileX) && (qy >= tileY) && (Math.abs(qx - tileX) < tileW && Math.abs(qy - tileY) < tileH))) {
+                      bestX = qx - ox;
+                      bestY = qy - oy;
                       distance = t;
-                      bestAngle = (rampTable[type1 - 1][2] * 5);
+                      bestAngle = (rampTable[type - 1][2] * 5);
                       quadstate = true;
                     }
                   }
@@ -520,12 +513,12 @@ public final class TileMap implements Disposable {
     return hitResult;
   }
 
-  // Clears the tile at coordinates (x, y) in layer l
-  public final void clearTile(int x, int y, int l, byte interactionMode) {
+  // Clears the tile at coordinates (x, y) in the given layer
+  public final void clearTile(int x, int y, int layer, byte interactionMode) {
     if (loaded) {
       if (x >= 0 && y >= 0 && x < this.cols && y < this.rows) {
-        // The layer l is 1-based here.
-        this.tileData[5 + (l - 1) * tilesPerLayer + y * this.cols + x] = 0;
+        // The layer is 1-based here.
+        this.tileData[5 + (layer - 1) * tilesPerLayer + y * this.cols + x] = 0;
       }
     }
 
@@ -570,14 +563,14 @@ public final class TileMap implements Disposable {
 
       // For each layer (except the topmost layer)...
       for (int layer = 0; layer < layers - 1; layer++) {
-        this.curLayer = 1;
+        this.passCount = 1;
         // Only pass 1 draws, so a second overlay pass adds no output.
         if (layer == overlayLayer - 1 && drawOverlay)
-          this.curLayer = 2;
+          this.passCount = 2;
 
         // ... render all rows and columns that are inside the map view,
         // excluding columns and rows outside a non-wrapping map
-        for (int pass = 1; pass <= this.curLayer; pass++)
+        for (int pass = 1; pass <= this.passCount; pass++)
           for (int y = firstRow + visibleRows; y >= firstRow; y--)
             for (int x = firstCol + visibleCols; x >= firstCol; x--)
               switch (pass) {
